@@ -317,7 +317,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
                 viewNickNameEdit.setFocusable(true);//获取焦点 光标出现
                 viewNickNameEdit.setFocusableInTouchMode(true);
                 viewNickNameEdit.requestFocus();
-                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE); //弹出键盘
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); //弹出键盘
                 // Brings up the soft keyboard for the focused edit box.
                 imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                 CharSequence chars =  viewNickName.getText();

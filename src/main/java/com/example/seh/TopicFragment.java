@@ -413,11 +413,6 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
         outState.putInt(KEY_LOADANALYSEINDEX, nLoadAnalyseIndex);
     }
 
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-    }
-
     @SuppressWarnings("deprecation")
     @Override
     public void onAttach(Activity activity) {

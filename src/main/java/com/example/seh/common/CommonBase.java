@@ -698,13 +698,13 @@ public class CommonBase {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             //参数1 上下文, 参数2 在AndroidManifest中的authorities,参数3  共享的文件
-            Uri apkUri = FileProvider.getUriForFile(act.getApplicationContext(), "com.example.seh.fileProvider", file);
+            Uri apkUri = FileProvider.getUriForFile(act.getApplicationContext(), "com.example.seh.fileprovider", file);
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
         }  else if(Build.VERSION.SDK_INT >= 24) { //判读版本是否在7.0以上
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             //参数1 上下文, 参数2 在AndroidManifest中的authorities,参数3  共享的文件
-            Uri apkUri = FileProvider.getUriForFile(act.getApplicationContext(), "com.example.seh.fileProvider", file);
+            Uri apkUri = FileProvider.getUriForFile(act.getApplicationContext(), "com.example.seh.fileprovider", file);
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 
         } else {

@@ -1,0 +1,11 @@
+// Stand-in for the share/SMS SDK's OperationCallback: result of an SDK operation.
+package com.mob;
+
+public abstract class OperationCallback<T> {
+
+	public void onComplete(T data) {
+	}
+
+	public void onFailure(Throwable t) {
+	}
+}
