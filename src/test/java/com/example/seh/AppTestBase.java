@@ -10,17 +10,57 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.example.seh.common.DownloadImage;
+import com.example.seh.common.Share;
+import com.example.seh.dialog.UserAuthorizationDialog;
+import com.example.seh.net.TCPClient;
+import com.example.seh.sqlite.SEHSQLiteOpenHelper;
+import com.example.seh.utils.ConfigLocal;
+import com.example.seh.utils.ManageBookInfo;
+import com.example.seh.utils.ManageUserInfo;
+import com.example.seh.utils.RuntimePermissionManager;
+import com.example.seh.utils.WaitHintSingleActivity;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
+
+import sehserver.SehServer;
 
 /** Drives the app as a user would under Robolectric: starts screens, waits for the network, reads what they show. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+    /** A fresh backend stand-in for each test, on the port the client uses. */
+    protected SehServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = SehServer.start(1410, 1431);
+    }
+
+    /** The app keeps its singletons in statics; a new app start (a new test) begins without them. */
+    @After
+    public void stopServer() throws Exception {
+        TCPClient.getInstance().Disconnect();
+        for (Class<?> c : new Class<?>[] {TCPClient.class, SEHSQLiteOpenHelper.class, ManageUserInfo.class, ManageBookInfo.class,
+                ConfigLocal.class, UserAuthorizationDialog.class, DownloadImage.class, Share.class, RuntimePermissionManager.class,
+                WaitHintSingleActivity.class})
+            for (Field f : c.getDeclaredFields())
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+        server.stop();
+    }
 
     /** Runs the main looper until the condition holds (the network thread posts its replies there). */
     protected static void waitFor(String what, BooleanSupplier condition) {
@@ -41,6 +81,32 @@ public abstract class AppTestBase {
             throw new AssertionError(from.getClass().getSimpleName() + " started " + next + ", not " + cls.getSimpleName());
         ActivityController<T> c = Robolectric.buildActivity(cls, next).setup();
         return c.get();
+    }
+
+    /** Starts the app from its launcher and agrees to the terms: the login screen. */
+    protected static LoginActivity startApp() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        Dialog consent = ShadowDialog.getLatestDialog();
+        if (consent != null && consent.isShowing())
+            consent.findViewById(R.id.agree_button).findViewById(R.id.pay_btn).performClick();
+        waitFor("the welcome screen to close", welcome::isFinishing);
+        return follow(welcome, LoginActivity.class);
+    }
+
+    /** Logs in on the login screen as a user would; returns the login screen after the tap. */
+    protected static LoginActivity typeLogin(LoginActivity login, String phone, String passwd) {
+        ((TextView) login.findViewById(R.id.login_edtId)).setText(phone);
+        ((TextView) login.findViewById(R.id.login_edtPwd)).setText(passwd);
+        ((android.widget.CheckBox) login.findViewById(R.id.userauthorization)).setChecked(true);
+        login.toLogin(null);
+        return login;
+    }
+
+    /** From the launcher to the main screen with a seed account (password 123456). */
+    protected static MainActivity loginAs(String phone) {
+        LoginActivity login = typeLogin(startApp(), phone, "123456");
+        waitFor("the main screen", login::isFinishing);
+        return follow(login, MainActivity.class);
     }
 
     /** The visible texts of a view tree, in order. */

@@ -83,8 +83,8 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 				ManageUserInfo manageUserInfo = ManageUserInfo.getInstance(a);
 				nUserID = manageUserInfo.GetLastLoginUserID();
 			}
-			// For user 42 this gives /data/data/com.example.seh/databases/SEHSQLite_42.db.
-			return "/data/data/com.example.seh/databases/" + "SEHSQLite_" + nUserID + ".db";
+			// For user 42 this gives SEHSQLite_42.db in the app's databases directory.
+			return "SEHSQLite_" + nUserID + ".db";
 		}
 	}
 	
