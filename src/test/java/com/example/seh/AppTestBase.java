@@ -39,12 +39,16 @@ import sehserver.SehServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
-    /** A fresh backend stand-in for each test, on the port the client uses. */
+    /** A fresh backend stand-in for each test, on the port the client uses (null when one already runs there). */
     protected SehServer server;
 
     @Before
     public void startServer() throws Exception {
-        server = SehServer.start(1410, 1431);
+        try {
+            server = SehServer.start(1410, 1431);
+        } catch (java.net.BindException e) {
+            System.out.println("using the server stand-in already running on 127.0.0.1:1410");
+        }
     }
 
     /** The app keeps its singletons in statics; a new app start (a new test) begins without them. */
@@ -59,7 +63,7 @@ public abstract class AppTestBase {
                     f.setAccessible(true);
                     f.set(null, null);
                 }
-        server.stop();
+        if (server != null) server.stop();
     }
 
     /** Runs the main looper until the condition holds (the network thread posts its replies there). */
