@@ -283,7 +283,7 @@ final class Handlers {
 				break;
 			case 8: {
 				int paper = Xml.ai(e, "examoverid", 0);
-				String key = Xml.unesc(e.getAttribute("topickey")).trim().toLowerCase();
+				String key = e.getAttribute("topickey").trim().toLowerCase();
 				ts = store.topicsOf(u.subject, 0, 0);
 				ts.removeIf(t -> (paper > 0 && t.paper.id != paper) || !t.text.toLowerCase().contains(key));
 				break;
@@ -488,7 +488,7 @@ final class Handlers {
 
 	/**
 	 * 25 <GetChapterList model topictype/> → {"ChapterList":[{TopicType, TopicTypeName, Chapter, ChapterName,
-	 * TotalCount, AnswerCount, Sequence, Version}]}. model 0|4 chapter practice, 1|5 favourites, 2|6 wrong topics;
+	 * TotalCount, AnswerCount, AnswerCorrectCount, Sequence, Version}]}. model 0|4 chapter practice, 1|5 favourites, 2|6 wrong topics;
 	 * topictype 0 = every type. Favourite/wrong chapters with nothing in them are left out.
 	 */
 	private Reply chapterList(Req q) throws Fail {
@@ -506,8 +506,10 @@ final class Handlers {
 				if (slots.isEmpty()) continue;
 				Practice p = u.practice(kind + 4, t, ch.id);
 				long answered = kind == 0 ? p.answers.size() : slots.stream().filter(o -> u.answered.containsKey(o.id)).count();
+				long correct = kind == 0 ? p.answers.values().stream().filter(a -> a.result == 2).count()
+						: slots.stream().filter(o -> u.answered.containsKey(o.id) && u.answered.get(o.id).result == 2).count();
 				items.add(Json.obj("TopicType", t, "TopicTypeName", store.typeName(t), "Chapter", ch.id, "ChapterName", ch.name,
-						"TotalCount", slots.size(), "AnswerCount", answered, "Sequence", p.progress, "Version", p.version));
+						"TotalCount", slots.size(), "AnswerCount", answered, "AnswerCorrectCount", correct, "Sequence", p.progress, "Version", p.version));
 			}
 		}
 		return ok(Json.obj("ChapterList", items));
@@ -587,6 +589,7 @@ final class Handlers {
 				int model = Xml.ai(e, "Model", 0);
 				Practice p = u.practice(model, Xml.ai(e, "TopicType", 0), Xml.ai(e, "Chapter", 0));
 				p.progress = Xml.ai(e, "Sequence", -1) + 1;
+				p.version++;	// the client counts its local version up with each upload of a practice
 				for (Element it : Xml.children(e, "item")) {
 					Opt o = store.opts.get(Xml.ai(it, "TopicOptID", 0));
 					int result = Xml.ai(it, "Result", 3);
@@ -645,10 +648,10 @@ final class Handlers {
 
 	// ---------------------------------------------------------------- search and analyses
 
-	/** 101 search key (XML-escaped text) → [{"id":paper,"name","count"}], 14 when nothing matches. */
+	/** 101 search key (plain text) → [{"id":paper,"name","count"}], 14 when nothing matches. */
 	private Reply search(Req q) throws Fail {
 		User u = q.user();
-		String key = Xml.unesc(q.text()).toLowerCase();
+		String key = q.text().toLowerCase();
 		if (key.isEmpty()) throw new Fail(1);
 		List<Raw> list = new ArrayList<>();
 		for (Paper p : store.papers.values()) {
@@ -703,7 +706,7 @@ final class Handlers {
 
 	/**
 	 * 107 <TopicAnalyseContent type="0|1" id><item beginid endid/>…</TopicAnalyseContent> → <contents><item id content
-	 * nickname portrait nickname_reply nicknamereply/>…</contents>: type 0 = analyses of opt id, 1 = replies of analysis id.
+	 * nickname portrait nicknamereply/>…</contents>: type 0 = analyses of opt id, 1 = replies of analysis id.
 	 */
 	private Reply analyseContent(Req q) throws Fail {
 		q.user();
@@ -716,7 +719,7 @@ final class Handlers {
 				if (a.id < from || a.id > to || (type == 0 ? a.optId != id || a.parentId != 0 : a.parentId != id)) continue;
 				User w = store.users.get(a.userId);
 				sb.append(Xml.el("item", "id", a.id, "content", a.content, "nickname", w.shownName(), "portrait", w.portrait,
-						"nickname_reply", a.nicknameReply, "nicknamereply", a.nicknameReply));
+						"nicknamereply", a.nicknameReply));
 			}
 		}
 		return ok(sb.append("</contents>"));
@@ -780,7 +783,7 @@ final class Handlers {
 		server.kickOthers(q.c, u);
 		return ok(Json.obj("UserID", u.id, "subjecttype", u.subject, "subjectname", store.subjects.get(u.subject).name,
 				"qqcrowd", store.subjects.get(u.subject).qqcrowd, "qqcrowdkey", store.subjects.get(u.subject).qqcrowdkey,
-				"examinationtime", store.examinationTime(u.subject), "NewVersion", false, "RecoverData", false));
+				"examinationtime", store.examinationTime(u.subject), "NewVersion", newer(store.cfg("version"), e.getAttribute("version")), "RecoverData", false));
 	}
 
 	/** 33 <checkuserexist username version/> → 17 when registered, else 0. */
@@ -865,7 +868,17 @@ final class Handlers {
 		return ok(null);
 	}
 
-	/** 85 current version text → {"version","url","content"} */
+	/** Version texts compared part by part as numbers ("1.0.10" > "1.0.9"); true when a is newer than b. */
+	private static boolean newer(String a, String b) {
+		String[] x = a.trim().split("\\."), y = b.trim().split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = (i < x.length ? parse(x[i]) : 0) - (i < y.length ? parse(y[i]) : 0);
+			if (d != 0) return d > 0;
+		}
+		return false;
+	}
+
+	/** 85 <CheckVersion version/> → {"version","url","content"}: the newest version, where to get it, what changed. */
 	private Reply checkVersion(Req q) {
 		return ok(Json.obj("version", store.cfg("version"), "url", store.url(store.cfg("appurl_path")), "content", store.cfg("version_content")));
 	}
@@ -961,7 +974,7 @@ final class Handlers {
 			List<Raw> cats = new ArrayList<>();
 			int size = 0;
 			for (Catalog c : b.catalogs) {
-				cats.add(Json.obj("id", c.id, "name", c.name, "url", store.url(c.file), "digest", c.md5, "unpw", "", "filesize", c.zip.length));
+				cats.add(Json.obj("id", c.id, "name", c.name, "url", store.url(c.file), "digest", c.md5, "unpw", c.unpw, "filesize", c.zip.length));
 				size += c.zip.length;
 			}
 			list.add(Json.obj("id", b.id, "lock", flag(b.vip && !u.isVip()), "name", b.name, "filesize", size, "Catalog" + b.id, cats));
@@ -1012,7 +1025,7 @@ final class Handlers {
 	}
 
 	/**
-	 * 133 no body or <GetExamRecordList index count/> (the client's element name) →
+	 * 133 no body or <GetWithdrawDepositRecordList index count/> →
 	 * <WithdrawDepositRecordList count><item id money type status account_number apply_time virement_time/>…</…>
 	 */
 	private Reply withdrawRecords(Req q) throws Fail {

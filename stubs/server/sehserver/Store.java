@@ -26,10 +26,15 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -56,7 +61,7 @@ public class Store {
 	public static class Price { public String code, comment; public int months, price; }
 	public static class Order { public String id, code, payType, invitationCode; public int userId, points, months, status; public double amount; } // status 0 unpaid, 1 paid, 2 cancelled
 	public static class Withdrawal { public int id, userId, money, status; public String account, name, contact, applyTime, virementTime = ""; }
-	public static class Catalog { public int id; public String name, file, md5; public byte[] zip; }
+	public static class Catalog { public int id; public String name, file, md5, unpw; public byte[] zip; }
 	public static class Book { public int id, subject; public boolean vip; public String name; public final List<Catalog> catalogs = new ArrayList<>(); }
 
 	public static class User {
@@ -183,7 +188,7 @@ public class Store {
 			b.id = Xml.ai(be, "id", 0); b.subject = Xml.ai(be, "subject", 0); b.vip = be.getAttribute("vip").equals("1"); b.name = be.getAttribute("name");
 			for (Element ce : Xml.children(be, "catalog")) {
 				Catalog c = new Catalog();
-				c.id = Xml.ai(ce, "id", 0); c.name = ce.getAttribute("name"); c.file = "bookcatalog_" + c.id + ".zip";
+				c.id = Xml.ai(ce, "id", 0); c.name = ce.getAttribute("name"); c.unpw = ce.getAttribute("unpw"); c.file = "bookcatalog_" + c.id + ".zip";
 				c.zip = bookZip(c, ce.getTextContent().trim());
 				c.md5 = md5Hex(c.zip);
 				httpFiles.put(c.file, c.zip);
@@ -382,16 +387,41 @@ public class Store {
 		return out.toByteArray();
 	}
 
-	/** Plain (not encrypted) ZIP with index.html and fig.png, fixed entry times so its MD5 stays the same. */
+	/**
+	 * ZIP with index.html and fig.png, encrypted (zip4j, standard zip encryption) with the password the client
+	 * derives from the catalog's unpw: MD5HEX(unpw). The encryption headers are random, so the MD5 differs per start.
+	 */
 	private static byte[] bookZip(Catalog c, String text) throws IOException {
 		String html = "<html><head><meta charset=\"utf-8\"><title>" + Xml.esc(c.name) + "</title></head><body>"
 				+ "<h2>" + Xml.esc(c.name) + "</h2><p>" + Xml.esc(text) + "</p><p><img src=\"fig.png\"/></p></body></html>";
+		String password = md5Hex(c.unpw.getBytes(StandardCharsets.UTF_8));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try (ZipOutputStream zip = new ZipOutputStream(out)) {
-			putEntry(zip, "index.html", html.getBytes(StandardCharsets.UTF_8));
-			putEntry(zip, "fig.png", picture("book_" + c.id + ".png", c.id));
+		net.lingala.zip4j.io.ZipOutputStream zip = new net.lingala.zip4j.io.ZipOutputStream(out);
+		try {
+			putEncrypted(zip, "index.html", html.getBytes(StandardCharsets.UTF_8), password);
+			putEncrypted(zip, "fig.png", picture("book_" + c.id + ".png", c.id), password);
+			zip.finish();
+		} catch (ZipException e) {
+			throw new IOException(e);
 		}
+		zip.close();
 		return out.toByteArray();
+	}
+
+	private static void putEncrypted(net.lingala.zip4j.io.ZipOutputStream zip, String name, byte[] data, String password) throws IOException, ZipException {
+		ZipParameters p = new ZipParameters();
+		p.setSourceExternalStream(true);
+		p.setFileNameInZip(name);
+		p.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+		p.setEncryptFiles(true);
+		p.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+		p.setPassword(password);
+		CRC32 crc = new CRC32();	// 标准加密的头里要用 CRC，流式写入时须先给出
+		crc.update(data);
+		p.setSourceFileCRC((int) crc.getValue());
+		zip.putNextEntry(null, p);
+		zip.write(data);
+		zip.closeEntry();
 	}
 
 	private byte[] apk() throws IOException {

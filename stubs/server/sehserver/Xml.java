@@ -27,23 +27,10 @@ final class Xml {
 		return parse(Files.readAllBytes(file));
 	}
 
-	/**
-	 * Parses a request body that may hold several root elements (95) and may carry the client's
-	 * attribute slips (no space between attributes, unquoted values with commas, a bare &), and
-	 * returns the top-level elements. The slips are mended only when the text as sent does not parse.
-	 */
+	/** Parses a request body that may hold several root elements (95) and returns the top-level elements. */
 	static List<Element> fragments(String text) throws Exception {
 		text = text.replaceAll("<\\?xml[^>]*\\?>", "");
-		Element root;
-		try {
-			root = parse(("<r>" + text + "</r>").getBytes(StandardCharsets.UTF_8));
-		} catch (Exception e) {
-			String fixed = text.replaceAll("&(?!(amp|lt|gt|quot|apos|#\\d+|#x[0-9a-fA-F]+);)", "&amp;")
-					.replaceAll("\"(?=[A-Za-z_][\\w.-]*=\")", "\" ")
-					.replaceAll("=\\s*([^\"'\\s/>][^\\s/>,]*),?(?=[\\s/>])", "=\"$1\"");
-			root = parse(("<r>" + fixed + "</r>").getBytes(StandardCharsets.UTF_8));
-		}
-		return children(root, null);
+		return children(parse(("<r>" + text + "</r>").getBytes(StandardCharsets.UTF_8)), null);
 	}
 
 	private static Element parse(byte[] data) throws Exception {
@@ -91,12 +78,6 @@ final class Xml {
 			}
 		}
 		return sb.toString();
-	}
-
-	/** Undoes one more level of escaping (the client escapes some texts twice). */
-	static String unesc(String s) {
-		return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#x27;", "'")
-				.replace("&apos;", "'").replace("&amp;", "&");
 	}
 
 	/** A leaf element: el("item", "id", 5, "name", "x") gives <item id="5" name="x"/>. */

@@ -37,9 +37,10 @@ import java.util.Map;
  * 请求 25 (GetChapterList)，XML：<GetChapterList model="4|5|6" />
  *     model 为 TopicActivity 的模式：4 全部章节，5 有收藏题的章节，6 有错题(未清除)的章节；当前科目。
  * 回应 26：错误码0时正文为JSON
- *     {"ChapterList":[{"TopicType":T,"Chapter":C,"ChapterName":str,"TotalCount":n,
+ *     {"ChapterList":[{"TopicType":T,"TopicTypeName":str,"Chapter":C,"ChapterName":str,"TotalCount":n,
  *                      "AnswerCount":n,"AnswerCorrectCount":n,"Sequence":s,"Version":v},…]}
  *     TopicType/Chapter/ChapterName/TotalCount 必须有；TotalCount 为该章节(模式5/6为收藏/错题)的题数。
+ *     同一章节可有多个试题类型，各占一行，TopicTypeName(可省略)显示在章节名后以便区分。
  *     AnswerCount/AnswerCorrectCount/Sequence/Version 只用于模式4(同 114 的含义：已练习数、答对数、
  *     上次做到第几题(从1起)、练习版本)，可省略，省略按0。
  *     错误码16(没有章节列表)或空列表表示没有数据。
@@ -121,7 +122,8 @@ public class ChapterActivity extends ExamListActivity {
 				listem.put("Chapter", info.getInt("Chapter"));
 				listem.put("Sequence", info.optInt("Sequence", 0));
 				listem.put("Version", info.optInt("Version", 0));
-				listem.put("name", info.getString("ChapterName"));
+				String strTypeName = info.optString("TopicTypeName", "");
+				listem.put("name", info.getString("ChapterName") + (strTypeName.isEmpty() ? "" : "（" + strTypeName + "）"));
 				listem.put("total_count", nTotalCount);
 				listem.put("answer_count", nAnswerCount);
 				listem.put("correct_count", nCorrectCount);

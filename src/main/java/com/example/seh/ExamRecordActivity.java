@@ -97,13 +97,13 @@ public class ExamRecordActivity extends ExamListActivity
 		layoutView.setVisibility(View.INVISIBLE);
 		
 		// Only a follow-up page names its range: index is the number of rows already held and
-		// count is the remainder, e.g. 20 held of 50 asks for index=20, count=30. An empty list or
+		// count is the remainder, e.g. 20 held of 50 asks for index="20" count="30". An empty list or
 		// unknown total sends request 21 with no body.
 		if(!listems.isEmpty() && nRecordCount > 0) {
 			String strXML = "<GetExamRecordList";
-			strXML += " index=" + listems.size();
-			strXML += ", count=" + (nRecordCount - listems.size());
-			strXML += "/>";
+			strXML += " index=\"" + listems.size();
+			strXML += "\" count=\"" + (nRecordCount - listems.size());
+			strXML += "\"/>";
 			TCPClient.getInstance().addXMLMsgToSendList(21, strXML, mHandler);
 		} else {
 			TCPClient.getInstance().addMsgToSendList(21, null, mHandler);
@@ -271,7 +271,7 @@ public class ExamRecordActivity extends ExamListActivity
 			public void onClick(View v) {
 				HintAlertDialog hintdlg = new HintAlertDialog();
 				hintdlg.SetCallback(getClearExamRecordCallback());
-				hintdlg.Create(context, "提示", "您确定要清除所有收藏题？");
+				hintdlg.Create(context, "提示", "您确定要清除所有考试记录？");
 			}
 		};
 	}

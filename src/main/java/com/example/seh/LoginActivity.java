@@ -244,13 +244,13 @@ public class LoginActivity extends BaseActivity {
 			// 若是第三方登录
 			if (null != m_strPlatform && !m_strPlatform.isEmpty())
 			{
-				intent.putExtra("ThirdPartyLogin", 1);
+				intent.putExtra("ThirdPartyLogin", true);
 				intent.putExtra("UserName", m_strPlatformID);
 			}
 			else
 			{
-				intent.putExtra("ThirdPartyLogin", 0);
-				intent.putExtra("UserName", strPhone);
+				intent.putExtra("ThirdPartyLogin", false);
+				intent.putExtra("UserName", editPhone.getText().toString());
 			}
 		}
 		startActivity(intent);

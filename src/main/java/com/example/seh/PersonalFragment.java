@@ -551,7 +551,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
 			public boolean OnAddContentView(LinearLayout rootView) {
 				return false;
 			}
-			public void OnLoadContentView(View content) {
+			public void OnLoadContentView(Window window, TextView tvTittle, LinearLayout contentLayout, View content) {
 				if( content == null ) return;
 				TextView textView = (TextView)content.findViewById(R.id.wx_explain);
 				textView.setText("通过下列方式可以使用小程序：\n1、扫下面的二维码\n2、微信中搜索“水滴软考”\n注：微信小程序的帐号与APP帐号不能通用");

@@ -95,6 +95,10 @@ public class RegisterActivity extends BaseActivity {
 			case 120:
 			case 122: { //注册/重置密码的回执
 				WaitHintSingleActivity.closeLoginingDlg();
+				if (msg.arg1 > 0) {
+					Toast.makeText(getApplicationContext(), ErrorCode.GetErrorCodeStr(msg.arg1), Toast.LENGTH_SHORT).show();
+					break;
+				}
 				String xml = msg.getData().getString("xml");
 				if (xml != null && !xml.isEmpty()) {
 					try {

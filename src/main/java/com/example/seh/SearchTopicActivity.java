@@ -17,7 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.seh.adapter.SimpleFontSizeAdapter;
-import com.example.seh.common.CommonBase;
 import com.example.seh.net.TCPClient;
 import com.example.seh.utils.ErrorCode;
 import com.example.seh.utils.SehHandler;
@@ -118,7 +117,6 @@ public class SearchTopicActivity extends BaseActivity {
             Toast.makeText(this, "输入的长度不能超过1024个字符", Toast.LENGTH_SHORT).show();
             return false;
         }
-        strTopicKey = CommonBase.XMLTransferredMeaning(strTopicKey);
         WaitHintSingleActivity.initLoginingDlg(this, "正在搜索……");//初始化进度条
         WaitHintSingleActivity.showLoginingDlg();//显示进度条
         listems.clear();

@@ -1444,6 +1444,24 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
             return;
         }
 
+        // A submitted exam or a record opens the sheet screen; closing it leaves the exam (see
+        // onActivityResult, ReqCodeAnswerSheetSubmitTest).
+        if (bSubmitTest) {
+            Intent intent = new Intent(context, AnswerSheetActivity.class);
+            intent.putExtra("TopicCount", tc.getTopicCount());
+            intent.putExtra("ShowAnswerWrong", bAnalyseMode);
+            intent.putExtra("TopicOpt", tc.listTopicOpt);
+            intent.putExtra("TopicPosition", nCurPosition);
+            intent.putExtra("SubmitTest", bSubmitTest);
+            intent.putExtra("fullmark", nMaxCount);
+            intent.putExtra("usedtime", usedTime);
+            intent.putExtra("passmark", nPassCount);
+            intent.putExtra("mark", GetExamMark());
+            intent.putExtra("attribute", nAttribute);
+            startActivityForResult(intent, ReqCodeAnswerSheetSubmitTest);
+            return;
+        }
+
 		mAnswerSheetPopWnd.Show(context, tc, nCurPosition, bSubmitTest, bAnalyseMode,
                 nMaxCount, usedTime, nPassCount, GetExamMark(), nAttribute,
                 titleprogress, mHandler);

@@ -356,7 +356,7 @@ public class TopicAnalyseDetailed extends BaseActivity implements TopicAnalysePu
                 			td.strContent       = CommonBase.getXMLValue(xmlParser, "content", "");
                 			td.strNickName      = CommonBase.getXMLValue(xmlParser, "nickname", "");
                 			td.strPortrait      = CommonBase.getXMLValue(xmlParser, "portrait", "");
-                			td.strNickNameReply = CommonBase.getXMLValue(xmlParser, "nickname_reply", "");
+                			td.strNickNameReply = CommonBase.getXMLValue(xmlParser, "nicknamereply", "");
 
                 			SEHSQLiteOpenHelper.getInstance(mActivity).UpdateTopicAnalyseReply(analyseID,
                 					                                                           td.strNickName,

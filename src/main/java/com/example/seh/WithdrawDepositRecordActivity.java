@@ -133,9 +133,9 @@ public class WithdrawDepositRecordActivity extends ExamListActivity
 			TCPClient.getInstance().addMsgToSendList(
 					133, null, mHandler);
 		} else {
-			String strTemp = "<GetExamRecordList index=" + listems.size();
-			strTemp += ", count=" + (nRecordCount - listems.size());
-			strTemp += "/>";
+			String strTemp = "<GetWithdrawDepositRecordList index=\"" + listems.size();
+			strTemp += "\" count=\"" + (nRecordCount - listems.size());
+			strTemp += "\"/>";
 
 			TCPClient.getInstance().addXMLMsgToSendList(
 					133, strTemp,

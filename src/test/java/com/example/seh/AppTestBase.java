@@ -51,7 +51,7 @@ public abstract class AppTestBase {
         }
     }
 
-    /** The app keeps its singletons in statics; a new app start (a new test) begins without them. */
+    /** The app keeps its singletons in statics; a new app start (a new test) begins without them (handlers stay). */
     @After
     public void stopServer() throws Exception {
         TCPClient.getInstance().Disconnect();
@@ -59,7 +59,8 @@ public abstract class AppTestBase {
                 ConfigLocal.class, UserAuthorizationDialog.class, DownloadImage.class, Share.class, RuntimePermissionManager.class,
                 WaitHintSingleActivity.class})
             for (Field f : c.getDeclaredFields())
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()
+                        && f.getType() != android.os.Handler.class) {
                     f.setAccessible(true);
                     f.set(null, null);
                 }
@@ -83,7 +84,7 @@ public abstract class AppTestBase {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null || !cls.getName().equals(next.getComponent().getClassName()))
             throw new AssertionError(from.getClass().getSimpleName() + " started " + next + ", not " + cls.getSimpleName());
-        ActivityController<T> c = Robolectric.buildActivity(cls, next).setup();
+        ActivityController<T> c = Robolectric.buildActivity(cls, next).setup().windowFocusChanged(true);
         return c.get();
     }
 

@@ -251,9 +251,7 @@ public class TopicController
     		bAnswerEnable = false;
     		nExamRecordID = nParam2;
     		strModel = "topicid=\""+nParam1+"\"";
-        	// There is no space between the two attributes here, nor in the search and
-        	// day-practice cases.
-        	strModel += "examrecordid=\""+nExamRecordID+"\"";
+        	strModel += " examrecordid=\""+nExamRecordID+"\"";
     		break;
     	case MODEL_EXAM_NOTANSWERED:
     	case MODEL_EXAM_SEQUENCE:
@@ -278,7 +276,7 @@ public class TopicController
     		break;
     	case MODEL_EXAM_SEARCH_TOPIC:
     		strModel = "examoverid=\""+nParam1+"\"";
-    		strModel += "topickey=\""+(strTopicFilter == null?null:strTopicFilter.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#x27;"))+"\"";
+    		strModel += " topickey=\""+(strTopicFilter == null?null:strTopicFilter.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#x27;"))+"\"";
     		break;
     	case MODEL_EXAM_DAYPRACTICE:
     		// A positive nParam2 opens a finished day practice read-only by its record id, and
@@ -290,7 +288,7 @@ public class TopicController
     			bShowExplain = true;
         		bAnswerEnable = false;
     		}
-    		strModel += "date=\""+strTopicFilter+"\"";
+    		strModel += " date=\""+strTopicFilter+"\"";
     		break;
     	}
     	
@@ -1213,10 +1211,8 @@ public class TopicController
        			else
        			{
        				strExamRecord = "<item result=\""+String.valueOf(result)+"\"";
-       				// There is no space before useranswer, so the attribute follows result's
-       				// closing quote directly.
        				if(result != 2)
-       					strExamRecord += "useranswer=\""+listTopicOpt[i].strUserAnswer.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#x27;")+"\"";
+       					strExamRecord += " useranswer=\""+listTopicOpt[i].strUserAnswer.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#x27;")+"\"";
        				strExamRecord += " id=\""+String.valueOf(listTopicOpt[i].nID);
        				bChanged = true;
        				lastResult = (result == 2?result:0);

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteCantOpenDatabaseException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.example.seh.common.CommonBase;
 import com.example.seh.entity.AppData;
 import com.example.seh.entity.TopicAnalyseData;
 import com.example.seh.entity.TopicOptData;
@@ -304,8 +305,9 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 			if (nOld_progress_id > 0) {
 				int nSequence = GetPracticeProgresSequence(nOld_progress_id);
 				// When the stored sequence already equals the new one, the same answer was
-				// recorded before and nothing is written. The existing ID is returned.
-				if (nSequence == sequence + 1 ) {		// 相等，说明已经添加过了，直接返回ID
+				// recorded before and nothing is written, unless the row is to be marked for
+				// upload. The existing ID is returned.
+				if (nSequence == sequence + 1 && sync == 0) {		// 相等，说明已经添加过了，直接返回ID
 					return nOld_progress_id;
 				}
 			}
@@ -871,7 +873,7 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 	              	strOneItem += "\"";
 
 	             	strOneItem += " UserAnswer=\"";
-	              	strOneItem += cursor.getString(3);
+	              	strOneItem += CommonBase.XMLTransferredMeaning(cursor.getString(3));
 	              	strOneItem += "\"";
 
 	             	strOneItem += " Result=\"";
