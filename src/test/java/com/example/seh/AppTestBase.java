@@ -54,7 +54,10 @@ public abstract class AppTestBase {
     /** The app keeps its singletons in statics; a new app start (a new test) begins without them (handlers stay). */
     @After
     public void stopServer() throws Exception {
-        TCPClient.getInstance().Disconnect();
+        TCPClient client = TCPClient.getInstance();
+        client.Disconnect();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (clientOf(t) == client) t.join(5000);
         for (Class<?> c : new Class<?>[] {TCPClient.class, SEHSQLiteOpenHelper.class, ManageUserInfo.class, ManageBookInfo.class,
                 ConfigLocal.class, UserAuthorizationDialog.class, DownloadImage.class, Share.class, RuntimePermissionManager.class,
                 WaitHintSingleActivity.class})
@@ -65,6 +68,18 @@ public abstract class AppTestBase {
                     f.set(null, null);
                 }
         if (server != null) server.stop();
+    }
+
+    /** The client a network thread belongs to, null for other threads. */
+    protected static Object clientOf(Thread t) {
+        if (!t.getClass().getName().startsWith(TCPClient.class.getName() + "$")) return null;
+        try {
+            Field f = t.getClass().getDeclaredField("this$0");
+            f.setAccessible(true);
+            return f.get(t);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 
     /** Runs the main looper until the condition holds (the network thread posts its replies there). */

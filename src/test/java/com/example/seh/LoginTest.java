@@ -72,7 +72,8 @@ public class LoginTest extends AppTestBase {
 
     /** A user takes longer to try again than the network thread of the refused login takes to end. */
     static void netThreadEnded() {
+        TCPClient current = TCPClient.getInstance();
         waitFor("the network thread to end", () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.isAlive() && t.getClass().getName().startsWith(TCPClient.class.getName() + "$")));
+                .noneMatch(t -> t.isAlive() && clientOf(t) == current));
     }
 }
