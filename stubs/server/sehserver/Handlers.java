@@ -109,6 +109,7 @@ final class Handlers {
 
 	Reply handle(Conn c, int code, byte[] body) {
 		Req q = new Req(c, code, body);
+		if (c.user != null && c.user.recoverProgress >= 0 && code != 127) return err(34);
 		try {
 			switch (code) {
 				case 7: return paperList(q);
@@ -156,7 +157,7 @@ final class Handlers {
 				case 121: return register(q);
 				case 123: return nickname(q);
 				case 125: return dayPracticeCalendar(q);
-				case 127: return ok(null);
+				case 127: return recoverStatus(q);
 				case 129: return rewardInfo(q);
 				case 131: return withdraw(q);
 				case 133: return withdrawRecords(q);
@@ -169,6 +170,16 @@ final class Handlers {
 			e.printStackTrace();
 			return err(2);
 		}
+	}
+
+	/** 127 → while the user's data is being recovered error 34 and {"progress"}, each query a step further; then 0. */
+	private Reply recoverStatus(Req q) throws Fail {
+		User u = q.user();
+		if (u.recoverProgress < 0) return ok(null);
+		u.recoverProgress += 50;
+		if (u.recoverProgress < 100) return new Reply(34, Json.obj("progress", u.recoverProgress).toString());
+		u.recoverProgress = -1;
+		return ok(null);
 	}
 
 	private static Reply ok(Object body) { return new Reply(0, body == null ? null : body.toString()); }
@@ -783,7 +794,7 @@ final class Handlers {
 		server.kickOthers(q.c, u);
 		return ok(Json.obj("UserID", u.id, "subjecttype", u.subject, "subjectname", store.subjects.get(u.subject).name,
 				"qqcrowd", store.subjects.get(u.subject).qqcrowd, "qqcrowdkey", store.subjects.get(u.subject).qqcrowdkey,
-				"examinationtime", store.examinationTime(u.subject), "NewVersion", newer(store.cfg("version"), e.getAttribute("version")), "RecoverData", false));
+				"examinationtime", store.examinationTime(u.subject), "NewVersion", newer(store.cfg("version"), e.getAttribute("version")), "RecoverData", u.recoverProgress >= 0));
 	}
 
 	/** 33 <checkuserexist username version/> → 17 when registered, else 0. */

@@ -70,6 +70,7 @@ public class Store {
 		public LocalDate vipApply, vipUntil, registered;
 		public double cashable, freeze, cumulate;
 		public boolean disabled;
+		public int recoverProgress = -1;	// 0-99 while the user's data is being recovered, else -1
 		public final Set<Integer> favourites = new HashSet<>();		// topic ids
 		public final Set<Integer> wrong = new HashSet<>();			// opt ids
 		public final Map<Integer, Answer> answered = new HashMap<>();	// opt id -> last answer anywhere

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.example.seh.common.CommonBase;
@@ -21,6 +24,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 
@@ -56,6 +60,21 @@ public class SessionTest extends AppTestBase {
         // 个人中心要用户数据 (37): 客户端先重连并重新登录 (117)
         openPersonalTab(main);
         waitFor("the personal data", () -> texts(main.getWindow().getDecorView()).contains("[普通小李]"));
+    }
+
+    @Test
+    public void mainScreenWaitsForDataRecovery() throws Exception {
+        server.getStore().userByPhone("13800000002").recoverProgress = 0;   // the server is recovering the user's data
+        MainActivity main = loginAs("13800000002");
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < 100 && server.getStore().userByPhone("13800000002").recoverProgress >= 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));   // the client polls 127 every 500 ms
+            Thread.sleep(50);
+            shown.append(LoginTest.dialogText());
+        }
+        assertTrue(shown.toString(), shown.toString().contains("数据恢复中(50%)"));
+        waitFor("the main screen's start after the recovery (its version check)", () -> LoginTest.dialogText().contains("发现新版本"));
+        assertTrue(main.findViewById(R.id.main_tab_pager).isShown());
     }
 
     @Test
