@@ -37,6 +37,21 @@ import sehserver.Store;
 public class MockExamTest extends AppTestBase {
 
     @Test
+    public void pastPaperListOpensAPaper() {
+        MainActivity main = loginAs("13800000002");
+        java.util.ArrayList<View> link = new java.util.ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(link, "历年真题", View.FIND_VIEWS_WITH_TEXT);
+        link.get(0).performClick();     // the exam page's link, wired to MainActivity.toImitateExam
+        ExamImitateActivity list = follow(main, ExamImitateActivity.class);
+        waitFor("the papers", () -> list.listView.getCount() > 0);
+        list.listView.performItemClick(null, 2, 2);     // paper 3 is locked for this user
+        assertTrue(screen(list).contains("试题未解锁，请开通VIP会员！"));
+        assertNull(shadowOf(list).getNextStartedActivity());
+        list.listView.performItemClick(null, 0, 0);
+        assertEquals("1/10", progress(loaded(follow(list, TopicActivity.class))));
+    }
+
+    @Test
     public void sitPaperPauseSubmitAndSitAgain() throws Exception {
         ExamImitateExActivity list = openPapers(loginAs(VIP));
         list.listViewEx.performItemClick(null, 0, 0);
