@@ -736,6 +736,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
                                 && (SEHSQLiteOpenHelper.getInstance(this).stExamInfo.nModel == 0
                                         || SEHSQLiteOpenHelper.getInstance(this).stExamInfo.nModel == 11)) {
                     tc.SetUserAnswerInfo(SEHSQLiteOpenHelper.getInstance(this).stExamInfo.strUserAnswerInfo);
+                    tc.NotifyDataSetChanged();
 		}
 
 		// Position 0 is already shown by the pager, so only a later saved position needs a jump.

@@ -68,6 +68,12 @@ public class AnalyseTest extends AppTestBase {
         waitFor("the published analysis", () -> texts(pg).contains("[试题分析] [普通小李] [0] [IR存指令, PC存地址 <别混>]"));
         Store.Analysis mine = st.analyses.get(3);
         assertEquals("101 2 0 IR存指令, PC存地址 <别混>", mine.optId + " " + mine.userId + " " + mine.parentId + " " + mine.content);
+        t.findViewById(R.id.add_analyse_hint).performClick();
+        ((TextView) dialogView(R.id.input_content)).setText("再补一条");
+        dialogView(R.id.publist).performClick();
+        waitFor("the second analysis", () -> texts(pg).contains("[普通小李] [0] [再补一条]"));
+        String newestFirst = "[普通小李] [0] [再补一条] [回复] [普通小李] [0] [IR存指令, PC存地址 <别混>] [回复] [会员小王]";
+        assertTrue(texts(pg), texts(pg).contains(newestFirst));
 
         item(pg, 1).performClick();
         TopicAnalyseDetailed det = follow(t, TopicAnalyseDetailed.class);
@@ -77,9 +83,16 @@ public class AnalyseTest extends AppTestBase {
         ((TextView) dialogView(R.id.input_content)).setText("明白了");
         dialogView(R.id.publist).performClick();
         waitFor("the reply", () -> texts(det.getWindow().getDecorView()).contains("[普通小李] [0] [回复 推广小张: 明白了]"));
-        Store.Analysis reply = st.analyses.get(4);
+        Store.Analysis reply = st.analyses.get(5);
         assertEquals("1 推广小张 明白了", reply.parentId + " " + reply.nicknameReply + " " + reply.content);
         assertEquals(2, st.analyses.get(1).replies.size());
+
+        // back on the question, its page is redrawn in the same order, the seed analysis with its new reply
+        det.findViewById(R.id.btn_title_back).performClick();
+        shadowOf(t).receiveResult(det.getIntent(), shadowOf(det).getResultCode(), shadowOf(det).getResultIntent());
+        PracticeTest.idle(300);
+        String redrawn = page(t, 0);
+        assertTrue(redrawn, redrawn.contains(newestFirst) && redrawn.contains("[查看全部2条回复 >]"));
     }
 
     /** A cell of the exam tab, then the first topic type of its progress dialog. */

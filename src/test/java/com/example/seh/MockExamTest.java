@@ -151,6 +151,8 @@ public class MockExamTest extends AppTestBase {
         TopicActivity t = loaded(c.get());
         option(t, 0, 1).performClick();
         idle(200);
+        option(t, 1, 0).performClick();
+        idle(200);
         waitFor("the clock", () -> seconds(t) < 150 * 60);
         int left = seconds(t);
         // the app goes to the background and its process ends
@@ -160,10 +162,11 @@ public class MockExamTest extends AppTestBase {
         // the next start goes back into the exam as it was
         MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
         TopicActivity r = loaded(follow(again, TopicActivity.class));
-        waitFor("question 2", () -> progress(r).equals("2/10"));
+        waitFor("question 3", () -> progress(r).equals("3/10"));
         assertTrue(seconds(r) <= left);     // the clock goes on from where it was
+        assertEquals(R.mipmap.ic_a_select, drawable(option(r, 1, 0)));     // the page beside it shows its answer
         r.findViewById(R.id.btn_title_submit).performClick();
-        assertTrue(screen(r).contains("还有9道题没有"));
+        assertTrue(screen(r).contains("还有8道题没有"));
     }
 
     @Test

@@ -114,14 +114,14 @@ public class TopicAnalyseData implements Parcelable {
     }
 
     /**
-     * A null reply is rejected with false. An nIndex of 0 or below appends at the end.
+     * A null reply is rejected with false. An nIndex of 0 or more inserts there; below 0 appends.
      */
     public boolean PutTopicAnalyseData(TopicAnalyseData data,int nIndex)
     {
         if (data == null)
             return false;
 
-        if (nIndex > 0)
+        if (nIndex >= 0)
         {
             // Inserting in the middle throws IndexOutOfBoundsException when nIndex is greater than
             // the list size.
@@ -133,9 +133,10 @@ public class TopicAnalyseData implements Parcelable {
                 return false;
         }
 
-        // The stored value is the list size after the add. For an append this is the new element's
-        // 1-based position: a third reply stores 3. A repeated nID replaces the earlier mapping.
-        mapReplyIndex.put(data.nID,listReply.size());
+        // The map stores 1-based positions: the new reply's and those of the replies that it moved
+        // on. An appended third reply stores 3. A repeated nID replaces the earlier mapping.
+        for (int i = nIndex >= 0 ? nIndex : listReply.size() - 1; i < listReply.size(); i++)
+            mapReplyIndex.put(listReply.get(i).nID,i + 1);
 
         return true;
     }

@@ -190,14 +190,14 @@ public class TopicOptData implements Parcelable {
     }
 
     /**
-     * A null item is rejected. An nIndex of 0 or below appends at the end.
+     * A null item is rejected. An nIndex of 0 or more inserts there; below 0 appends at the end.
      */
     public boolean PutTopicAnalyseData(TopicAnalyseData data,int nIndex)
     {
         if (data == null)
             return false;
 
-        if (nIndex > 0)
+        if (nIndex >= 0)
         {
             // This throws IndexOutOfBoundsException when nIndex is greater than the list size.
             listAnalyse.add(nIndex,data);
@@ -208,10 +208,10 @@ public class TopicOptData implements Parcelable {
                 return false;
         }
 
-        // The stored value is the list size after the add, which is the 1-based slot of an
-        // appended item. For example, the first append stores 1. A repeated nID replaces the
-        // earlier mapping.
-        mapAnalyseIndex.put(data.nID,listAnalyse.size());
+        // The map stores 1-based slots: the new item's and those of the items that it moved on.
+        // For example, the first append stores 1. A repeated nID replaces the earlier mapping.
+        for (int i = nIndex >= 0 ? nIndex : listAnalyse.size() - 1; i < listAnalyse.size(); i++)
+            mapAnalyseIndex.put(listAnalyse.get(i).nID,i + 1);
 
         return true;
     }
