@@ -1,7 +1,8 @@
 // Stand-in for the share SDK's OnekeyShare (the share service is not rebuilt here): show() shares
 // locally. With a platform set it shares to it at once; without one it first lists the platforms to
 // choose from (the SDK's share panel). The content goes through the ShareContentCustomizeCallback,
-// then the callback gets onComplete with action 9 (share) on the main thread. Nothing is sent anywhere.
+// then the callback gets onComplete with action 9 (share) on the main thread; the text shared last is readable
+// through getLastText. Nothing is sent anywhere.
 package cn.sharesdk.onekeyshare;
 
 import android.app.AlertDialog;
@@ -27,6 +28,12 @@ public class OnekeyShare {
 	private String strImagePath = null;
 	private PlatformActionListener callback = null;
 	private ShareContentCustomizeCallback customizeCallback = null;
+	private static String strLastText = null;
+
+	// 最近一次分享出去的文本 (经 ShareContentCustomizeCallback 之后), 供测试读取
+	public static String getLastText() {
+		return strLastText;
+	}
 
 	public void setPlatform(String platform) {
 		strPlatform = platform;
@@ -106,6 +113,7 @@ public class OnekeyShare {
 		if (customizeCallback != null) {
 			customizeCallback.onShare(plat, params);
 		}
+		strLastText = params.getText();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

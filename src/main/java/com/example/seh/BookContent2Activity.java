@@ -274,9 +274,9 @@ public class BookContent2Activity extends BaseActivity
     		if(catalogdata==null)
     			continue;
     		
-    		// The comma test uses i, not a count of written entries, so a null first chapter
-    		// leaves a leading comma in the array.
-    		if(i!=0)
+    		// The comma is written only after an entry, so a null first chapter leaves no leading
+    		// comma in the array.
+    		if(!jsondata.endsWith("["))
     			jsondata+=",";
     		
     		jsondata+="{\"index\":\""+i+"\"";

@@ -126,6 +126,7 @@ public class BookContentActivity extends BaseActivity
 		// started with a negative index.
 		ed.putInt("book_" + book.nID + "_catalogindex", nCatalogIndex);
 		ed.putInt("book_" + data.id + "_progress", data.nProgress);
+		data.bRead = true;
 		ed.putBoolean("book_" + data.id + "_read", true);
 		ed.commit();
 	}
@@ -317,6 +318,8 @@ public class BookContentActivity extends BaseActivity
 			catch (ZipException e)
 			{
 				e.printStackTrace();
+				// A partly unpacked folder is removed, so the next display unpacks again.
+				CommonBase.DeleteDir(new File(strDirPath));
 			}
 		}
 
@@ -327,6 +330,7 @@ public class BookContentActivity extends BaseActivity
 			FileInputStream fis = new FileInputStream(file);
 			byte[] buffer = new byte[fis.available()];
 			fis.read(buffer);
+			fis.close();
 			html = new String(buffer, "utf-8");
 		}
 		catch (FileNotFoundException e)
@@ -446,9 +450,9 @@ public class BookContentActivity extends BaseActivity
 			BookCatalogData data1 = book.listCatalog.get(i);
 			if (data1 == null)
 				continue;
-			// The comma depends on the position, not on how many entries were written. A null
-			// entry at index 0 is skipped without changing this.
-			if (i != 0)
+			// The comma depends on whether an entry was written already, so a skipped null entry
+			// at index 0 leaves no leading comma.
+			if (!jsonStr.endsWith("["))
 				jsonStr = jsonStr + ",";
 			jsonStr = jsonStr + "{\"index\":" + "\"" + i + "\"";
 			jsonStr = jsonStr + ",\"progress\":" + "\"" + data1.nProgress + "\"";

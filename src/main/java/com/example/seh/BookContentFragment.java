@@ -220,6 +220,7 @@ public class BookContentFragment extends Fragment {
 		shEditor.putString("bookcatalog_"+mBookCatalog.id+"_posY", String.valueOf(mWebView.getScrollY()));
 		shEditor.putInt("book_"+nBookId+"_catalogindex", mPosition);
 		shEditor.putInt("book_"+mBookCatalog.id+"_progress", mBookCatalog.nProgress);
+		mBookCatalog.bRead = true;
 		shEditor.putBoolean("book_"+mBookCatalog.id+"_read", true);		
 		shEditor.commit();
 		
@@ -298,7 +299,8 @@ public class BookContentFragment extends Fragment {
 				CommonBase.unzip(strLocalZip, strLocalHtmlFolder, strMd5Zip);
 			} catch (ZipException e) {
 				e.printStackTrace();
-				
+				// 删除解压了一部分的目录，下次重新解压
+				CommonBase.DeleteDir(new File(strLocalHtmlFolder));
 			}
 		}
 
@@ -308,6 +310,7 @@ public class BookContentFragment extends Fragment {
 			fis = new FileInputStream(file);
 			byte[] rspByte = new byte[fis.available()];
 			fis.read(rspByte);
+			fis.close();
 			strContent = new String(rspByte, "UTF-8");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

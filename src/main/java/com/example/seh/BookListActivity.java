@@ -156,10 +156,9 @@ public class BookListActivity extends ExamListActivity {
 							strFileMD5 = CommonBase.getFileMD5(getFilesDir().getPath() + "/bookcatalog_" + catalogData.id + ".zip");
 							if(strFileMD5 == null || strFileMD5.isEmpty())
 							{
-								// When the MD5 cannot be computed, this catalog is skipped
-								// entirely and is never added to the book's catalog list, so child
-								// positions no longer match the server's catalog order.
-								continue ;
+								// When the MD5 cannot be computed, the catalog is still listed, as
+								// differing (3), so it can be downloaded again.
+								strFileMD5 = "";
 							}
 							else
 							{

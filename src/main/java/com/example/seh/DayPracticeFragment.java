@@ -148,6 +148,13 @@ public class DayPracticeFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // Polling starts again with the view in onCreateView.
+        mHandler.removeMessages(100002);
+        super.onDestroyView();
+    }
+
     private HintAlertDialogCallback getErrorHintCB()
     {
         return new HintAlertDialogCallback() {

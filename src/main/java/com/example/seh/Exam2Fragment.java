@@ -479,6 +479,8 @@ public class Exam2Fragment extends Fragment implements View.OnClickListener{
                     fAccuracy = 0;
                 textView = (TextView) constraintLayout.findViewById(R.id.topic_accuracy);
                 textView.setText(String.format("%.2f%%", fAccuracy));
+                textView = (TextView) constraintLayout.findViewById(R.id.practice_continue);
+                textView.setText("继续练习");
             }
         }
         // Only the divider of the last visible row is hidden, so rows are separated by lines but
@@ -526,7 +528,6 @@ public class Exam2Fragment extends Fragment implements View.OnClickListener{
                 viewFresh.setVisibility(View.GONE);
             }
             else {
-                nPracticeCount += 1000;
                 sDetail += "已练习" + nPracticeCount + "题";
                 viewFresh.setOnClickListener(getPracticeaFresh());
             }

@@ -538,6 +538,11 @@ public class ExamImitateExActivity  extends ExamListActivity
         			
         			if(msg.arg1 != 0)
 					{
+        				// The group was neither fetched nor expanded, so a later tap asks again.
+        				if(listImitate != null && listImitate.get(nQueryRecordPos) != null) {
+        					listImitate.get(nQueryRecordPos).eRecordStatus = 0;
+        					listImitate.get(nQueryRecordPos).bExpand = false;
+        				}
         				nQueryRecordPos = -1;
         				// Error 13 means the user has not taken this paper yet, so the dialog
         				// offers to start one.

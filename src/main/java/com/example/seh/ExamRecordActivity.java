@@ -181,9 +181,9 @@ public class ExamRecordActivity extends ExamListActivity
 						listem.put("head", Lock ? R.mipmap.coach_passwd_lock : R.mipmap.apply_total_icon);
 						listems.add(listem);
 					} else if(xmlPullParser.getName().equals("ExamRecordList")) {
-						// The total is taken only from the first reply; later pages never
-						// overwrite it, so the stop test above keeps comparing against the first
-						// total.
+						// The total is taken only from the first reply of a load; later pages
+						// never overwrite it, so the stop test above keeps comparing against that
+						// total until a reload resets it.
 						if(nRecordCount <= 0) nRecordCount = CommonBase.getXMLValue(xmlPullParser, "count", 0);
 						
 						// A userrank of 0 shows the banner ad, and this runs again on every page
@@ -231,9 +231,11 @@ public class ExamRecordActivity extends ExamListActivity
         		app.g_bUpdateUserInfo = true;
         	}
         	// The adapter is detached before the list is cleared so the view never draws from an
-        	// emptied list; with the list empty the next request starts from the first page.
+        	// emptied list; with the list empty and the total unknown the next request starts from
+        	// the first page and takes the total anew.
         	listView.setAdapter(null);
 			listems.clear();
+			nRecordCount = 0;
 			//重新加载考试记录
 			WaitHintSingleActivity.initLoginingDlg(this, getString(R.string.loading));
 			listView.setVisibility(View.GONE);

@@ -312,7 +312,7 @@ public class FeedbackActivity extends BaseActivity {
             Toast.makeText(getApplicationContext(), "请输入联系方式",Toast.LENGTH_SHORT).show();
             return;
         }
-        int nPos=strMailbox.indexOf(".com");
+        int nPos=strMailbox.lastIndexOf(".com");
         if(nPos==-1 || nPos!=strMailbox.length()-4 || strMailbox.indexOf('@')==-1 )
         {
             Toast.makeText(getApplicationContext(), "请输入有效的联系方式",Toast.LENGTH_SHORT).show();

@@ -160,8 +160,8 @@ public class LoginActivity extends BaseActivity {
 								obj = null;
 							}
 
-							bNewVersion = obj.getBoolean("NewVersion");
-							bRecoverData = obj.getBoolean("RecoverData");
+							bNewVersion = obj != null && obj.getBoolean("NewVersion");
+							bRecoverData = obj != null && obj.getBoolean("RecoverData");
 						}
 						catch (JSONException e)
 						{
@@ -656,6 +656,7 @@ public class LoginActivity extends BaseActivity {
 		WaitHintSingleActivity.showLoginingDlg();
 
 		m_nLoginCount++;
+		bLoginFail = false;
 
 		bLoginEnable = false;
 		m_strPortrait = null;
@@ -681,6 +682,7 @@ public class LoginActivity extends BaseActivity {
 		WaitHintSingleActivity.showLoginingDlg();
 
 		m_nLoginCount++;
+		bLoginFail = false;
 
 		TCPClient socket = TCPClient.getInstance();
 		socket.SetConnectHandler(this, mHandler);

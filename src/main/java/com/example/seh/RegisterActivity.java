@@ -406,10 +406,14 @@ public class RegisterActivity extends BaseActivity {
 				if (verifycodeEdit.getText().toString().isEmpty()) {
 					strVerifyCodeError = "请输入短信验证码";
 					SetInputStatus(imageVerifyCodeStatus, false);
+				} else {
+					strVerifyCodeError = null;
 				}
 				if (editPasswdText.getText().toString().isEmpty()) {
 					strPasswdError = "请输入密码";
 					SetInputStatus(imagePasswdStatus, false);
+				} else {
+					strPasswdError = null;
 				}
 				if (editAffirmPasswdText.getText().toString().isEmpty()) {
 					strAffirmPasswdError = "请输入确认密码";
@@ -417,6 +421,8 @@ public class RegisterActivity extends BaseActivity {
 				} else if (!editPasswdText.getText().toString().equals(editAffirmPasswdText.getText().toString())) {
 					strAffirmPasswdError = "密码不一致";
 					SetInputStatus(imageAffirmPasswdStatus, false);
+				} else {
+					strAffirmPasswdError = null;
 				}
 				
 				//检测用户协议是否选择

@@ -109,6 +109,10 @@ public class RevisePasswdActivity extends BaseActivity {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                //提交前再检查一次输入(焦点可能没离开过输入框, 新密码也可能在确认后被修改)
+                getCurrentPasswdChangeListener().onFocusChange(editCurrentPasswd, false);
+                getNewPasswdChangeListener().onFocusChange(editNewPasswd, false);
+                getAffirmPasswdTextWatcher().afterTextChanged(editAffirmPasswd.getText());
                 if (strCurrentPasswdError != null ||
                     strNewPasswdError != null ||
                     strAffirmPasswdError != null) return;

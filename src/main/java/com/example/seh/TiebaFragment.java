@@ -24,6 +24,9 @@ public class TiebaFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.page_main_tieba, container, false);
+        // Recreated by the system through the no-arg constructor, the activity comes from the host.
+        if (mainActivity == null)
+            mainActivity = getActivity();
         mWebView = (WebView)rootView.findViewById(R.id.web_view);
         mLoadHtml = new LoadHtml(mainActivity, mWebView);
         return rootView;

@@ -170,7 +170,8 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public boolean Retry(String strPlatform, String strArg1) {
-                String path = context.getCacheDir()+"/" + "topicshare.png";
+                String path = Environment.getExternalStorageDirectory().getPath() + File.separator
+                        + getPackageName() + File.separator + "topicshare.png";
                 Share.ShareImage(context, strPlatform, path, false);
                 return true;
             }
@@ -597,7 +598,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
                     if (bNotifyDataSetChanged) {
                         bNotifyDataSetChanged = false;
                         tc.NotifyDataSetChanged();
-                        tc.PageSelected(nGotoTopicIndex);
+                        tc.PageSelected(msg.arg1);
                     }
                     nGotoTopicIndex = -1;
                 }
@@ -1137,6 +1138,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
             {
                 FileOutputStream fout = new FileOutputStream(ImagePath);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
+                fout.close();
                 System.out.println("file"+ ImagePath +"output done.");
                 msg.arg1 = 1;
             }

@@ -715,8 +715,8 @@ public class TopicAnalyseDetailed extends BaseActivity implements TopicAnalysePu
 			int nType = jsonObject.getInt("type");
 			int nID   = jsonObject.getInt("id");
 			boolean bLaud = jsonObject.getBoolean("laud");
-			// For a reply laud, the version is read using the reply's ID but written under the
-			// parent analysis ID. The stored parent version becomes that value plus one.
+			// For a reply laud, the parent analysis's stored version is read and written back
+			// plus one.
 			if(nType == 1){
 				TopicAnalyseData td = mTopicAnalyseData.GetTopicAnalyseData(nID);
 				if(td == null){
@@ -725,7 +725,7 @@ public class TopicAnalyseDetailed extends BaseActivity implements TopicAnalysePu
 				SEHSQLiteOpenHelper.getInstance(mActivity).UpdateTopicAnalyseReplyLaud(nID,
 						                                                               bLaud,
 						                                                               td.nLaudCount);
-				int nVersion = SEHSQLiteOpenHelper.getInstance(mActivity).GetTableValueInt("TopicAnalyse", "version", "_id", nID);
+				int nVersion = SEHSQLiteOpenHelper.getInstance(mActivity).GetTableValueInt("TopicAnalyse", "version", "_id", mTopicAnalyseData.nID);
 				                                                                                
 				// 更新版本
 				SEHSQLiteOpenHelper.getInstance(mActivity).SetTableValueInt("TopicAnalyse",
@@ -742,7 +742,7 @@ public class TopicAnalyseDetailed extends BaseActivity implements TopicAnalysePu
 			}
 			
             // 刷新版本
-			SEHSQLiteOpenHelper.getInstance(mActivity).AddTopicAnalyseVersion(mTopicAnalyseData.nID);
+			SEHSQLiteOpenHelper.getInstance(mActivity).AddTopicAnalyseVersion(nTopicOptID);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return false;

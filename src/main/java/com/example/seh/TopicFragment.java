@@ -186,9 +186,8 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
                     break;
                 case 104: //分析列表返回
                     if (msg.arg1 == 0) {
-                        if (!parseAnalyseList(msg.getData().getString("xml")))
-                            break;
-                        topicOptData.nAnalyseStatus = 6;
+                        // A reply that cannot be parsed counts as a failed list.
+                        topicOptData.nAnalyseStatus = parseAnalyseList(msg.getData().getString("xml")) ? 6 : 3;
                     } else if (msg.arg1 == 14) {
                         topicOptData.nAnalyseStatus = 5;
                         LoadTopicAnalyse();
@@ -225,9 +224,8 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
                         LoadTopicAnalyse();
                         break;
                     }
-                    if (!parseAnalyseContent(msg.getData().getString("xml")))
-                        break;
-                    topicOptData.nAnalyseStatus = 9;
+                    // Content that cannot be parsed counts as a failed load.
+                    topicOptData.nAnalyseStatus = parseAnalyseContent(msg.getData().getString("xml")) ? 9 : 8;
                     LoadTopicAnalyse();
                     break;
                 case 110: //点赞返回
@@ -484,6 +482,8 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
         layoutParams.leftMargin = 8;
 
         bResetLoad = false;
+        // topicLayout starts empty here, so any analysis section is built into it anew.
+        topicAnalyseLayout = null;
 
         if (!LoadTopicQuestion(layoutParams, topicLayout))
             return false;
@@ -755,8 +755,10 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
                 break;
             }
 
-            if (strText.charAt(nEnd + strFlag.length()) != '#') {
-                nStart = nEnd + strFlag.length();
+            // A flag not followed by '#' leaves the rest of the text, from nStart on, as plain
+            // text.
+            if (nEnd + strFlag.length() >= nLength || strText.charAt(nEnd + strFlag.length()) != '#') {
+                nEnd = nLength;
                 break;
             }
 
@@ -1107,10 +1109,7 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
         return new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                // Programmatic setText happens without focus and must not overwrite the stored
-                // answer.
-                if (!bEditFocus) return;//没焦点，表示程序填的
-                topicOptData.strUserAnswer = s.toString();
+
             }
 
             @Override
@@ -1120,7 +1119,10 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
 
             @Override
             public void afterTextChanged(Editable s) {
-
+                // Programmatic setText happens without focus and must not overwrite the stored
+                // answer.
+                if (!bEditFocus) return;//没焦点，表示程序填的
+                topicOptData.strUserAnswer = s.toString();
             }
         };
     }
@@ -1547,8 +1549,8 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
     }
 
     /**
-     * The analysis section is built only once per view. Building it resets paging and starts
-     * loading.
+     * The analysis section is built only once per build of the topic. Building it resets paging
+     * and starts loading.
      */
     private void LoadTopicAnalyseLayout() {
         if (topicAnalyseLayout == null && IsActivity()) {

@@ -60,6 +60,7 @@ public class UpgradeAssociatorActivity {
                         break;
                     }
                 }
+                context = null;
             }
         };
     }

@@ -40,6 +40,13 @@ public class AccountTest extends AppTestBase {
         fillForm(c.get(), "13900000009", "abc123");
         pickSubject(c.get(), 1);
         assertEquals("系统架构设计师", ((TextView) c.get().findViewById(R.id.register_subject)).getText().toString());
+        // 验证码框有焦点时空着点了注册, 填上验证码后再点 (36)
+        TextView code = (TextView) c.get().findViewById(R.id.register_verifycode);
+        String sms = code.getText().toString();
+        code.requestFocus();
+        code.setText("");
+        c.get().findViewById(R.id.register_btn).performClick();
+        code.setText(sms);
         submitAndClose(c);
 
         Store.User u = server.getStore().userByPhone("13900000009");
@@ -103,11 +110,19 @@ public class AccountTest extends AppTestBase {
         tabs.getChildAt(tabs.getChildCount() - 1).performClick();
         main.findViewById(R.id.revise_passwd).findViewById(R.id.text).performClick();
         RevisePasswdActivity rev = follow(main, RevisePasswdActivity.class);
+        // 焦点没离开过输入框: 新密码空着 (8), 或确认之后又改了新密码 (21), 都不提交
+        passwd(rev, R.id.current_passwd, "123456");
+        rev.findViewById(R.id.revisepasswd_btn).performClick();
+        passwd(rev, R.id.new_passwd, "654321");
+        passwd(rev, R.id.affirm_passwd, "654321");
+        passwd(rev, R.id.new_passwd, "654322");
+        rev.findViewById(R.id.revisepasswd_btn).performClick();
         passwd(rev, R.id.current_passwd, "000000");
         passwd(rev, R.id.new_passwd, "654321");
         passwd(rev, R.id.affirm_passwd, "654321");
         rev.findViewById(R.id.revisepasswd_btn).performClick();
         waitFor("the refusal", () -> "修改密码失败(旧密码与当前密码不一致)".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(CommonBase.getMD5("123456").equalsIgnoreCase(server.getStore().userByPhone("13800000002").pwMd5));
 
         passwd(rev, R.id.current_passwd, "123456");
         rev.findViewById(R.id.revisepasswd_btn).performClick();

@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.example.seh.sqlite.SEHSQLiteOpenHelper;
+
 import org.junit.Test;
 
 import java.util.Map;
@@ -86,6 +88,12 @@ public class AnalyseTest extends AppTestBase {
         Store.Analysis reply = st.analyses.get(5);
         assertEquals("1 推广小张 明白了", reply.parentId + " " + reply.nicknameReply + " " + reply.content);
         assertEquals(2, st.analyses.get(1).replies.size());
+
+        // liking a reply moves on the stored versions of its analysis and of the question's analyses
+        SEHSQLiteOpenHelper db = SEHSQLiteOpenHelper.getInstance(det);
+        int analysis = db.GetAnalyseReplyVersion(1), question = db.GetAnalyseVersion(101);
+        item(det.findViewById(R.id.topic_analyse), 2).findViewById(R.id.laud_ico).performClick();
+        waitFor("the versions", () -> db.GetAnalyseReplyVersion(1) == analysis + 1 && db.GetAnalyseVersion(101) == question + 1);
 
         // back on the question, its page is redrawn in the same order, the seed analysis with its new reply
         det.findViewById(R.id.btn_title_back).performClick();

@@ -27,6 +27,8 @@ import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Map;
 
+import sehserver.Store;
+
 /** 软考资料: the list (73/75) with its VIP locks, downloading a book, reading it, its catalogue and its pictures. */
 public class BookTest extends AppTestBase {
 
@@ -133,6 +135,26 @@ public class BookTest extends AppTestBase {
     }
 
     @Test
+    public void tappingADownloadedEntryStartsNoDownload() {
+        BookListActivity list = openBookList("13800000001");
+        row(list, 1).findViewById(R.id.bookstatus).performClick();
+        waitFor("the download", () -> status(list, 1).equals("已下载"));
+        row(list, 0).findViewById(R.id.linearleft).performClick();          // the first book's catalogs open and close
+        waitFor("the catalogs", () -> list.listViewEx.getChildCount() == 4);
+        list.listViewEx.requestLayout();                                    // a layout pass, as each frame on a device brings
+        waitFor("the layout", () -> !list.listViewEx.isLayoutRequested());
+        row(list, 0).findViewById(R.id.linearleft).performClick();
+        waitFor("the catalogs to close", () -> list.listViewEx.getChildCount() == 2);
+        row(list, 1).findViewById(R.id.linearleft).performClick();          // the second book's downloaded catalog
+        waitFor("its catalog", () -> list.listViewEx.getChildCount() == 3);
+        assertEquals("已下载", status(list, 2));
+        row(list, 2).findViewById(R.id.bookstatus).performClick();
+        waitFor("the list to settle", () -> dialogText().isEmpty());
+        assertFalse(new File(list.getFilesDir(), "bookcatalog_12.zip").exists());   // nothing of the other book is fetched
+        assertEquals("下载", status(list, 0));
+    }
+
+    @Test
     public void downloadRejectsChangedOrShortFilesAndRetries() {
         BookListActivity list = openBookList("13800000001");
         Map<String, byte[]> served = server.getStore().httpFiles;
@@ -174,10 +196,29 @@ public class BookTest extends AppTestBase {
         book.toBack(null);
         returnTo(list, book);
         waitFor("the lock refresh (75)", () -> dialogText().isEmpty());
+        assertEquals("已读0%  3K", ((TextView) row(list, 0).findViewById(R.id.bookexplicit)).getText().toString());   // at once, from its result
         list.toBack(null);
         BookListActivity again = openBookList(main);
         assertEquals("已读0%  3K", ((TextView) row(again, 0).findViewById(R.id.bookexplicit)).getText().toString());
         assertEquals("已下载", status(again, 0));
+    }
+
+    @Test
+    public void aCatalogThatFailedToUnpackIsUnpackedAgain() {
+        MainActivity main = loginAs("13800000001");
+        Store.Catalog c = server.getStore().books.get(1).catalogs.get(0);
+        String unpw = c.unpw;
+        c.unpw = "sd-ch0";                                              // the list first carries a wrong password
+        BookListActivity list = openBookList(main);
+        tapBook(list, 0);
+        BookContent2Activity book = follow(list, BookContent2Activity.class);
+        waitFor("the failure", () -> texts(book.findViewById(R.id.bookcontent_pager)).contains("加载图书失败，请返回重新加载"));
+        book.toBack(null);
+        list.toBack(null);
+        c.unpw = unpw;                                                  // corrected, the chapter opens
+        BookListActivity again = openBookList(main);
+        tapBook(again, 0);
+        page(follow(again, BookContent2Activity.class), 11);
     }
 
     @Test

@@ -61,6 +61,15 @@ public class ExamRecordTest extends AppTestBase {
         idle(100);
         String shown = screen(records);
         assertTrue(shown.contains("[3分]") && shown.contains("[2分]") && shown.contains("[1分]"));
+
+        // back from reviewing one, meanwhile two more exams were taken: the reload pages through all five
+        records.listView.performItemClick(null, 0, 0);
+        TopicActivity t = loaded(follow(records, TopicActivity.class));
+        for (int mark = 4; mark <= 5; mark++) record(1, mark, 60, "2026-05-0" + mark + " 10:00:00");
+        shadowOf(records).receiveResult(t.getIntent(), 0, null);
+        waitFor("the first page again", () -> records.listView.getAdapter() != null && records.listView.getCount() == 2);
+        shadowOf(records.listView).getOnScrollListener().onScrollStateChanged(records.listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor("the rest", () -> records.listView.getCount() == 5);
     }
 
     @Test

@@ -38,6 +38,18 @@ public class LoginTest extends AppTestBase {
         typeLogin(login, "13800000002", "654321");
         waitFor("the refusal", () -> "用户名或密码错误, 登录服务器失败".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
+        // 被拒之后再登录时连不上服务器: 提示连接失败 (19)
+        netThreadEnded();
+        server.stop();
+        typeLogin(login, "13800000002", "123456");
+        waitFor("the connection failure", () -> "与服务器连接失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void loginReplyWithoutUserIdDoesNotCrash() {
+        server.getStore().userByPhone("13800000002").id = 0;   // 应答里 UserID 为 0 (6)
+        LoginActivity login = typeLogin(startApp(), "13800000002", "123456");
+        waitFor("the login to finish", login::isFinishing);
     }
 
     @Test

@@ -24,6 +24,8 @@ import com.example.seh.common.Share;
 import com.example.seh.entity.AppData;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,6 +159,16 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void sharedAppTextOfAUserWithoutInvitationCodeClaimsNone() {
+        MainActivity main = loginAs("13800000002");
+        openPersonal(main);
+        row(main, R.id.recommend_fellow).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        String shared = cn.sharesdk.onekeyshare.OnekeyShare.getLastText();
+        assertTrue(shared, shared.startsWith("软考助手APP为考生推荐") && shared.contains("下载地址: "));
+    }
+
+    @Test
     public void invitationSharedEarnsPointsUpToTheDailyLimit() {
         MainActivity main = loginAs("13800000003");
         openPersonal(main);
@@ -236,6 +248,20 @@ public class MainScreenTest extends AppTestBase {
         TextView[] question = new TextView[1];
         waitFor("the first question", () -> (question[0] = question(topic.getWindow().getDecorView())) != null);
         assertEquals(sp(main, 20 + 3), question[0].getTextSize(), 0.01);
+        // the question screen's settings dialog, shown again after the size was changed on the personal page, marks the new size
+        topic.findViewById(R.id.btn_title_omit).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.config).findViewById(R.id.text).performClick();
+        Dialog topicConfig = ShadowDialog.getLatestDialog();
+        topicConfig.onBackPressed();
+        openPersonal(main);
+        row(main, R.id.config).performClick();
+        d.findViewById(R.id.font_standard).performClick();
+        d.onBackPressed();
+        topic.findViewById(R.id.btn_title_omit).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.config).findViewById(R.id.text).performClick();
+        assertTrue(topicConfig.isShowing());
+        assertEquals(0xFF00C356, ((TextView) topicConfig.findViewById(R.id.font_standard)).getCurrentTextColor());
+        assertEquals(0xFF000000, ((TextView) topicConfig.findViewById(R.id.font_max)).getCurrentTextColor());
     }
 
     private static float sp(Activity a, int size) {
@@ -266,5 +292,9 @@ public class MainScreenTest extends AppTestBase {
         tabs.getChildAt(1).performClick();
         WebView web = again.findViewById(R.id.web_view);
         assertEquals(server.getStore().url("tieba.html"), shadowOf(web).getLastLoadedUrl());
+        // turned, the screen and its pages are built anew by the system: the forum tab still opens its page
+        MainActivity turned = Robolectric.buildActivity(MainActivity.class, again.getIntent()).setup().recreate().get();
+        ((ViewGroup) turned.findViewById(R.id.main_tab_icon_indicator)).getChildAt(1).performClick();
+        assertEquals(server.getStore().url("tieba.html"), shadowOf((WebView) turned.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 }

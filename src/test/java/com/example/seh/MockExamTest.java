@@ -142,6 +142,28 @@ public class MockExamTest extends AppTestBase {
         assertTrue(screen(list).contains("不能自动阅卷"));
     }
 
+    /** A paper's records that the server could not give (gone, error 13) are asked for again on the next tap. */
+    @Test
+    public void recordsAskedAgainAfterAFailedQuery() {
+        Store.User u = server.getStore().userByPhone(VIP);
+        Store.Record r = new Store.Record();
+        r.id = server.getStore().newRecordId();
+        r.paperId = 2;
+        r.usedTime = 60;
+        r.examTime = "2026-05-01 10:00:00";
+        u.records.add(r);
+        ExamImitateExActivity list = openPapers(loginAs(VIP));
+        u.records.clear();      // cleared on another device meanwhile
+        View row = groupRow(list, "2019年上半年 软件设计师 应用技术");
+        row.findViewById(R.id.linearleft).performClick();
+        waitFor("the hint", () -> dialogView(R.id.button_cancel) != null);
+        assertTrue(screen(list).contains("还没有考试记录，是否立即考试？"));
+        dialogView(R.id.button_cancel).performClick();
+        u.records.add(r);       // and sat again
+        row.findViewById(R.id.linearleft).performClick();
+        waitFor("the records", () -> list.listViewEx.isGroupExpanded(1));
+    }
+
     @Test
     public void interruptedExamResumesFromSQLite() {
         MainActivity main = loginAs(VIP);

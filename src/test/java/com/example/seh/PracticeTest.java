@@ -117,6 +117,19 @@ public class PracticeTest extends AppTestBase {
         assertTrue(me().wrong.contains(101));
     }
 
+    /** 解释 redraws the page with its explanation, and the page then offers to add an analysis. */
+    @Test
+    public void explainOffersToAddAnAnalysis() {
+        TopicActivity t = openPractice(loginAs(VIP), SEQUENCE, 0);
+        t.findViewById(R.id.btn_title_submit).performClick();     // 解释
+        waitFor("the explanation", () -> page(t, 0).contains("指令寄存器IR保存当前正在执行的指令"));
+        View v = option(t, 0, 0);
+        while (v.findViewById(R.id.add_analyse_hint) == null) v = (View) v.getParent();
+        v.findViewById(R.id.topic_scroll).scrollTo(0, 10000);     // down to the analyses
+        idle(600);
+        assertEquals(View.VISIBLE, v.findViewById(R.id.add_analyse_hint).getVisibility());
+    }
+
     @Test
     public void freeTextAnswerReachesServer() {
         TopicActivity t = openPractice(loginAs(VIP), SEQUENCE, 1);   // 应用技术

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.example.seh.common.CommonBase;
 import com.example.seh.entity.AppData;
@@ -25,14 +28,16 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Cipher;
 
 import sehserver.SehServer;
 
-/** Session upkeep: log out, log in again after a dropped connection, be logged out by a login elsewhere. */
+/** Session upkeep: log out, log in again after a dropped connection, be logged out by a login elsewhere, long requests and failed downloads. */
 public class SessionTest extends AppTestBase {
 
     @Test
@@ -78,6 +83,36 @@ public class SessionTest extends AppTestBase {
     }
 
     @Test
+    public void secondDataRecoveryOnAPageIsWaitedForToo() throws Exception {
+        MainActivity main = loginAs("13800000002");
+        openPersonalTab(main);
+        waitFor("the personal data", () -> texts(main.getWindow().getDecorView()).contains("[普通小李]"));
+        sehserver.Store.User me = server.getStore().userByPhone("13800000002");
+        me.recoverProgress = 0;             // a long recovery (30 status polls) while the user signs in
+        main.findViewById(R.id.signin).performClick();
+        int[] resets = {0};
+        runClockUntil("28 polls", () -> {
+            if (me.recoverProgress == 50) { me.recoverProgress = 0; resets[0]++; }
+            return resets[0] == 28;
+        });
+        runClockUntil("the sign-in", () -> texts(main.getWindow().getDecorView()).contains("[已签到]"));
+        me.recoverProgress = 0;             // a second, short one while the user shares the app
+        main.findViewById(R.id.recommend_fellow).findViewById(R.id.text).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+        runClockUntil("the share reward", () -> texts(main.getWindow().getDecorView()).contains("[65 积分]"));
+    }
+
+    /** Runs the main looper's clock (the recovery polls wait 0.5 to 3 s) until the condition holds. */
+    private static void runClockUntil(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+            if (condition.getAsBoolean()) return;
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    @Test
     public void loggedOutWhenSameAccountLogsInElsewhere() throws Exception {
         MainActivity main = loginAs("13800000002");
         try (Socket other = new Socket("127.0.0.1", 1410)) {
@@ -99,6 +134,34 @@ public class SessionTest extends AppTestBase {
         String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><userregister username=\"13900000007\" passwd=\"x\" />";
         byte[] sealed = TCPClient.encode(SehServer.DES_KEY, xml);
         assertEquals(xml, new String(SehServer.des(Cipher.DECRYPT_MODE, SehServer.DES_KEY, sealed), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void longFeedbackIsSent() {
+        MainActivity main = loginAs("13800000002");
+        PersonalTest.openPersonal(main);
+        PersonalTest.row(main, R.id.feedback);
+        FeedbackActivity f = follow(main, FeedbackActivity.class);
+        ((TextView) f.findViewById(R.id.feedback_mailbox)).setText("li@example.com");
+        ((TextView) f.findViewById(R.id.feedback_content)).setText("希望增加夜间模式。".repeat(500));   // 请求超过 10 KB (39)
+        f.findViewById(R.id.feedback_submit).performClick();
+        waitFor("the feedback to be filed", f::isFinishing);
+    }
+
+    @Test
+    public void missingImageIsReportedAsError() {
+        MainActivity main = loginAs("13800000002");
+        List<Message> replies = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(Message.obtain(msg));
+            }
+        };
+        TCPClient.getInstance().addMsgToSendList(9, -1, "no-such-image.png", main, handler);
+        waitFor("the download reply", () -> !replies.isEmpty());
+        assertEquals(10, replies.get(0).what);
+        assertEquals(9, replies.get(0).arg1);   // 服务端没有这张图 (41)
     }
 
     private static void openPersonalTab(MainActivity main) {

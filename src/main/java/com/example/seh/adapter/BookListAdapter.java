@@ -174,8 +174,8 @@ public class BookListAdapter extends BaseExpandableListAdapter {
 		
 		TextView text_status=(TextView) convertView.findViewById(R.id.bookstatus);
 		text_status.setTextSize(16+ConfigLocal.getInstance(context).nFontSizeIncrement);
-		// Status 2 clears the underline but keeps any click listener from an earlier binding of a
-		// recycled view; statuses outside 0 to 3 keep the previous text.
+		// Status 2 clears the underline and any click listener from an earlier binding of a recycled
+		// view; statuses outside 0 to 3 keep the previous text.
 		switch(item.nStatus)
 		{
 		case 0:
@@ -185,6 +185,7 @@ public class BookListAdapter extends BaseExpandableListAdapter {
 			text_status.setText("已下载");//不用设置 onclick
 			text_status.setTextColor(Color.rgb(0x75,0x70,0x68));
 			text_status.getPaint().setFlags(0);//去掉下划线
+			text_status.setOnClickListener(null);
 			break;
 		case 1:
 			UpdateStatus(text_status,groupPosition,-1,"下载失败");
@@ -263,6 +264,7 @@ public class BookListAdapter extends BaseExpandableListAdapter {
 			text_status.setTextColor(Color.rgb(0x75,0x70,0x68));//灰色
 			//去掉下划线
 			text_status.getPaint().setFlags(0);
+			text_status.setOnClickListener(null);
 			break;
 		case 1:
 			UpdateStatus(text_status,groupPosition,childPosition,"下载失败");

@@ -142,10 +142,14 @@ public class ExamImitateListExAdapter extends BaseExpandableListAdapter{
 		// The tag must be refreshed on reuse or the click handler would act on the row's old
 		// group.
 		linearLeft.setTag(groupPosition);
-		// Only exams with users get the listener, but a reused row keeps any listener it had
-		// before, so an exam with no users can still toggle.
+		// Only exams with users get the listener; a reused row loses any listener it had before
+		// and passes taps on to the group again, so an exam with no users cannot toggle.
 		if (item.nUserCount > 0) 
 			linearLeft.setOnClickListener(GetLinearLeftClick());
+		else {
+			linearLeft.setOnClickListener(null);
+			linearLeft.setClickable(false);
+		}
 		View recordHead = convertView.findViewById(R.id.record_head);
 		ImageView imageLeft_pack_up = (ImageView) convertView.findViewById(R.id.image_left); 
 	

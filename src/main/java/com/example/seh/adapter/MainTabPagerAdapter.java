@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.example.seh.Exam2Fragment;
 import com.example.seh.PersonalFragment;
@@ -83,6 +84,17 @@ public class MainTabPagerAdapter extends FragmentPagerAdapter implements IconPag
 				break;
 			}
 		}
+		return result;
+	}
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		// Pages the system restored after a recreation do not pass through getItem, so they are
+		// kept here as well.
+		Object result=super.instantiateItem(container, position);
+		if(result instanceof PersonalFragment)
+			g_PersonalFragment=(PersonalFragment)result;
+		else if(result instanceof TiebaFragment)
+			g_TiebaFragment=(TiebaFragment)result;
 		return result;
 	}
 	/**

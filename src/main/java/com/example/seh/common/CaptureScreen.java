@@ -46,18 +46,24 @@ public class CaptureScreen {
     /**
      * 保存到png文件
      */
-    public static void savePic(Bitmap b,String strFileName){
+    public static boolean savePic(Bitmap b,String strFileName){
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(strFileName);
-            b.compress(Bitmap.CompressFormat.PNG, 90, fos);
+            boolean bResult = b.compress(Bitmap.CompressFormat.PNG, 90, fos);
             fos.flush();
             fos.close();
+            return bResult;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
         	e.printStackTrace();
+            try {
+                fos.close();
+            } catch (IOException e1) {
+            }
         }
+        return false;
     }
 
     public static Bitmap getScrollViewBitmap(ScrollView scrollView, int nPageHeight) {

@@ -211,6 +211,12 @@ public class CommonBase {
 			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e1) {
+				}
+			}
 			return null;
 		}
 		return toHexString(digest.digest());
@@ -275,7 +281,7 @@ public class CommonBase {
 			return false;
 		}
 		Date date = new Date(f.lastModified());
-		if ((f.length() == size) && (date.getTime() + second * 1000 <= System.currentTimeMillis())) {
+		if ((f.length() != size) || (date.getTime() + second * 1000 <= System.currentTimeMillis())) {
 			f.delete();
 			return false;
 		}
@@ -524,6 +530,9 @@ public class CommonBase {
      */
 	public static boolean DownloadFile(String strURL, String strFilePath, int nAllDataSize, boolean bForce, boolean bEncodeURL, Handler handler) {
         boolean bResult = false;
+		HttpURLConnection urlConnection = null;
+		InputStream inStream = null;
+		OutputStream fileOutputStream = null;
 		try {
 			File fileResult = new File(strFilePath);
 			if (fileResult.exists()) {
@@ -539,7 +548,9 @@ public class CommonBase {
 			    strURL = strURL.substring(0, nIndex) + URLEncoder.encode(strURL.substring(nIndex, strURL.length()), "utf-8").replaceAll("\\+", "%20");
             }
 			URL url = new URL(strURL);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection.setConnectTimeout(10000);
+			urlConnection.setReadTimeout(10000);
             if(nAllDataSize <= 0) {
                 nAllDataSize = urlConnection.getContentLength();
                 if (nAllDataSize < 0) {//错误
@@ -548,12 +559,10 @@ public class CommonBase {
                 }
             }
 
-			urlConnection.setConnectTimeout(10000);
-			urlConnection.setReadTimeout(10000);
-			InputStream inStream = urlConnection.getInputStream();
+			inStream = urlConnection.getInputStream();
 
 			fileResult.createNewFile();
-			OutputStream fileOutputStream = new FileOutputStream(fileResult);
+			fileOutputStream = new FileOutputStream(fileResult);
 			byte[] buffer = new byte[4 * 1024];
 			int n = 0;
 			int nProgress = n;
@@ -573,6 +582,20 @@ public class CommonBase {
 		} catch (IOException e) {
 			e.printStackTrace();
 			bResult = false;
+		} finally {
+			try {
+				if (fileOutputStream != null) {
+					fileOutputStream.close();
+				}
+				if (inStream != null) {
+					inStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 		if(bResult) {
@@ -679,7 +702,7 @@ public class CommonBase {
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-            CommonBase.chmod("777", file.getAbsolutePath());
+            CommonBase.chmod("644", file.getAbsolutePath());
         }
         act.startActivityForResult(intent, 20001);
     }
@@ -709,7 +732,7 @@ public class CommonBase {
 
         } else {
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-            CommonBase.chmod("777", file.getAbsolutePath());
+            CommonBase.chmod("644", file.getAbsolutePath());
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         act.startActivity(intent);

@@ -71,7 +71,8 @@ public class DownloadImage {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 10:
-				// 下载结果暂不处理
+				// 下载结果暂不处理, 只释放此次下载的记录 (arg2 为请求的序号)
+				mapDownloadImageInfo.remove(msg.arg2);
 				break;
 				
 			}

@@ -95,6 +95,9 @@ public class LoadHtml {
             @Override  
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse)
             {
+	        	if (!request.isForMainFrame()) {
+	        		return;
+	        	}
 	        	mWebView.setVisibility(View.INVISIBLE);
 	            Toast.makeText(mContext, "请检查您的网络设置", Toast.LENGTH_SHORT).show();
             }
@@ -130,6 +133,8 @@ public class LoadHtml {
 	        intent.putExtra("image", img);
 	 
 	        intent.setClass(context, ShowWebImageActivity.class);
+	        // The context may be the application's (WebActivity passes it), which needs a new task.
+	        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	 
 	        context.startActivity(intent);
 	 

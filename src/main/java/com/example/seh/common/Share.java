@@ -66,7 +66,7 @@ public class Share {
 	public static boolean ShareImage(Context context, String platform, String imagePath, boolean isSilent) {
 		 
 		OnekeyShare oks = new OnekeyShare();
-		oks.setSilent(!isSilent);
+		oks.setSilent(isSilent);
 		if( platform != null) {
 			// 指定要分享的平台名称
 			oks.setPlatform(platform);
@@ -90,7 +90,7 @@ public class Share {
 		shareCB = cb;
 		bThirdPartyLoginFail = false;
 		
-		return ShareLink(context, platform, titleUrl, requestCode, "软考助手");
+		return ShareLink(context, platform, titleUrl, requestCode, "");
 	}
 	
 	public static boolean ShareLink(Context context, String platform, String titleUrl, ShareCallback cb, String myInviteCew) {

@@ -142,6 +142,7 @@ public class CalendarController {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 		
 		return true;

@@ -825,8 +825,7 @@ public class TopicController
 		}
     	if(!bRet)
     		db.DeletePracticeInfo(nProgressID);
-    	else
-    		db.setTransactionSuccessful();
+    	db.setTransactionSuccessful();
     	db.endTransaction();
     	return bRet;
     }

@@ -169,11 +169,12 @@ public class ConfigDialog {
         }
 
         // Clears the old highlight using the local value, then highlights the stored one. Example:
-        // local 0 and stored 3 turns standard black and large green. nFontSizeIncrement itself is
-        // not updated here.
+        // local 0 and stored 3 turns standard black and large green, and nFontSizeIncrement then
+        // follows the stored value.
         if (nFontSizeIncrement != ConfigLocal.getInstance(context).nFontSizeIncrement) {
             SetFontSizeColor(nFontSizeIncrement, Color.rgb(0x00, 0x00, 0x00));
             SetFontSizeColor(Color.rgb(0x00, 0xC3, 0x56));
+            nFontSizeIncrement = ConfigLocal.getInstance(context).nFontSizeIncrement;
         }
         // The buttons exist only when the view-mode section was built visible; otherwise their
         // fields are null and SetViewModel would throw.

@@ -128,8 +128,8 @@ public class SubjectDialog {
 	
 	/**
 	 * Parses every <item> start tag into a map holding "id" (default -1) and "name" (default
-	 * "未知科目"). A null or empty string leaves the list empty. A parse error keeps the items read so
-	 * far, but no adapter is set.
+	 * "未知科目"). A null or empty string leaves the list empty. A parse error drops the items read so
+	 * far and shows the failure hint, from which the list can be requested again.
 	 */
 	private void CreateList(String xml) {
     	if (null == xml || xml.isEmpty()) return;
@@ -156,6 +156,12 @@ public class SubjectDialog {
 	        listView.setAdapter(adapter);
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			listems.clear();
+			bGetSubjectList = true;
+			listView.setVisibility(View.GONE);
+			hintLinearLayout.setVisibility(View.VISIBLE);
+			hintText.setText("获取科目列表失败");
+			hintTextClick.setVisibility(View.VISIBLE);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -142,11 +142,12 @@ public class TopicOptData implements Parcelable {
 
     /**
      * Maps an option letter to its 0-based index, so "C" gives 2. Only the first character is
-     * used. Null gives -1, and a character outside A–D gives a value outside 0–3.
+     * used. Null or an empty string gives -1, and a character outside A–D gives a value outside
+     * 0–3.
      */
     public int GetTopicOptIndex(String strOpt)
     {
-        if (strOpt == null)
+        if (strOpt == null || strOpt.isEmpty())
             return -1;
 
         char ch = strOpt.charAt(0);

@@ -189,7 +189,8 @@ public class SendMsgEntity {
 		}
 		if(nOffset + nFileLen >= nPacketLen){	//下载完毕
 			try {
-				downloadFile.close();
+				if(downloadFile != null)	//打开缓存文件失败时为null
+					downloadFile.close();
 				downloadFile = null;
 			} catch (IOException e) {
 				e.printStackTrace();

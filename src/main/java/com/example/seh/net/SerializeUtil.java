@@ -21,7 +21,7 @@ public class SerializeUtil {
 		}
 		catch(Exception e)
 		{
-			e.toString();
+			e.printStackTrace();
 			return null;
 		}
 	}

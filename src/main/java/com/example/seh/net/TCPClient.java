@@ -266,12 +266,13 @@ public class TCPClient {
 		InetSocketAddress mInetSocketAddress = null;
 
 		String strLostLoginServerIP = "";
+		String strConnectIP = strServerIP;
 		if (strServerIP.equals("www.server.example")) {
 			/* 是否有保存上次连接的IP ConfigLocal.SetLostLoginServerIP() */
 			strLostLoginServerIP = ConfigLocal.GetLostLoginServerIP(mContext);
 		}
 		if (!strLostLoginServerIP.isEmpty()) {
-			strServerIP = strLostLoginServerIP;
+			strConnectIP = strLostLoginServerIP;
 		}
 
 		try {
@@ -284,7 +285,7 @@ public class TCPClient {
 			mChannel.configureBlocking(false);
 			mChannel.register(mSelector, SelectionKey.OP_READ);
 
-			mInetSocketAddress = new InetSocketAddress(strServerIP, nServerPort);
+			mInetSocketAddress = new InetSocketAddress(strConnectIP, nServerPort);
 			if (mChannel.connect(mInetSocketAddress)) {
 				bConnect = true;
 			} else {
@@ -458,6 +459,9 @@ public class TCPClient {
 					}
 				}
 				ByteConver.intToBytes(pHeader, 8, 8 + strData.length);
+				if (sendBuffer.capacity() < pHeader.length + strData.length) {
+					sendBuffer = ByteBuffer.allocate(pHeader.length + strData.length);
+				}
 			}
 			ByteConver.intToBytes(pHeader, 12, msgCode);
 			ByteConver.intToBytes(pHeader, 16, msgSN);
@@ -468,7 +472,9 @@ public class TCPClient {
 			}
 			sendBuffer.flip();
 			/*发送消息*/
-			mChannel.write(sendBuffer);
+			while (sendBuffer.hasRemaining()) {
+				mChannel.write(sendBuffer);
+			}
 			sendBuffer.clear();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -811,12 +817,13 @@ public class TCPClient {
 						SendMsgEntity sendMsg = new SendMsgEntity(msgEntity);
 						sendMsg.setSendTimeMillis(System.currentTimeMillis());
 						sendMsgingList.add(sendMsg);
-					} else {	/*下载成功通知主界面*/
-						NetDataNotify2(msgEntity.getHandler(), msgCode, msgEntity.getMsgSN(), 0, null, msgEntity.getBytes());
+					} else {	/*下载结束(成功或服务器返回错误)通知主界面*/
+						NetDataNotify2(msgEntity.getHandler(), msgCode, msgEntity.getMsgSN(), errorCode, null, msgEntity.getBytes());
 					}
 				} else {
 					if (nRecvPktLen < 20) {	/* 没有包体数据 */
                         NetDataNotify2(msgEntity.getHandler(), msgCode, msgEntity.getMsgSN(), errorCode, null, msgEntity.getBytes());
+						sendMsgingList.remove(msgEntity);
 						return true;
 					}
 					/*保存接受到的消息数据存放到链表中*/

@@ -1531,6 +1531,7 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 				pYYAnalyseData.nReplyCount = cursor.getInt(2);
 			
 				cursor.close();
+				return true;
 			}
 			else {
 				cursor.close();
@@ -1539,7 +1540,7 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 		} catch (Exception e) {
 		}
 		
-		return pYYAnalyseData.strContent != null && !pYYAnalyseData.strContent.isEmpty();
+		return false;
 	}
 	
 	

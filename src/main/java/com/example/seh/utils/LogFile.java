@@ -43,23 +43,29 @@ public class LogFile {
 
 		File logFile = new File(mPath);
 		try {
-			// FileWriter without the append flag truncates the file on every open. With a
-			// 2048-character buffer, each print flushes explicitly so lines reach disk
-			// immediately.
-			mWriter = new BufferedWriter(new FileWriter(mPath), 2048);
+			// The first open truncates the file; a later open closes the previous writer and
+			// appends. With a 2048-character buffer, each print flushes explicitly so lines
+			// reach disk immediately.
+			boolean bReopen = (mWriter != null);
+			if (bReopen) {
+				mWriter.close();
+			}
+			mWriter = new BufferedWriter(new FileWriter(mPath, bReopen), 2048);
 		} catch (IOException e) {
-
+			// Without a writer nothing is written to the file.
+			mWriter = null;
 			e.printStackTrace();
 		}
-		// "hh" is the 12-hour clock with no AM/PM marker, so 01:00 and 13:00 both print as 01.
-		df = new SimpleDateFormat("[yy-MM-dd hh:mm:ss]: ");
+		// "HH" is the 24-hour clock, so 01:00 and 13:00 print as 01 and 13.
+		df = new SimpleDateFormat("[yy-MM-dd HH:mm:ss]: ");
 		return mLogWriter;
 	}
 
 
 	public void close() throws IOException
 	{
-		// Throws NullPointerException if open was never called with file writing enabled.
+		// Throws NullPointerException if no log file was opened (file writing never enabled, or the
+		// file could not be opened).
 		mWriter.close();
 	}
 
@@ -69,9 +75,9 @@ public class LogFile {
 			Log.d("CH_XHT", record);
 		}
 
-		// When file writing is off, mWriter and df may be null, so this return must come before
-		// any writer access.
-		if (!bWriteLog) {
+		// When file writing is off or the file could not be opened, mWriter and df may be null,
+		// so this return must come before any writer access.
+		if (!bWriteLog || mWriter == null) {
 			return;
 		}
 
@@ -98,7 +104,7 @@ public class LogFile {
 			Log.d("Debug", record);
 		}
 
-		if (!bWriteLog) {
+		if (!bWriteLog || mWriter == null) {
 			return;
 		}
 

@@ -16,9 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Wraps runtime permission checks. The instance keeps the first Activity it was built with, and
- * only one callback is held at a time, so the latest workwithPermission call replaces any earlier
- * one.
+ * Wraps runtime permission checks. The instance uses the Activity of the latest getInstance call,
+ * and only one callback is held at a time, so the latest workwithPermission call replaces any
+ * earlier one.
  */
 public class RuntimePermissionManager {
 
@@ -42,6 +42,7 @@ public class RuntimePermissionManager {
         if (single == null) {
             single = new RuntimePermissionManager(activity);
         }
+        single.activity = activity;
         return single;
     }
 
@@ -95,8 +96,8 @@ public class RuntimePermissionManager {
         if (requestCode == this.requestCode) {
             // Only the first result is inspected, which matches the single-permission requests
             // made from workwithPermission. An empty result array, as on a cancelled request,
-            // throws here.
-            if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+            // counts as a failure.
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 requestCallback.requestSuccess();
             }else {
                 requestCallback.requestFailed();

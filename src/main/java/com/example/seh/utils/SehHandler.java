@@ -147,14 +147,15 @@ public class SehHandler extends Handler {
 	}
 
 	/**
-	 * Starts the poll loop right after showing the dialog; the counter is not reset, so a second
-	 * recovery shares the earlier attempt budget.
+	 * Starts the poll loop right after showing the dialog; the counter is reset, so each recovery
+	 * gets its own attempt budget.
 	 */
 	public void ShowWaitRecoverDataActivity(Activity activity) {
 		waitRecoverActivity = new WaitHintActivity();
 		waitRecoverActivity.initLoginingDlg(activity, "数据恢复中(0%)");
 		waitRecoverActivity.showLoginingDlg();
 		
+		nCheckRecoverDataStatusCount = 0;
 		ReqRecoverDataStatus();
 	}
 	

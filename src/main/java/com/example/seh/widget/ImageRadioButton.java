@@ -68,16 +68,17 @@ public class ImageRadioButton extends RadioButton
 		int r = (zeroColor >> 16) & 0xff;
 		int g = (zeroColor >> 8) & 0xff;
 		int b = zeroColor & 0xff;
-		// Range is built per channel but compared as one packed RGB int, so the test is a numeric
-		// range, not a per-channel box; e.g. colour 0x808080 with tolerance 5 gives 0x7B7B7B to
-		// 0x858585.
+		// Range is built per channel and each channel is compared on its own, so the test is a
+		// per-channel box; e.g. colour 0x808080 with tolerance 5 gives 0x7B7B7B to 0x858585.
 		cBegin = getColorValue(r - colorT, 16) | getColorValue(g - colorT, 8) | getColorValue(b - colorT, 0);
 		cEnd = getColorValue(r + colorT, 16) | getColorValue(g + colorT, 8) | getColorValue(b + colorT, 0);
 		// Alpha 0..100 maps to 0..255, e.g. 50 gives 127.
 		int nAlpha = (alpha * 255) / 100;
 		for (int i = 0; i < nPix; i++) {
 			int c = pixels[i] & 0xffffff;
-			if (cBegin <= c && c <= cEnd) {
+			if ((cBegin & 0xff0000) <= (c & 0xff0000) && (c & 0xff0000) <= (cEnd & 0xff0000)
+					&& (cBegin & 0xff00) <= (c & 0xff00) && (c & 0xff00) <= (cEnd & 0xff00)
+					&& (cBegin & 0xff) <= (c & 0xff) && (c & 0xff) <= (cEnd & 0xff)) {
 				pixels[i] = pixels[i] & 0xffffff | (nAlpha << 24);
 			}
 		}
@@ -91,7 +92,7 @@ public class ImageRadioButton extends RadioButton
 			if (imageWait == null)
 				imageWait = BitmapFactory.decodeResource(this.getResources(), R.mipmap.img_load);
 			// Polls every 100 ms until the file exists; each failed load queues the next message
-			// through the handler.
+			// through the handler. Polling pauses while the button is off the screen.
 			mHandler.sendEmptyMessageDelayed(100002, 100);
 			return false;
 		} else {
@@ -181,6 +182,22 @@ public class ImageRadioButton extends RadioButton
 			int imgStartY = (this.getHeight() - imageResize.getHeight()) / 2;
 			canvas.drawBitmap(imageResize, imgStartX, imgStartY, paint);
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (imageWait != null && !mHandler.hasMessages(100002)) {
+			mHandler.sendEmptyMessageDelayed(100002, 100);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		mHandler.removeMessages(100002);
+		super.onDetachedFromWindow();
 	}
 
 	/**
