@@ -1,5 +1,5 @@
 // Stands in for the app's backend (the real backend can't be had here): one method per request code,
-// each building its reply in the shape the client's parser reads (see /work/shared/protocol.md §4).
+// each building its reply in the shape the client's parser reads.
 package sehserver;
 
 import java.nio.charset.StandardCharsets;
@@ -248,7 +248,7 @@ final class Handlers {
 		return attrs.toString();
 	}
 
-	/** The ordered slots (one per opt) a model shows; attributes as in protocol.md §3.2. */
+	/** The ordered slots (one per opt) a model shows. */
 	private List<Opt> buildList(User u, int model, Element e) throws Fail {
 		int type = Xml.ai(e, "topictype", 0), chapter = Xml.ai(e, "chapter", 0);
 		List<Topic> ts;
