@@ -120,11 +120,11 @@ public class TCPClient {
 
 		mLogWriter.print("网络数据通知 msg: " + msgCode + " error: " + errorCode);
 		Message message = new Message();
-		message.what = (msgCode == 118 ? 2 : msgCode);
+		message.what = (msgCode == MsgDefine.MSG_Resp_Safe_Login ? MsgDefine.MSG_Resp_Login : msgCode);
 		message.arg1 = errorCode;
 		message.arg2 = msgSN;
-		if ((errorCode == 34) && (message.what != 128)) {
-			message.what = 100035;
+		if ((errorCode == ErrorCode.ERR_RECOVERDATAING) && (message.what != MsgDefine.MSG_Resp_GetRecoverDataStatus)) {
+			message.what = MsgDefine.MSG_ShowWaitRecoverDataActivity;
 			message.arg1 = msgCode - 1;
 			if (pParam != null && pParam.length > 0) {
 				Bundle bundle = new Bundle();
@@ -140,7 +140,7 @@ public class TCPClient {
 				sErrLog += " SN: " + msgSN;
 				sErrLog += " ErrorCode: " + errorCode;
 				sErrLog += "\" />";
-				addXMLMsgToSendList(43, sErrLog, null);
+				addXMLMsgToSendList(MsgDefine.MSG_Req_Feedback, sErrLog, null);
 				return false;
 			} else {
 				Bundle bundle = new Bundle();
@@ -186,7 +186,7 @@ public class TCPClient {
 		if (!bRunThread) {
 			Connect(strServerIP);
 		} else {
-			addMsgToSendList(117, LoginEndSymbol(strLogin).getBytes(), mConnectHandler);
+			addMsgToSendList(MsgDefine.MSG_Req_Safe_Login, LoginEndSymbol(strLogin).getBytes(), mConnectHandler);
 		}
 		return true;
 	}
@@ -205,7 +205,7 @@ public class TCPClient {
 		if (!bRunThread) {
 			Connect(strServerIP);
 		} else {
-			addMsgToSendList(117, LoginEndSymbol(strLoginThirdParty).getBytes(), mConnectHandler);
+			addMsgToSendList(MsgDefine.MSG_Req_Safe_Login, LoginEndSymbol(strLoginThirdParty).getBytes(), mConnectHandler);
 		}
 		return true;
 	}
@@ -321,7 +321,7 @@ public class TCPClient {
 			return false;
 		}
 		/* 通知已连接 */
-		NetDataNotify2(mConnectHandler, 100000, -1, 0, null, null);
+		NetDataNotify2(mConnectHandler, MsgDefine.MSG_Net_Connect, -1, 0, null, null);
 		bRecvHeader = true;
 		if (mInetSocketAddress != null) {
 			ConfigLocal.SetLostLoginServerIP(mContext, mInetSocketAddress.getAddress().getHostAddress().toString());
@@ -334,11 +334,11 @@ public class TCPClient {
 	private boolean addLoginMsgToSendList() {
 		if (strLogin != null) {
 			mLogWriter.print("连接服务器成功并发送登录请求 ip: " + strServerIP + " port: " + nServerPort);
-			addMsgToSendList(117, LoginEndSymbol(strLogin).getBytes(), mConnectHandler);
+			addMsgToSendList(MsgDefine.MSG_Req_Safe_Login, LoginEndSymbol(strLogin).getBytes(), mConnectHandler);
 		}
 		if (strLoginThirdParty != null) {
 			mLogWriter.print("连接服务器成功并发送第三方登录请求 ip: " + strServerIP + " port: " + nServerPort);
-			addMsgToSendList(117, LoginEndSymbol(strLoginThirdParty).getBytes(), mConnectHandler);
+			addMsgToSendList(MsgDefine.MSG_Req_Safe_Login, LoginEndSymbol(strLoginThirdParty).getBytes(), mConnectHandler);
 		}
 		return true;
 	}
@@ -349,7 +349,7 @@ public class TCPClient {
 		}
 		int sn = GenSendSN();
 		/* 发送连接检测消息 */
-		return SendSocketMsg(5, sn, null);
+		return SendSocketMsg(MsgDefine.MSG_Req_keepalive, sn, null);
 	}
 
 	public void addXMLMsgToSendList(String strServerIP, int msgCode, String strData, Handler handler) {
@@ -409,14 +409,14 @@ public class TCPClient {
 		synchronized (this) {
 			/* 网络线程存在或者已经登录 或者没有连接发送了通知消息 */
 			if ((bRunThread && (bLoginSuccess || !IsNeedLoginMsg(mSendMsgEntity.getMsgCode())))
-				|| NetDataNotify2(mConnectHandler, 100005, -1, 0, null, null)
-				|| NetDataNotify2(mSendMsgEntity.getHandler(), 100005, -1, 0, null, null)) {
+				|| NetDataNotify2(mConnectHandler, MsgDefine.MSG_ReLogin, -1, 0, null, null)
+				|| NetDataNotify2(mSendMsgEntity.getHandler(), MsgDefine.MSG_ReLogin, -1, 0, null, null)) {
 				mSendMsgEntity.setMsgSN(msgSN == -1 ? GenSendSN() : msgSN);
 				/*将消息添加到发送链表，登录消息放在最前面*/
-				if ((mSendMsgEntity.getMsgCode() == 1) || (mSendMsgEntity.getMsgCode() == 117)) {
+				if ((mSendMsgEntity.getMsgCode() == MsgDefine.MSG_Req_Login) || (mSendMsgEntity.getMsgCode() == MsgDefine.MSG_Req_Safe_Login)) {
 					if (!sendMsgList.isEmpty()) {
 						SendMsgEntity msg = sendMsgList.get(0);
-						if (msg.getMsgCode() == 1 || msg.getMsgCode() == 117) {
+						if (msg.getMsgCode() == MsgDefine.MSG_Req_Login || msg.getMsgCode() == MsgDefine.MSG_Req_Safe_Login) {
 							mLogWriter.print("消息队列中已经存储登录消息，丢弃该消息。");
 							return;
 						}
@@ -427,7 +427,7 @@ public class TCPClient {
 				}
 			} else {
 				mLogWriter.print("网络线程不存在或没有登录，重启线程");
-				NetDataNotify2(mSendMsgEntity.getHandler(), mSendMsgEntity.getMsgCode() + 1, mSendMsgEntity.getMsgSN(), 21, null, null);
+				NetDataNotify2(mSendMsgEntity.getHandler(), mSendMsgEntity.getMsgCode() + 1, mSendMsgEntity.getMsgSN(), ErrorCode.ERR_ABNORMAL_RELOGIN, null, null);
 
 			}
 		}
@@ -451,7 +451,7 @@ public class TCPClient {
 				ByteConver.intToBytes(pHeader, 8, 8);
 			} else {
 				/* 这些消息的数据需要用公钥加密 */
-				if ((msgCode == 117) || (msgCode == 119) || (msgCode == 121)) {
+				if ((msgCode == MsgDefine.MSG_Req_Safe_Login) || (msgCode == MsgDefine.MSG_Req_Safe_ResetPasswd) || (msgCode == MsgDefine.MSG_Req_Safe_UserRegister)) {
 					try {
 						strData = encode(strPublicKey, strData);
 					} catch (Exception exception) {
@@ -513,7 +513,7 @@ public class TCPClient {
 		}
 		bLoginSuccess = false;
 		/* 通知连接已关闭 */
-		NetDataNotify2(mConnectHandler, 100001, -1, 0, null, null);
+		NetDataNotify2(mConnectHandler, MsgDefine.MSG_Net_Disconnect, -1, 0, null, null);
 		System.gc();
 	}
 
@@ -598,8 +598,8 @@ public class TCPClient {
 
 		synchronized (sendMsgingList) {
 			for (SendMsgEntity msgEntity : sendMsgingList) {
-				if (!bReconnect || (msgEntity.getMsgCode() != 9)) {
-					NetDataNotify2(msgEntity.getHandler(), msgEntity.getMsgCode() + 1, msgEntity.getMsgSN(), 7, null, null);
+				if (!bReconnect || (msgEntity.getMsgCode() != MsgDefine.MSG_Req_DownloadImage)) {
+					NetDataNotify2(msgEntity.getHandler(), msgEntity.getMsgCode() + 1, msgEntity.getMsgSN(), ErrorCode.ERR_NOT_LOGIN, null, null);
 				} else {
 					mLogWriter.print("与服务器断开连接，下载图片失败，重新下载");
 					SendMsgEntity sendMsg = new SendMsgEntity(msgEntity);
@@ -613,8 +613,8 @@ public class TCPClient {
 
 		synchronized (sendMsgList) {
 			for (SendMsgEntity msgEntity : sendMsgList) {
-				if (!bReconnect || (msgEntity.getMsgCode() != 9)) {
-					NetDataNotify2(msgEntity.getHandler(), msgEntity.getMsgCode() + 1, msgEntity.getMsgSN(), 7, null, null);
+				if (!bReconnect || (msgEntity.getMsgCode() != MsgDefine.MSG_Req_DownloadImage)) {
+					NetDataNotify2(msgEntity.getHandler(), msgEntity.getMsgCode() + 1, msgEntity.getMsgSN(), ErrorCode.ERR_NOT_LOGIN, null, null);
 					sendMsgList.remove(msgEntity);
 				} else {
 					mLogWriter.print("与服务器断开连接，下载图片失败，保留发送消息");
@@ -632,7 +632,7 @@ public class TCPClient {
 					break;
 				}
 
-				if (msgEntity.getMsgCode() == 9) {
+				if (msgEntity.getMsgCode() == MsgDefine.MSG_Req_DownloadImage) {
 					mLogWriter.print("下载图片超时，延时3s后重新下载");
 					SendMsgEntity sendMsg = new SendMsgEntity(msgEntity);
 					sendMsg.setMsgSN(GenSendSN());
@@ -641,12 +641,12 @@ public class TCPClient {
 					sendMsgList.add(sendMsg);
 					sendMsgingList.remove(msgEntity);
 				} else {
-					if (msgEntity.getMsgCode() == 1 || msgEntity.getMsgCode() == 117) {
+					if (msgEntity.getMsgCode() == MsgDefine.MSG_Req_Login || msgEntity.getMsgCode() == MsgDefine.MSG_Req_Safe_Login) {
 						bLogining = false;
 						bLoginSuccess = false;
 						mLogWriter.print("登录超时");
 					}
-					NetDataNotify2(msgEntity.getHandler(), msgEntity.getMsgCode() + 1, msgEntity.getMsgSN(), 6, null, null);
+					NetDataNotify2(msgEntity.getHandler(), msgEntity.getMsgCode() + 1, msgEntity.getMsgSN(), ErrorCode.ERR_SEND_TIMEOUT, null, null);
 					sendMsgingList.remove(msgEntity);
 				}
 			}
@@ -666,14 +666,14 @@ public class TCPClient {
 			}
 			if (nSendPublicKeyCount == 20) {
 				mLogWriter.print("连续获取" + nSendPublicKeyCount + "次公钥失败, 通知用户并停止获取。");
-				NetDataNotify2(mConnectHandler, 100034, -1, 0, null, null);
+				NetDataNotify2(mConnectHandler, MsgDefine.MSG_GetPublicKeyFail, -1, 0, null, null);
 			}
 			if (nSendPublicKeyCount >= 20) {
 				return true;
 			}
 			nSendPublicKeyCount++;
 			/* 请求公钥 */
-			SendSocketMsg(115, GenSendSN(), pPublicKeyError);
+			SendSocketMsg(MsgDefine.MSG_Req_GetPublicKey, GenSendSN(), pPublicKeyError);
 			lSendGetPublicKeyMsgTime = System.currentTimeMillis();
 			return true;
 		}
@@ -697,7 +697,7 @@ public class TCPClient {
 				sendMsgList.remove(msgEntity);
 
 				/* 登录状态设置 */
-				if ((sendMsg.getMsgCode() == 1) || (sendMsg.getMsgCode() == 117)) {
+				if ((sendMsg.getMsgCode() == MsgDefine.MSG_Req_Login) || (sendMsg.getMsgCode() == MsgDefine.MSG_Req_Safe_Login)) {
 					if (bLoginSuccess) {
                         NetDataNotify2(msgEntity.getHandler(), msgEntity.getMsgCode() + 1, msgEntity.getMsgSN(), 0, null, null);
 						sendMsgingList.remove(sendMsg);
@@ -707,7 +707,7 @@ public class TCPClient {
 				}
 
 				if (!SendSocketMsg(msgEntity.getMsgCode(), sendMsg.getMsgSN(), msgEntity.getBytes())) {
-					NetDataNotify2(msgEntity.getHandler(), msgEntity.getMsgCode() + 1, msgEntity.getMsgSN(), 20, null, null);
+					NetDataNotify2(msgEntity.getHandler(), msgEntity.getMsgCode() + 1, msgEntity.getMsgSN(), ErrorCode.ERR_SEND_FAIL, null, null);
 					sendMsgingList.remove(sendMsg);
 				}
 			}
@@ -774,16 +774,16 @@ public class TCPClient {
 		int nTotalLen =ByteConver.bytesToInt(recvBuf, 24);	/* 总长度 */
 		bCompress =(ByteConver.bytesToInt(recvBuf, 28) == 1);	/* 是否压缩 */
 
-		if (msgCode == 10000) {
-            NetDataNotify2(mConnectHandler, 10000, -1, errorCode, null, null);
+		if (msgCode == MsgDefine.MSG_Notify_OffLine) {
+            NetDataNotify2(mConnectHandler, MsgDefine.MSG_Notify_OffLine, -1, errorCode, null, null);
 			return true;
 		}
 		/* 公钥应答 */
-		if (msgCode == 116) {
+		if (msgCode == MsgDefine.MSG_Resp_GetPublicKey) {
 			GetPublicKey(errorCode, recvBuf, nRecvPktLen);
 			return true;
 		}
-		if (errorCode == 33) {
+		if (errorCode == ErrorCode.ERR_PUBLIC_KEY_ERROR) {
 			strPublicKey = null;
 		}
 		synchronized (sendMsgingList) {
@@ -794,7 +794,7 @@ public class TCPClient {
 					continue;
 				}
 
-				if ((msgCode == 2) ||(msgCode == 118)) {		/* 登录 */
+				if ((msgCode == MsgDefine.MSG_Resp_Login) ||(msgCode == MsgDefine.MSG_Resp_Safe_Login)) {		/* 登录 */
 
 					bLoginSuccess = true;
 					bLogining = false;
@@ -806,13 +806,13 @@ public class TCPClient {
 
 					if (nRecvPktLen - 20 > 0) {
 						String strJson = new String(recvBuf, 32, nRecvPktLen - 20, "UTF-8");
-						NetDataNotify2(mConnectHandler, 2, -1, errorCode, strJson, msgEntity.getBytes());
+						NetDataNotify2(mConnectHandler, MsgDefine.MSG_Resp_Login, -1, errorCode, strJson, msgEntity.getBytes());
 					} else {/* 长度为零 获取到空数据*/
-						NetDataNotify2(mConnectHandler, 2, -1, errorCode, null, msgEntity.getBytes());
+						NetDataNotify2(mConnectHandler, MsgDefine.MSG_Resp_Login, -1, errorCode, null, msgEntity.getBytes());
 					}
 					
 				}
-				else if (msgCode == 10) {			/* 下载图片 */
+				else if (msgCode == MsgDefine.MSG_Resp_DownloadImage) {			/* 下载图片 */
 					if ((errorCode <= 0 ) && !msgEntity.DownloadImage(recvBuf)) {			/* 下载失败 */
 						SendMsgEntity sendMsg = new SendMsgEntity(msgEntity);
 						sendMsg.setSendTimeMillis(System.currentTimeMillis());
@@ -923,11 +923,11 @@ public class TCPClient {
 	
 	/* 不需要登录就能发送的消息 */
 	private boolean IsNeedLoginMsg(int msgCode) {
-		if (msgCode != 1 && msgCode != 115  && msgCode != 117 
-			&& msgCode != 55 && msgCode != 85 
-			&& msgCode != 33 && msgCode != 31
-			&& msgCode != 35 && msgCode != 119
-			&& msgCode != 121  && msgCode != 43) {
+		if (msgCode != MsgDefine.MSG_Req_Login && msgCode != MsgDefine.MSG_Req_GetPublicKey  && msgCode != MsgDefine.MSG_Req_Safe_Login 
+			&& msgCode != MsgDefine.MSG_Req_GetSubjectList && msgCode != MsgDefine.MSG_Req_CheckVersion 
+			&& msgCode != MsgDefine.MSG_Req_CheckUserExist && msgCode != MsgDefine.MSG_Req_UserRegister
+			&& msgCode != MsgDefine.MSG_Req_ResetPasswd && msgCode != MsgDefine.MSG_Req_Safe_ResetPasswd
+			&& msgCode != MsgDefine.MSG_Req_Safe_UserRegister  && msgCode != MsgDefine.MSG_Req_Feedback) {
 			return true;
 		}
 		return false;
