@@ -13,6 +13,7 @@ import com.example.seh.common.CommonBase;
 import com.example.seh.dialog.HintAlertDialog;
 import com.example.seh.dialog.HintAlertDialogCallback;
 import com.example.seh.entity.AppData;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 import com.example.seh.sqlite.SEHSQLiteOpenHelper;
 import com.example.seh.utils.ErrorCode;
@@ -69,7 +70,7 @@ public class AccountCancelActivity extends BaseActivity {
 				+ " content=\"" + CommonBase.XMLTransferredMeaning(strContent) + "\" />";
 		WaitHintSingleActivity.initLoginingDlg(this, "正在提交……");
 		WaitHintSingleActivity.showLoginingDlg();
-		TCPClient.getInstance().addXMLMsgToSendList(getString(R.string.serverip), 43, strXML, mHandler);
+		TCPClient.getInstance().addXMLMsgToSendList(getString(R.string.serverip), MsgDefine.MSG_Req_Feedback, strXML, mHandler);
 	}
 
 	// 退出登录，同 PersonalFragment 的退出登录按钮
@@ -93,7 +94,7 @@ public class AccountCancelActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 44:
+			case MsgDefine.MSG_Resp_Feedback:
 				WaitHintSingleActivity.closeLoginingDlg();
 				if (msg.arg1 > 0) {
 					Toast.makeText(getApplicationContext(), ErrorCode.GetErrorCodeStr(msg.arg1) + ", 注销申请提交失败", Toast.LENGTH_SHORT).show();

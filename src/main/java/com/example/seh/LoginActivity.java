@@ -24,6 +24,7 @@ import com.example.seh.dialog.SubjectDialog;
 import com.example.seh.dialog.SubjectDialogCallback;
 import com.example.seh.dialog.VersionUpdateDialog;
 import com.example.seh.entity.AppData;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 import com.example.seh.utils.ConfigLocal;
 import com.example.seh.utils.ErrorCode;
@@ -73,7 +74,7 @@ public class LoginActivity extends BaseActivity {
 		{
 			switch (msg.what)
 			{
-				case 100001:	// 与服务器连接失败
+				case MsgDefine.MSG_Net_Disconnect:	// 与服务器连接失败
 					if (bLoginFail)
 						return;
 
@@ -93,7 +94,7 @@ public class LoginActivity extends BaseActivity {
 					}
 					break;
 
-				case 2:		// 处理登录应答
+				case MsgDefine.MSG_Resp_Login:		// 处理登录应答
 				{
 					WaitHintSingleActivity.closeLoginingDlg();
 					if (msg.arg1 > 0) 	// 登录失败
@@ -102,7 +103,7 @@ public class LoginActivity extends BaseActivity {
 						bLoginEnable = true;
 
 						// 第三方登录新用户需要选择所在科目
-						if (bThirdPartyRegister && msg.arg1 == 3 && null != m_strPlatform && !m_strPlatform.isEmpty())
+						if (bThirdPartyRegister && msg.arg1 == ErrorCode.ERR_USER_NOT_REGISTER && null != m_strPlatform && !m_strPlatform.isEmpty())
 						{
 							if (null == subjectDialog)
 								subjectDialog = new SubjectDialog();
@@ -113,7 +114,7 @@ public class LoginActivity extends BaseActivity {
 								subjectDialog.Show(loginActivity, GetSubjectDialogCallback());
 							}
 						}
-						else if (msg.arg1 == 32)
+						else if (msg.arg1 == ErrorCode.ERR_USER_DISABLE)
 						{
 							// 该账号被系统暂时禁用
 							HintAlertDialog.ShowHint(loginActivity, "提示",
@@ -215,7 +216,7 @@ public class LoginActivity extends BaseActivity {
 					break;
 				}
 
-				case 100034:
+				case MsgDefine.MSG_GetPublicKeyFail:
 				{
 					HintAlertDialog.ShowHint(loginActivity, "提示",
 							"非常抱歉，APP出现异常，向我们反馈一下呗。谢谢！",
@@ -223,7 +224,7 @@ public class LoginActivity extends BaseActivity {
 					break;
 				}
 
-				case 100000:
+				case MsgDefine.MSG_Net_Connect:
 				{
 					if (msg.arg1 != 0)
 						WaitHintSingleActivity.closeLoginingDlg();

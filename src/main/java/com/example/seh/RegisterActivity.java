@@ -28,6 +28,7 @@ import com.example.seh.dialog.HintAlertDialog;
 import com.example.seh.dialog.HintAlertDialogCallback;
 import com.example.seh.dialog.SubjectDialog;
 import com.example.seh.dialog.SubjectDialogCallback;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 import com.example.seh.utils.ErrorCode;
 import com.example.seh.utils.ManageUserInfo;
@@ -76,9 +77,9 @@ public class RegisterActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 34: { //检测手机号是否已注册的回执
+			case MsgDefine.MSG_Resp_CheckUserExist: { //检测手机号是否已注册的回执
 				if (nType == TYPE_FORGET_PASSWD) {
-					if (msg.arg1 != 17) {
+					if (msg.arg1 != ErrorCode.ERR_USER_EXIST) {
 						strPhoneError = "该用户还没有注册";
 						break;
 					}
@@ -92,8 +93,8 @@ public class RegisterActivity extends BaseActivity {
 				verifycodeButton.setBackgroundColor(Color.rgb(107, 189, 61)); //设置背景底色
 				break;
 			}
-			case 120:
-			case 122: { //注册/重置密码的回执
+			case MsgDefine.MSG_Resp_Safe_ResetPasswd:
+			case MsgDefine.MSG_Resp_Safe_UserRegister: { //注册/重置密码的回执
 				WaitHintSingleActivity.closeLoginingDlg();
 				if (msg.arg1 > 0) {
 					Toast.makeText(getApplicationContext(), ErrorCode.GetErrorCodeStr(msg.arg1), Toast.LENGTH_SHORT).show();
@@ -115,15 +116,15 @@ public class RegisterActivity extends BaseActivity {
 				dialog.SetCancelButtonText("暂不加入");
 				break;
 			}
-			case 100000:
+			case MsgDefine.MSG_Net_Connect:
 				if (msg.arg1 != 0) {
 					//连接服务器失败！
-					if (nCurrentSendMsg == 33) {
+					if (nCurrentSendMsg == MsgDefine.MSG_Req_CheckUserExist) {
 						strPhoneError = "连接服务器失败";
 					}
 				}
 				break;
-			case 100002: {//重新获取短信验证码
+			case MsgDefine.MSG_Timer: {//重新获取短信验证码
 				if (bGetVerifyCodeing) {
 					nAfreshGetVerifyCode--;
 					if (nAfreshGetVerifyCode <= 0) {
@@ -135,16 +136,16 @@ public class RegisterActivity extends BaseActivity {
 						verifycodeButton.setBackgroundColor(Color.rgb(107, 189, 61));
 					} else {
 						verifycodeButton.setText("重新发送("+nAfreshGetVerifyCode+")");
-						handler.sendEmptyMessageDelayed(100002, 1000);
+						handler.sendEmptyMessageDelayed(MsgDefine.MSG_Timer, 1000);
 					}
 				}
 				break;
 			}
-			case 100005:
+			case MsgDefine.MSG_ReLogin:
 				ManageUserInfo.getInstance(activity).Relogin(activity);
 				break;
 			//mob短信回调
-			case 100029:
+			case MsgDefine.MSG_SMSVerification:
 				int event = msg.arg1;
 				int result = msg.arg2;
 				Object data = msg.obj;
@@ -155,10 +156,10 @@ public class RegisterActivity extends BaseActivity {
 	        			strRegiste += "passwd=\""+CommonBase.getMD5(editPasswdText.getText().toString())+"\" ";
 	        			strRegiste += "version=\""+getString(R.string.version_name)+"\" ";
 	        			if (nType == TYPE_REGISTER) {
-	        				nCurrentSendMsg = 121;
+	        				nCurrentSendMsg = MsgDefine.MSG_Req_Safe_UserRegister;
 	        				strRegiste += "subjecttype=\""+String.valueOf(nSubjectType)+"\" ";
 	        			} else {
-	        				nCurrentSendMsg = 119;
+	        				nCurrentSendMsg = MsgDefine.MSG_Req_Safe_ResetPasswd;
 	        			}
 	        			strRegiste += "/>";
 	        			TCPClient.getInstance().addXMLMsgToSendList(getString(R.string.serverip), nCurrentSendMsg, strRegiste, handler);
@@ -247,7 +248,7 @@ public class RegisterActivity extends BaseActivity {
 	        @Override
 	        public void afterEvent(int event, int result, Object data) {
 	        	Message msg = new Message();
-				msg.what = 100029;
+				msg.what = MsgDefine.MSG_SMSVerification;
 				msg.arg1 = event;
 				msg.arg2 = result;
 				msg.obj = data;
@@ -496,10 +497,10 @@ public class RegisterActivity extends BaseActivity {
 					//显示检查正在工作中
 					strPhoneError = "正在检测手机号码是否已经注册";
 					//检测手机号是否已经注册过(检测完成，才能获取短信验证码)
-					nCurrentSendMsg = 33;
+					nCurrentSendMsg = MsgDefine.MSG_Req_CheckUserExist;
 					String strCheckReg = "<checkuserexist username=\""+editPhoneText.getText().toString()+"\" ";
 					strCheckReg += "version=\""+getString(R.string.version_name)+"\" />";
-					TCPClient.getInstance().addXMLMsgToSendList(getString(R.string.serverip), 33, strCheckReg, handler);
+					TCPClient.getInstance().addXMLMsgToSendList(getString(R.string.serverip), MsgDefine.MSG_Req_CheckUserExist, strCheckReg, handler);
 					return ;
 				} else {
 					if (strPhoneError == null) {
@@ -562,7 +563,7 @@ public class RegisterActivity extends BaseActivity {
 				verifycodeButton.setBackgroundColor(Color.rgb(196, 196, 196)); //设置背景底色
 				editPhoneText.setEnabled(false); //禁止再修改手机号
 				bGetVerifyCodeEnable = false;
-				handler.sendEmptyMessageDelayed(100002, 1000);
+				handler.sendEmptyMessageDelayed(MsgDefine.MSG_Timer, 1000);
 			}
 		};
 	}

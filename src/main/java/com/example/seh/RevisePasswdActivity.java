@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.seh.common.CommonBase;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 import com.example.seh.utils.ErrorCode;
 import com.example.seh.utils.SehHandler;
@@ -84,7 +85,7 @@ public class RevisePasswdActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 40: {
+                case MsgDefine.MSG_Resp_ReviseUserPasswd: {
                     if (msg.arg1 > 0) {
                         String strError = "修改密码失败(" + ErrorCode.GetErrorCodeStr(msg.arg1) + ")";
                         Toast.makeText(getApplicationContext(), strError, Toast.LENGTH_SHORT).show();
@@ -121,7 +122,7 @@ public class RevisePasswdActivity extends BaseActivity {
                         CommonBase.getMD5(editCurrentPasswd.getText().toString()) + "\" ";
                 strXML = strXML + "newpasswd=\"";
                 strXML = strXML + CommonBase.getMD5(editNewPasswd.getText().toString()) + "\" />";
-                TCPClient.getInstance().addXMLMsgToSendList(39, strXML, mHandler);
+                TCPClient.getInstance().addXMLMsgToSendList(MsgDefine.MSG_Req_ReviseUserPasswd, strXML, mHandler);
             }
         };
     }

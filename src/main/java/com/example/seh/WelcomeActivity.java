@@ -9,6 +9,7 @@ import android.os.Message;
 import android.view.View;
 
 import com.example.seh.dialog.UserAuthorizationDialog;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.utils.ConfigLocal;
 import com.example.seh.utils.StatusBarUtils;
 import com.mob.MobSDK;
@@ -40,7 +41,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener
 		}
 		else
 		{
-			mHandler.sendEmptyMessageDelayed(100002, 200);
+			mHandler.sendEmptyMessageDelayed(MsgDefine.MSG_Timer, 200);
 		}	
 	}
 
@@ -94,12 +95,12 @@ public class WelcomeActivity extends Activity implements View.OnClickListener
 		{
 			switch (msg.what)
 			{
-			case 100002:
+			case MsgDefine.MSG_Timer:
 				jump();
 			    break;
 			// arg1 == 1 means the user agreed: the grant is reported to MobSDK and login opens. A
 			// refusal shows the dialog once more with count 2; a second refusal closes the app.
-			case 100036:
+			case MsgDefine.MSG_UserAuthorization:
 				if( msg.arg1 == 1)
 				{
 					MobSDK.submitPolicyGrantResult(true ,new OperationCallback<Void>() {
