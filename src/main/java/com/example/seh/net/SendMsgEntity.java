@@ -35,11 +35,11 @@ public class SendMsgEntity {
 	
 	
 	/// 此构造函数用于普通消息请求
-	public SendMsgEntity(int msg, byte[] BufXml, Handler handler, int nTimeout){
+	public SendMsgEntity(int msg, byte[] data, Handler handler, int nTimeout){
 		sendTimeoutMillis = nTimeout;
 		sendDelayedMillis = 0;
 		this.msg = msg;
-		bytes = BufXml;
+		bytes = data;
 		mHandler = handler;
 		sendTimeMillis = 0;
 		strRecvData = "";
@@ -48,12 +48,12 @@ public class SendMsgEntity {
 	}
 	
 	/// 此构造函数用于图片下载
-	public SendMsgEntity(int msg, String strNetXml, Context context, Handler handler, long nTimeout){
+	public SendMsgEntity(int msg, String strImageFile, Context context, Handler handler, long nTimeout){
 		sendTimeoutMillis = nTimeout;
 		sendDelayedMillis = 0;
 		this.msg = msg;
-		strDownloadFile = strNetXml;
-		bytes = strNetXml.getBytes();
+		strDownloadFile = strImageFile;
+		bytes = strImageFile.getBytes();
 		this.context = context;
 		mHandler = handler;
 		sendTimeMillis = 0;
@@ -83,8 +83,8 @@ public class SendMsgEntity {
 		return this.sn;
 	}
 	
-	public void setMsgSN(int s){
-		this.sn = s;
+	public void setMsgSN(int msgSN){
+		this.sn = msgSN;
 	}
 	
 	public long getSendTimeMillis(){
@@ -142,8 +142,8 @@ public class SendMsgEntity {
 		return msg;
 	}
 	
-	public void setMsgCode(int s) {
-		msg = s;
+	public void setMsgCode(int msgCode) {
+		msg = msgCode;
 	}
 	
 	public byte[] getBytes(){
@@ -159,12 +159,12 @@ public class SendMsgEntity {
 	}
 	
 	//下载图片到本地
-	public boolean DownloadImage(byte[] BufXml) {
+	public boolean DownloadImage(byte[] recvBuf) {
 		
 		//图片下载
-    	int nPacketLen = ByteConver.bytesToInt(BufXml, 32);
-    	int nOffset = ByteConver.bytesToInt(BufXml, 36);
-    	int nFileLen = ByteConver.bytesToInt(BufXml, 40);
+    	int nPacketLen = ByteConver.bytesToInt(recvBuf, 32);
+    	int nOffset = ByteConver.bytesToInt(recvBuf, 36);
+    	int nFileLen = ByteConver.bytesToInt(recvBuf, 40);
     	
     	if(fdDownloadFile == null){
 			fdDownloadFile = new File(context.getCacheDir(), "temp_" + String.valueOf(sn));
@@ -180,10 +180,10 @@ public class SendMsgEntity {
 			if(downloadFile == null) {
 				downloadFile = new RandomAccessFile(fdDownloadFile, "rw");
 			}
-			if(nFileLen < 0 || nFileLen > BufXml.length - 44) {
+			if(nFileLen < 0 || nFileLen > recvBuf.length - 44) {
 				throw new IOException("invalid packet length: " + nFileLen);
 			}
-			downloadFile.write(BufXml, 44, nFileLen);
+			downloadFile.write(recvBuf, 44, nFileLen);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -178,9 +178,9 @@ public class TCPClient {
 		return strData;
 	}
 
-	public boolean Login(Context context, String strServerIP, String shopCode, String loginName, String strVersion) {
+	public boolean Login(Context context, String strServerIP, String strUserName, String strPasswd, String strVersion) {
 		strLogin = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
-		strLogin += "<Login user=\"" + shopCode + "\" passwd=\"" + loginName + "\" version=\"" + strVersion + "\" deviceid=\"" + CommonBase.getDeviceId(context) + "\"";
+		strLogin += "<Login user=\"" + strUserName + "\" passwd=\"" + strPasswd + "\" version=\"" + strVersion + "\" deviceid=\"" + CommonBase.getDeviceId(context) + "\"";
 		strLoginThirdParty = null;
 		bLogining = false;
 		if (!bRunThread) {
@@ -848,7 +848,7 @@ public class TCPClient {
 	 * 获取公钥信息
 	 */
 	private boolean GetPublicKey(int errorCode, byte[] msgData, int nRecvPktLen) {
-		String strPublicKey1 = null;
+		String strRecvPublicKey = null;
 		if ((errorCode != 0) || (strPublicKey != null)) {
 			return false;
 		}
@@ -857,19 +857,19 @@ public class TCPClient {
 			ByteArrayOutputStream _output = new ByteArrayOutputStream();
 			_output.write(msgData, 32, nRecvPktLen - 20);
 			byte[] pPublicKey = _output.toByteArray();
-			strPublicKey1 = CommonBase.decompressForGzip(pPublicKey);			
+			strRecvPublicKey = CommonBase.decompressForGzip(pPublicKey);			
 			
-			String sDESK = DataToSHA1(encode("CHANGEME", strPublicKey1.getBytes("UTF-8")));
+			String sDESK = DataToSHA1(encode("CHANGEME", strRecvPublicKey.getBytes("UTF-8")));
 
 			nSendPublicKeyCount = 0;
 			pPublicKeyError = null;
 			strPublicKey = sDESK.substring(4, 8) + sDESK.substring(12, 16) + sDESK.substring(18, 24).toUpperCase() + sDESK.substring(36, 38);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
-			pPublicKeyError = CommonBase.compressForGzip(e.toString() + " mContext: " + (mContext != null ? "true" : "false") + " data: " + strPublicKey1);
+			pPublicKeyError = CommonBase.compressForGzip(e.toString() + " mContext: " + (mContext != null ? "true" : "false") + " data: " + strRecvPublicKey);
 		} catch (Exception e) {
 			e.printStackTrace();
-			pPublicKeyError = CommonBase.compressForGzip(e.toString() + " mContext: " + (mContext != null ? "true" : "false") + " data: " + strPublicKey1);
+			pPublicKeyError = CommonBase.compressForGzip(e.toString() + " mContext: " + (mContext != null ? "true" : "false") + " data: " + strRecvPublicKey);
 		}
 		return true;
 	}
