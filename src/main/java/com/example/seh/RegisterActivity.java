@@ -306,8 +306,8 @@ public class RegisterActivity extends BaseActivity {
 	private View.OnFocusChangeListener getFocusChangeListener() {
 		return new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean cb) {
-				if (cb == false) return;
+			public void onFocusChange(View view, boolean hasFocus) {
+				if (hasFocus == false) return;
 				switch (view.getId()) {
 				case R.id.register_passwd:
 					strPasswdError = null;

@@ -160,9 +160,9 @@ public class RevisePasswdActivity extends BaseActivity {
     private View.OnFocusChangeListener getCurrentPasswdChangeListener() {
         return new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 //获取到焦点时不处理
-                if (b) return;
+                if (hasFocus) return;
                 //焦点丢失时检查输入有效性
                 strCurrentPasswdError = null;
                 if (editCurrentPasswd.getText().toString().isEmpty()) {
@@ -176,9 +176,9 @@ public class RevisePasswdActivity extends BaseActivity {
     private View.OnFocusChangeListener getNewPasswdChangeListener() {
         return new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 //获取到焦点时不处理
-                if (b) return;
+                if (hasFocus) return;
                 //焦点丢失时检查输入有效性
                 strNewPasswdError = null;
                 if (editNewPasswd.getText().toString().isEmpty()) {
@@ -230,11 +230,11 @@ public class RevisePasswdActivity extends BaseActivity {
     private TextWatcher getAffirmPasswdTextWatcher() {
         return new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             @Override
