@@ -43,28 +43,28 @@ public class ManageUserInfo {
         return sp.edit();
     }
 
-    private String GetString(String str, String strDefault) {
+    private String GetString(String strKey, String strDefault) {
         if (sp == null) return strDefault;
-        return sp.getString(str, strDefault);
+        return sp.getString(strKey, strDefault);
     }
 
-    private int GetInt(String str, int nDefault) {
+    private int GetInt(String strKey, int nDefault) {
         if (sp == null) return nDefault;
-        return sp.getInt(str, nDefault);
+        return sp.getInt(strKey, nDefault);
     }
 
-    private boolean SaveValue(String str, int nValue) {
+    private boolean SaveValue(String strKey, int nValue) {
         if (sp == null) return false;
         SharedPreferences.Editor editor = sp.edit();
-        editor.putInt(str, nValue);
+        editor.putInt(strKey, nValue);
         editor.commit();
         return true;
     }
 
-    private boolean SaveValue(String str, String strValue) {
+    private boolean SaveValue(String strKey, String strValue) {
         if (sp == null) return false;
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString(str, strValue);
+        editor.putString(strKey, strValue);
         editor.commit();
         return true;
     }
