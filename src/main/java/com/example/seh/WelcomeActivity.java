@@ -79,14 +79,13 @@ public class WelcomeActivity extends Activity implements View.OnClickListener
 
 	private View.OnClickListener GetSkipClick()
 	{
-		View.OnClickListener vocl = new View.OnClickListener()
+		return new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
 				jump();
 			}
 		};
-		return vocl;
 	}
 
 	private Handler mHandler = new Handler()

@@ -101,8 +101,7 @@ public class TCPClient {
 
 		try {
 			if (bCompress) {
-				byte[] resultError = msgEntity.GetRecvData().toByteArray();
-				result = CommonBase.decompressForGzip(resultError);
+				result = CommonBase.decompressForGzip(msgEntity.GetRecvData().toByteArray());
 			} else {
 				result = msgEntity.GetRecvData().toString("UTF-8");
 			}
@@ -892,8 +891,7 @@ public class TCPClient {
 	 * encode 加密
 	 */
 	public static byte[] encode(String key, byte[] data) throws Exception {
-		Key deskey = null;
-		deskey = getRawKey(key);
+		Key deskey = getRawKey(key);
 		Cipher cipher = Cipher.getInstance(TRANSFORMATION);//"DES" + "/CBC/" + "PKCS5Padding"
 		IvParameterSpec iv = new IvParameterSpec(IVPARAMETERSPEC.getBytes());//初始化向量
 		cipher.init(Cipher.ENCRYPT_MODE, deskey, iv);

@@ -137,8 +137,7 @@ public class ManageUserInfo {
         nPasswdBitCount = nPasswdBitCount > 32 ? 32:nPasswdBitCount;
         // Also sets nPasswdBitCount as a side effect, so GetPasswdBitCount is only meaningful
         // after this runs.
-        String strPasswd1 = strPasswd.substring(0, 9) + strPasswd.substring(11, strPasswd.length());
-        return strPasswd1;
+        return strPasswd.substring(0, 9) + strPasswd.substring(11, strPasswd.length());
     }
 
     // 获取密码位数
