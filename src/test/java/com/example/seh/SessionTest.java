@@ -128,7 +128,7 @@ public class SessionTest extends AppTestBase {
 
     @Test
     public void clientEncryptionMatchesServer() throws Exception {
-        // protocol.md §2.2: P = "abc" → SHA-1(DES("CHANGEME", P)) → key text
+        // the key handshake: P = "abc" → SHA-1(DES("CHANGEME", P)) → key text
         assertEquals("f8aecdede0229314b426977ba3fabd1100dbad61", TCPClient.getInstance().DataToSHA1(TCPClient.encode("CHANGEME", "abc")));
         assertEquals("cded931426977Bad", SehServer.deriveKey("abc"));
         String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><userregister username=\"13900000007\" passwd=\"x\" />";
@@ -143,7 +143,7 @@ public class SessionTest extends AppTestBase {
         PersonalTest.row(main, R.id.feedback);
         FeedbackActivity f = follow(main, FeedbackActivity.class);
         ((TextView) f.findViewById(R.id.feedback_mailbox)).setText("li@example.com");
-        ((TextView) f.findViewById(R.id.feedback_content)).setText("希望增加夜间模式。".repeat(500));   // 请求超过 10 KB (39)
+        ((TextView) f.findViewById(R.id.feedback_content)).setText("希望增加夜间模式。".repeat(500));   // 请求超过 10 KB
         f.findViewById(R.id.feedback_submit).performClick();
         waitFor("the feedback to be filed", f::isFinishing);
     }
@@ -161,7 +161,7 @@ public class SessionTest extends AppTestBase {
         TCPClient.getInstance().addMsgToSendList(9, -1, "no-such-image.png", main, handler);
         waitFor("the download reply", () -> !replies.isEmpty());
         assertEquals(10, replies.get(0).what);
-        assertEquals(9, replies.get(0).arg1);   // 服务端没有这张图 (41)
+        assertEquals(9, replies.get(0).arg1);   // 服务端没有这张图
     }
 
     private static void openPersonalTab(MainActivity main) {
