@@ -24,7 +24,9 @@ import android.widget.Toast;
 
 import com.example.seh.entity.AppData;
 import com.example.seh.entity.TopicItem;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
+import com.example.seh.utils.DefineLocal;
 import com.example.seh.utils.ManageUserInfo;
 
 import java.io.ByteArrayInputStream;
@@ -123,7 +125,7 @@ public class CommonBase {
 				return pTopicItem;
 			}
 			// 请求图片文件
-			TCPClient.getInstance().addMsgToSendList(9, -1, pTopicItem.strData,
+			TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_DownloadImage, -1, pTopicItem.strData,
 					context, handler);
 		}
 		if (bSubItem && (pParentTopicItem != null)) {
@@ -537,7 +539,7 @@ public class CommonBase {
 			File fileResult = new File(strFilePath);
 			if (fileResult.exists()) {
                 if (!bForce) {
-					SendMessage(handler, 100025, 0, 0);
+					SendMessage(handler, MsgDefine.MSG_Download_Finish, 0, 0);
 					return true;
                 }
 				fileResult.delete();
@@ -554,7 +556,7 @@ public class CommonBase {
             if(nAllDataSize <= 0) {
                 nAllDataSize = urlConnection.getContentLength();
                 if (nAllDataSize < 0) {//错误
-                    SendMessage(handler, 100026, 0, 0);
+                    SendMessage(handler, MsgDefine.MSG_Download_Failure, 0, 0);
                     return  false;
                 }
             }
@@ -569,7 +571,7 @@ public class CommonBase {
 			while ((n = inStream.read(buffer)) != -1) {
 				fileOutputStream.write(buffer, 0, n);
 				nProgress += n;
-				SendMessage(handler, 100024, nProgress * 100 / nAllDataSize, 0);
+				SendMessage(handler, MsgDefine.MSG_Download_Progress, nProgress * 100 / nAllDataSize, 0);
 			}
 			fileOutputStream.flush();
 			bResult = (nProgress == nAllDataSize);
@@ -599,9 +601,9 @@ public class CommonBase {
 		}
 
 		if(bResult) {
-            SendMessage(handler, 100025, 0, 0);
+            SendMessage(handler, MsgDefine.MSG_Download_Finish, 0, 0);
         } else {
-            SendMessage(handler, 100026, 0, 0);
+            SendMessage(handler, MsgDefine.MSG_Download_Failure, 0, 0);
         }
         return bResult;
 	}
@@ -691,7 +693,7 @@ public class CommonBase {
             if (Build.VERSION.SDK_INT >= 26) {
                 if (!act.getPackageManager().canRequestPackageInstalls()) {
                     String[] strPermission = {"android.permission.REQUEST_INSTALL_PACKAGES"};
-                    ActivityCompat.requestPermissions(act, strPermission, 20000);
+                    ActivityCompat.requestPermissions(act, strPermission, DefineLocal.REQUESTCODE_PERMISSION_INSTALL_PACKAGES);
                 }
             }
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -704,7 +706,7 @@ public class CommonBase {
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
             CommonBase.chmod("644", file.getAbsolutePath());
         }
-        act.startActivityForResult(intent, 20001);
+        act.startActivityForResult(intent, DefineLocal.REQUESTCODE_INSTALL_PACKAGES);
     }
 
     public static void installApk2(Activity act, String strPathAndName) {

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.example.seh.entity.TopicItem;
 import com.example.seh.entity.TopicOptData;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 
 import java.util.HashMap;
@@ -48,7 +49,7 @@ public class DownloadImage {
 		int sn = TCPClient.getInstance().GenSendSN();
 		
 		mapDownloadImageInfo.put(sn, info);
-		TCPClient.getInstance().addMsgToSendList(9, sn, url, context, mHandler);
+		TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_DownloadImage, sn, url, context, mHandler);
 		
 		return true;
 	}
@@ -62,7 +63,7 @@ public class DownloadImage {
 		
 		int sn = TCPClient.getInstance().GenSendSN();
 		mapDownloadImageInfo.put(sn, info);
-		TCPClient.getInstance().addMsgToSendList(9, sn, url, context, mHandler);
+		TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_DownloadImage, sn, url, context, mHandler);
 		
 		return true;
 	}
@@ -70,7 +71,7 @@ public class DownloadImage {
 	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 10:
+			case MsgDefine.MSG_Resp_DownloadImage:
 				// 下载结果暂不处理, 只释放此次下载的记录 (arg2 为请求的序号)
 				mapDownloadImageInfo.remove(msg.arg2);
 				break;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.example.seh.net.MsgDefine;
+
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
@@ -23,14 +25,14 @@ public class Share {
 		public void handleMessage(Message msg) {
 			Object objs[];
 			switch (msg.what) {
-			case 100010:
+			case MsgDefine.MSG_ThirdPartyLogin_AUTH_COMPLETE:
 				if( shareCB != null ) {
 					objs = (Object[]) msg.obj;
 					shareCB.Complete((String) objs[0], (String) objs[1]);
 				}
 				break;
 				
-			case 100011:
+			case MsgDefine.MSG_ThirdPartyLogin_AUTH_ERROR:
 				objs = (Object[]) msg.obj;
 				if( shareCB != null ) {
 					// 第一次失败时重试，之后报告错误
@@ -43,7 +45,7 @@ public class Share {
 				}
 				break;
 				
-			case 100012:
+			case MsgDefine.MSG_ThirdPartyLogin_AUTH_CANCEL:
 				if( shareCB != null ) {
 					shareCB.Cannel();
 				}
@@ -204,7 +206,7 @@ public class Share {
 					case 8:
 					case 9:
 					{
-						mHandler.sendEmptyMessage(100012);
+						mHandler.sendEmptyMessage(MsgDefine.MSG_ThirdPartyLogin_AUTH_CANCEL);
 						break;
 					}
 				}
@@ -220,7 +222,7 @@ public class Share {
 					case 9:
 					{
 						Message msg = new Message();
-						msg.what = 100010;
+						msg.what = MsgDefine.MSG_ThirdPartyLogin_AUTH_COMPLETE;
 						if(plat.getName().equals("QQ"))
 						{
 							msg.obj = new Object[]{plat.getName(), res.get("figureurl_qq_2")};
@@ -247,7 +249,7 @@ public class Share {
 					{
 						plat.setPlatformActionListener(null);
 						Message msg = new Message();
-						msg.what = 100011;
+						msg.what = MsgDefine.MSG_ThirdPartyLogin_AUTH_ERROR;
 						msg.obj = new Object[]{plat.getName(), t.getMessage()};
 						mHandler.sendMessage(msg);
 					    break;

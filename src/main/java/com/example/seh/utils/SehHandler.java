@@ -10,6 +10,7 @@ import com.example.seh.common.CommonBase;
 import com.example.seh.dialog.HintAlertDialog;
 import com.example.seh.dialog.HintAlertDialogCallback;
 import com.example.seh.entity.AppData;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 
 import org.json.JSONException;
@@ -29,7 +30,7 @@ public class SehHandler extends Handler {
 		if (null == mainActivity)
 			return;
 		switch (msg.what) {
-		case 2:
+		case MsgDefine.MSG_Resp_Login:
 			// 重新登录结果
 			if (msg.arg1 > 0) {
 				Toast.makeText(mainActivity, "重新登录失败, " + ErrorCode.GetErrorCodeStr(msg.arg1), Toast.LENGTH_SHORT).show();
@@ -37,30 +38,30 @@ public class SehHandler extends Handler {
 				ParseRespLogin(mainActivity, msg.getData().getString("xml"));
 			}
 			break;
-		case 100005:
+		case MsgDefine.MSG_ReLogin:
 			// 发送重新登录请求
 			ManageUserInfo.getInstance(mainActivity).Relogin(mainActivity);
 			break;
-		case 10000:
+		case MsgDefine.MSG_Notify_OffLine:
 			ShowExitDlg(mainActivity);
 			break;
-		case 100035:
+		case MsgDefine.MSG_ShowWaitRecoverDataActivity:
 			// The original request code and payload are kept so OnRecoverDataFinish can resend
 			// them once recovery ends.
 			nRecoverDataReqMsgCode = msg.arg1;
 			byRecoverDataReqData = msg.getData().getByteArray("reqData");
 			ShowWaitRecoverDataActivity(mainActivity);
 			break;
-		case 127:
+		case MsgDefine.MSG_Req_GetRecoverDataStatus:
 			// Sends status query 127 with this handler as the reply target, so the answer comes
 			// back as message 128.
-			TCPClient.getInstance().addXMLMsgToSendList(127, null, this);
+			TCPClient.getInstance().addXMLMsgToSendList(MsgDefine.MSG_Req_GetRecoverDataStatus, null, this);
 			break;
-		case 128:
+		case MsgDefine.MSG_Resp_GetRecoverDataStatus:
 			// Status 34 means recovery is still running: update progress and poll again; any other
 			// status ends the wait and resends the saved request.
 			int nStatus = msg.arg1;
-			if (34 == nStatus)
+			if (ErrorCode.ERR_RECOVERDATAING == nStatus)
 				ReqRecoverDataStatus(msg.getData().getString("xml"));
 			else {
 				if (null != waitRecoverActivity) {
@@ -195,7 +196,7 @@ public class SehHandler extends Handler {
 			nDelayTime = 1000;
 		}
 			
-		sendEmptyMessageDelayed(127, nDelayTime);
+		sendEmptyMessageDelayed(MsgDefine.MSG_Req_GetRecoverDataStatus, nDelayTime);
 		
 		nCheckRecoverDataStatusCount++;
 	}

@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
+import com.example.seh.net.MsgDefine;
+
 /**
  * A WebView that reports a horizontal swipe once per touch through the handler set by SetHandler.
  */
@@ -57,11 +59,11 @@ public class BookWebView extends WebView{
 				// 横向滑动超过阈值时，每次按下只通知一次翻页
 		        xMove = ev.getRawX();
 		        // A positive distance means a rightward swipe; the signed value is sent in arg1
-		        // with what = 100020.
+		        // with what = MSG_LeftRightSlide.
 		        int nDistance = (int)(xMove - xDown);
 				if (!bNotify && Math.abs(nDistance) > XDISTANCE_MIN) {
 					Message msg = new Message();
-					msg.what = 100020;
+					msg.what = MsgDefine.MSG_LeftRightSlide;
 					msg.arg1 = nDistance;
 					// The handler must be set before touches arrive, or this throws a
 					// NullPointerException.

@@ -12,6 +12,7 @@ import android.widget.RadioButton;
 
 import com.example.seh.R;
 import com.example.seh.common.CommonBase;
+import com.example.seh.net.MsgDefine;
 
 /**
  * Radio button that draws a file image on the left, showing a wait image until the file exists and
@@ -93,7 +94,7 @@ public class ImageRadioButton extends RadioButton
 				imageWait = BitmapFactory.decodeResource(this.getResources(), R.mipmap.img_load);
 			// Polls every 100 ms until the file exists; each failed load queues the next message
 			// through the handler. Polling pauses while the button is off the screen.
-			mHandler.sendEmptyMessageDelayed(100002, 100);
+			mHandler.sendEmptyMessageDelayed(MsgDefine.MSG_Timer, 100);
 			return false;
 		} else {
 			if (imageWait != null) {
@@ -188,15 +189,15 @@ public class ImageRadioButton extends RadioButton
 	protected void onAttachedToWindow()
 	{
 		super.onAttachedToWindow();
-		if (imageWait != null && !mHandler.hasMessages(100002)) {
-			mHandler.sendEmptyMessageDelayed(100002, 100);
+		if (imageWait != null && !mHandler.hasMessages(MsgDefine.MSG_Timer)) {
+			mHandler.sendEmptyMessageDelayed(MsgDefine.MSG_Timer, 100);
 		}
 	}
 
 	@Override
 	protected void onDetachedFromWindow()
 	{
-		mHandler.removeMessages(100002);
+		mHandler.removeMessages(MsgDefine.MSG_Timer);
 		super.onDetachedFromWindow();
 	}
 
@@ -219,7 +220,7 @@ public class ImageRadioButton extends RadioButton
 									@Override
 									public void handleMessage(Message msg)
 									{
-										if (msg.what == 100002) {
+										if (msg.what == MsgDefine.MSG_Timer) {
 											if (LoadImage()) {
 												postInvalidate();
 											}
