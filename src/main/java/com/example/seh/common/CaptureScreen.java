@@ -84,8 +84,8 @@ public class CaptureScreen {
         int cxFont = 200;
         for (int i = 0; i < 10; i++) {
             p.setTextSize(cxFont - 20 * i);
-            float zc = p.measureText("软考助手");
-            if (zc < cxTopic) {
+            float textWidth = p.measureText("软考助手");
+            if (textWidth < cxTopic) {
                 break;
             }
         }

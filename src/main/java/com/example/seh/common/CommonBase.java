@@ -63,10 +63,10 @@ import org.xmlpull.v1.XmlPullParser;
 
 public class CommonBase {
 
-	public static int getXMLValue(XmlPullParser xmlPullParser, String strName, int n) {
+	public static int getXMLValue(XmlPullParser xmlPullParser, String strName, int nDefault) {
 		String string = xmlPullParser.getAttributeValue(null, strName);
 		if (string == null) {
-			return n;
+			return nDefault;
 		}
 		int nValue = Integer.parseInt(string);
 		return nValue;

@@ -95,12 +95,12 @@ public class Share {
 		return ShareLink(context, platform, titleUrl, requestCode, "");
 	}
 	
-	public static boolean ShareLink(Context context, String platform, String titleUrl, ShareCallback cb, String myInviteCew) {
+	public static boolean ShareLink(Context context, String platform, String titleUrl, ShareCallback cb, String myInviteCode) {
 		
 		shareCB = cb;
 		bThirdPartyLoginFail = false;
 		
-		return ShareLink(context, platform, titleUrl, 0, myInviteCew);
+		return ShareLink(context, platform, titleUrl, 0, myInviteCode);
 	}
 
 	public static boolean ShareLink(Context context, String platform, String titleUrl, int requestCode, String myInviteCode) {
@@ -119,14 +119,14 @@ public class Share {
 		// 标题链接
 		oks.setTitleUrl(titleUrl);
 		
-		String myInviteCew = "";
+		String strInviteText = "";
 		
 		if( myInviteCode != null && !myInviteCode.isEmpty() ) { 
-			myInviteCew =  myInviteCode + "";
-			myInviteCew = "我的邀请码: " + myInviteCew + ", 我们一起去软考助手APP上去刷题吧!\r\n";
+			strInviteText =  myInviteCode + "";
+			strInviteText = "我的邀请码: " + strInviteText + ", 我们一起去软考助手APP上去刷题吧!\r\n";
 		}		
 		// text是分享文本，所有平台都需要这个字段
-		final String text = myInviteCew + "软考助手APP为考生推荐软考各科目历年真题、模拟试题、高频考点、知识点练习等海量试题, 想刷题, 随意刷; 学练结合, 稳步提分, 零基础也能轻松拿证书。\r\n" +"下载地址: " + titleUrl;		
+		final String text = strInviteText + "软考助手APP为考生推荐软考各科目历年真题、模拟试题、高频考点、知识点练习等海量试题, 想刷题, 随意刷; 学练结合, 稳步提分, 零基础也能轻松拿证书。\r\n" +"下载地址: " + titleUrl;		
 		oks.setText(text);	
 	
 		// 设置安装链接

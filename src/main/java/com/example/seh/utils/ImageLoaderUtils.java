@@ -23,18 +23,18 @@ public class ImageLoaderUtils {
 	}
 
 	//加载图片，带占位图和错误图
-	public static void display(Context context,ImageView img,String path,int GraysacleTransformation,
-							   int SepiaTransformation){
+	public static void display(Context context,ImageView img,String path,int placeholderResId,
+							   int errorResId){
 		if (img==null){
 			throw new IllegalArgumentException("argument error");
 		}
-		// The two int arguments are used as Glide placeholder and error drawables, whatever their
-		// parameter names say; pass resource ids.
+		// The two int arguments are used as Glide placeholder and error drawables; pass resource
+		// ids.
 		Glide.with(context)
 				.load(path)
 				.thumbnail(0.8f)
-				.placeholder(GraysacleTransformation)
-				.error(SepiaTransformation)
+				.placeholder(placeholderResId)
+				.error(errorResId)
 				.crossFade()
 				.fitCenter()
 				.into(img);

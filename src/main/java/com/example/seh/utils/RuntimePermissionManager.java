@@ -56,11 +56,11 @@ public class RuntimePermissionManager {
     }
 
     //检查权限是否获得，未获得就去申请
-    private void requestPermissions(String [] reality) {
+    private void requestPermissions(String [] permissionNames) {
         Toast.makeText(activity,"申请权限",Toast.LENGTH_SHORT).show();
         // A null list means the default set. If every permission is already granted, no system
         // request is made and no callback fires.
-        String[] permissionList = reality == null ? requestedPermissions : reality;
+        String[] permissionList = permissionNames == null ? requestedPermissions : permissionNames;
         List<String> permissions = new ArrayList<>();
         for (String permission : permissionList) {
             if(!checkPermission(permission)){
@@ -68,10 +68,10 @@ public class RuntimePermissionManager {
             }
         }
         if (permissions.size() == 0) return;
-        String[] realities = permissions.toArray(new String[permissions.size()]);
+        String[] notGranted = permissions.toArray(new String[permissions.size()]);
         // The result arrives in the Activity's onRequestPermissionsResult, which must forward it
         // to handle() for the callback to run.
-        ActivityCompat.requestPermissions(activity, realities, requestCode);
+        ActivityCompat.requestPermissions(activity, notGranted, requestCode);
     }
 
     public void requestPermissions() {

@@ -139,15 +139,15 @@ public class ImageRadioButton extends RadioButton
 			// Scaled image is computed once; later size changes keep the first result until
 			// LoadImage runs again.
 			if (imageResize == null) {
-				int hhhImage = image.getHeight();
-				int hhh = this.getHeight();
+				int nImageHeight = image.getHeight();
+				int nHeight = this.getHeight();
 				if (fImageScaleY > 0.0f) {
-					hhhImage = (int) (hhhImage * fImageScaleY);
+					nImageHeight = (int) (nImageHeight * fImageScaleY);
 				}
-				if (hhh < hhhImage) {
-					hhh = hhhImage + 10;
+				if (nHeight < nImageHeight) {
+					nHeight = nImageHeight + 10;
 				}
-				float maxHeight = hhh - 10;// 这里表示图片距离边界的间距
+				float maxHeight = nHeight - 10;// 这里表示图片距离边界的间距
 				float maxWidth = getWidth() - getCompoundPaddingLeft() - 20;
 				
 				// 高度最多放大到原图的4倍
