@@ -164,14 +164,11 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     private Method getDeclaredMethod(Object object, String methodName, Class<?>... parameterTypes) {
-        Method method = null;
-
         // Searches the class and its superclasses, stopping before Object, and returns null if no
         // class declares the method.
         for (Class<?> clazz = object.getClass(); clazz != Object.class; clazz = clazz.getSuperclass()) {
             try {
-                method = clazz.getDeclaredMethod(methodName, parameterTypes);
-                return method;
+                return clazz.getDeclaredMethod(methodName, parameterTypes);
             } catch (Exception e) {
                 //找不到时继续在父类中查找
             }

@@ -68,8 +68,7 @@ public class CommonBase {
 		if (string == null) {
 			return nDefault;
 		}
-		int nValue = Integer.parseInt(string);
-		return nValue;
+		return Integer.parseInt(string);
 	}
 
 	public static boolean getXMLValue(XmlPullParser xmlPullParser, String strName, boolean bValue) {
@@ -77,8 +76,7 @@ public class CommonBase {
 		if (string == null) {
 			return bValue;
 		}
-		boolean bReturn = string.equals("1");
-		return bReturn;
+		return string.equals("1");
 	}
 
 	public static String getXMLValue(XmlPullParser xmlPullParser, String strName, String strDefault) {
@@ -94,8 +92,7 @@ public class CommonBase {
         if (string == null) {
             return nDefaultValue;
         }
-        float nValue = Float.parseFloat(string);
-        return nValue;
+        return Float.parseFloat(string);
     }
 
 	public static int getXMLFontAttribute(XmlPullParser xmlPullParser) {
@@ -121,8 +118,7 @@ public class CommonBase {
 			pTopicItem.fImageScaleY = CommonBase.getXMLValue(xmlPullParser, "scaley", 0.0f);
 			pTopicItem.strData = xmlPullParser.getAttributeValue(null, "image");
 			if (pTopicItem.strData == null) {
-				pTopicItem = null;
-				return pTopicItem;
+				return null;
 			}
 			// 请求图片文件
 			TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_DownloadImage, -1, pTopicItem.strData,
@@ -156,8 +152,7 @@ public class CommonBase {
 	public static String GetTimeToString(int seconds) {
 		int m = seconds / 60;
 		int s = seconds % 60;
-		String strResult = addZeroPrefix(m) + ":" + addZeroPrefix(s);
-		return strResult;
+		return addZeroPrefix(m) + ":" + addZeroPrefix(s);
 	}
 
 	/**
@@ -366,10 +361,8 @@ public class CommonBase {
 		if (TextUtils.isEmpty(strBody)) {
 			return null;
 		}
-		String strReturn = null;
 		byte[] buffer = Base64.decode(strBody, Base64.DEFAULT);
-		strReturn = decompressForGzip(buffer);
-		return strReturn;
+		return decompressForGzip(buffer);
 	}
 
 	public static String decompressForGzip(byte[] buffer) {
@@ -631,8 +624,7 @@ public class CommonBase {
      * @throws ZipException
      */
     public static void unzip(String zipFileString, String outPathString, String strPasswod) throws ZipException {
-        ZipFile zipFile = null;
-        zipFile = new ZipFile(new File(zipFileString));
+        ZipFile zipFile = new ZipFile(new File(zipFileString));
         zipFile.setFileNameCharset("gbk");
         if (!zipFile.isValidZipFile()) {// 先验证该压缩文件是否是合法的压缩文件,如果文件已损坏，则抛出一个 ZipException 。
             throw new ZipException("压缩文件不合法,可能被损坏.");
@@ -776,8 +768,7 @@ public class CommonBase {
     }
 
     public static String XMLTransferredMeaning(String strSrc) {
-        String strDest = "";
-        strDest = strSrc.replace("&", "&amp;");
+        String strDest = strSrc.replace("&", "&amp;");
         strDest = strDest.replace("<", "&lt;");
         strDest = strDest.replace(">", "&gt;");
         strDest = strDest.replace("\"", "&quot;");

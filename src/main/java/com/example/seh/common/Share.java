@@ -178,8 +178,7 @@ public class Share {
 		if( platformName == null || platformName.isEmpty() ) {
 			return false;
 		}
-		Platform plat = null;
-		plat = ShareSDK.getPlatform(platformName);
+		Platform plat = ShareSDK.getPlatform(platformName);
 		if( plat == null) {
 			return false;
 		}

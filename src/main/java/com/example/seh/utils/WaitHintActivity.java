@@ -54,7 +54,7 @@ public class WaitHintActivity {
 		lp.width = nWindowWidth;
 		lp.height = nWindowHeight;
 
-		viewHint = (TextView)mWaitHintDlg.findViewById(R.id.wait_hint);
+		viewHint = mWaitHintDlg.findViewById(R.id.wait_hint);
 		viewHint.setText(strHintText);
 		int nFontSizeIncrement = ConfigLocal.getInstance(activity).nFontSizeIncrement;
 		// The text size is 30 plus the user's configured increment.

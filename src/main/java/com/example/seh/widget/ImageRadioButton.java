@@ -62,8 +62,7 @@ public class ImageRadioButton extends RadioButton
 		int[] pixels = new int[nPix];
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 		if (zeroColor == -1) {
-			int c = pixels[0] & 0xffffff;
-			zeroColor = c;
+			zeroColor = pixels[0] & 0xffffff;
 		}
 		int cBegin = 0, cEnd = 0;
 		int r = (zeroColor >> 16) & 0xff;
@@ -101,8 +100,7 @@ public class ImageRadioButton extends RadioButton
 				imageWait.recycle();
 				imageWait = null;
 			}
-			BitmapFactory.Options options = null;
-			image = BitmapFactory.decodeFile(imagePath, options);
+			image = BitmapFactory.decodeFile(imagePath);
 			// 处理此图片的背景色
 			image = getTransparentBitmap(image, 0, -1, 5);
 			if (image == null) {
