@@ -42,7 +42,7 @@ public class ConfigLocal {
 	private ConfigLocal(Context context) {
 				
 		spConfig = context.getSharedPreferences(
-				DefineLocal.SEH_LOCAL_CONFIG, 0);	
+				DefineLocal.SEH_LOCAL_CONFIG, Context.MODE_PRIVATE);	
 		
 		//用户配置信息
 		bShowRecordAnswer = spConfig.getBoolean(

@@ -12,7 +12,7 @@ public class ManageBookInfo {
 	private static ManageBookInfo single=null;
 	private ManageBookInfo(Context context)
 	{		
-		sp = context.getSharedPreferences("bookinfo", 0);
+		sp = context.getSharedPreferences("bookinfo", Context.MODE_PRIVATE);
 	}
 
     public static synchronized ManageBookInfo getInstance(Context context)
