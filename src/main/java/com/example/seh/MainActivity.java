@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.example.seh.adapter.MainTabPagerAdapter;
 import com.example.seh.controller.MainTabController;
 import com.example.seh.dialog.VersionUpdateDialog;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 import com.example.seh.sqlite.SEHSQLiteOpenHelper;
 import com.example.seh.utils.ConfigLocal;
@@ -251,10 +252,10 @@ public class MainActivity extends BaseActivity implements RuntimePermissionManag
             switch (msg.what) {
             // These server and connection codes are ignored on the main screen and do not reach
             // the shared handler.
-            case 10:
-            case 100001:
-            case 100004:
-            case 100028:
+            case MsgDefine.MSG_Resp_DownloadImage:
+            case MsgDefine.MSG_Net_Disconnect:
+            case MsgDefine.MSG_Net_ThreadExit:
+            case MsgDefine.MSG_CheckAuthority:
             {
                 // 这些消息不做处理
             }

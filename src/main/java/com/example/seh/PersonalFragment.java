@@ -41,6 +41,7 @@ import com.example.seh.dialog.SubjectDialog;
 import com.example.seh.dialog.SubjectDialogCallback;
 import com.example.seh.dialog.VersionUpdateDialog;
 import com.example.seh.entity.AppData;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 import com.example.seh.sqlite.SEHSQLiteOpenHelper;
 import com.example.seh.utils.ConfigLocal;
@@ -288,7 +289,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
     public void UpdateData()
     {
         if( mainActivity == null ) return;
-        TCPClient.getInstance().addMsgToSendList(37, null, mHandler);
+        TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_GetUserInfo, null, mHandler);
     }
 
     private View.OnClickListener getNickNameClick() {
@@ -337,7 +338,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
                 if( strUpdateNickName.equals(chars.toString()) )
                     return; //昵称未改变
                 // The new nickname is sent as bytes in the platform's default charset.
-                TCPClient.getInstance().addMsgToSendList(123, strUpdateNickName.getBytes(), mHandler);
+                TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_UpdateNickName, strUpdateNickName.getBytes(), mHandler);
             }
             @Override
             public void OnCancelClick() {//放弃修改按下
@@ -369,7 +370,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
                 viewSubject.setText(g_strSubjectName);
                 ManageUserInfo.getInstance(mainActivity).SaveLastLoginSubjectType(g_nSubjectType);
                 //发送切换科目消息到服务器
-                TCPClient.getInstance().addMsgToSendList(53, String.valueOf(g_nSubjectType).getBytes(), mHandler);
+                TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_ChangeCourse, String.valueOf(g_nSubjectType).getBytes(), mHandler);
             }
         };
     }
@@ -389,7 +390,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
                 // The payload is "platform;deviceId". For example, "QQ;abc123".
                 String strData = name + ";";
                 strData = strData + CommonBase.getDeviceId(mainActivity);
-                TCPClient.getInstance().addMsgToSendList(71, strData.getBytes(), mHandler);
+                TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_ShareAPP, strData.getBytes(), mHandler);
 
                 return true;
             }
@@ -594,7 +595,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
                 if( bSignin ) return;
                 // The device id is sent as the sign-in payload.
                 String strDevID = CommonBase.getDeviceId(mainActivity);
-                TCPClient.getInstance().addMsgToSendList(69,  strDevID.getBytes(), mHandler);
+                TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_UserSignin,  strDevID.getBytes(), mHandler);
             }
         };
     }
@@ -754,15 +755,15 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
             switch (msg.what) {
                 // Sent through mHandler by ConfigDialog once the font increment has changed. The
                 // new increment is read back from ConfigLocal.
-                case 100021://更新字体大小
+                case MsgDefine.MSG_Refurbish://更新字体大小
                     SetTextViewSize(ConfigLocal.getInstance(mainActivity).nFontSizeIncrement);
                     break;
-                case 38://获取用户数据返回数据包成功
+                case MsgDefine.MSG_Resp_GetUserInfo://获取用户数据返回数据包成功
                     ParseXML(msg.getData().getString("xml"));
                     break;
-                case 54://不处理
+                case MsgDefine.MSG_Resp_ChangeCourse://不处理
                     break;
-                case 124://修改昵称
+                case MsgDefine.MSG_Resp_UpdateNickName://修改昵称
                     // A non-zero arg1 is an error code. It is shown through ErrorCode, and the
                     // pending nickname is kept unchanged.
                     if (msg.arg1 != 0) {
@@ -776,7 +777,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
                     // Cleared so a late duplicate reply cannot apply a stale nickname.
                     strUpdateNickName = null;
                     break;
-                case 70://签到
+                case MsgDefine.MSG_Resp_UserSignin://签到
                     if (msg.arg1 != 0){
                         Toast.makeText(mainActivity, "签到失败(" + ErrorCode.GetErrorCodeStr(msg.arg1) + ")", Toast.LENGTH_SHORT).show();
                         break;
@@ -801,7 +802,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
                     bSignin = true;
                     viewSignin.setText("已签到");
                     break;
-                case 72://分享APP
+                case MsgDefine.MSG_Resp_ShareAPP://分享APP
                     if (msg.arg1 != 0){
                         Toast.makeText(mainActivity, "分享APP失败(" + ErrorCode.GetErrorCodeStr(msg.arg1) + ")", Toast.LENGTH_SHORT).show();
                         break;
