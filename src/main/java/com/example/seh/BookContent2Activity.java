@@ -15,6 +15,7 @@ import com.example.seh.controller.BookController;
 import com.example.seh.dialog.ConfigDialog;
 import com.example.seh.entity.BookCatalogData;
 import com.example.seh.entity.BookData;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.utils.ConfigLocal;
 import com.example.seh.utils.ManageBookInfo;
 import com.example.seh.utils.SehHandler;
@@ -322,7 +323,7 @@ public class BookContent2Activity extends BaseActivity
 		{
 			switch (msg.what)
 			{
-			case 100021: // 阅读模式已更改
+			case MsgDefine.MSG_Refurbish: // 阅读模式已更改
 				BookContent2Activity.this.LoadViewModel();
 				
 				// After a view-mode change the header is restyled and the pages are told to redraw

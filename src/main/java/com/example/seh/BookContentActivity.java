@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.example.seh.common.CommonBase;
 import com.example.seh.entity.BookCatalogData;
 import com.example.seh.entity.BookData;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.utils.ConfigLocal;
 import com.example.seh.utils.SehHandler;
 import com.example.seh.utils.WaitHintSingleActivity;
@@ -53,11 +54,11 @@ public class BookContentActivity extends BaseActivity
 			{
 			// The download thread posts this when it finishes, whether it succeeded or failed.
 			// ShowHtml then decides what to display.
-			case 100019:
+			case MsgDefine.MSG_DownloadBookDone:
 				WaitHintSingleActivity.closeLoginingDlg();
 				ShowHtml();
 				break;
-			case 100020:
+			case MsgDefine.MSG_LeftRightSlide:
 			{
 				// The chapter is captured before the index moves, so the position saved below
 				// belongs to the chapter being left, not the one being opened.
@@ -83,7 +84,7 @@ public class BookContentActivity extends BaseActivity
 			}
 			// This arrives 200 ms after onPageFinished, so the restored scroll is applied after
 			// the page has laid out.
-			case 100021:
+			case MsgDefine.MSG_Refurbish:
 			{
 				if (book == null)
 					return;
@@ -243,7 +244,7 @@ public class BookContentActivity extends BaseActivity
 					data.nStatus = 1;
 				else
 					data.nStatus = 2;
-				mHandler.sendEmptyMessage(100019);
+				mHandler.sendEmptyMessage(MsgDefine.MSG_DownloadBookDone);
 			}
 		}).start();
 		return true;
@@ -377,7 +378,7 @@ public class BookContentActivity extends BaseActivity
 				// Image click handlers are attached after every page load, because each load
 				// replaces the DOM. They call openImage through the "imagelistner" bridge.
 				addImageClickListner();
-				mHandler.sendEmptyMessageDelayed(100021, 200);
+				mHandler.sendEmptyMessageDelayed(MsgDefine.MSG_Refurbish, 200);
 			}
 
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.example.seh.common.CommonBase;
 import com.example.seh.controller.BookController;
 import com.example.seh.entity.BookCatalogData;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.utils.ConfigLocal;
 import com.example.seh.utils.ManageBookInfo;
 import com.example.seh.utils.SehHandler;
@@ -140,7 +141,7 @@ public class BookContentFragment extends Fragment {
                 
                 layoutHintView.setVisibility(View.GONE);
 
-                mHandler.sendEmptyMessageDelayed(100021, 200);
+                mHandler.sendEmptyMessageDelayed(MsgDefine.MSG_Refurbish, 200);
             }
             
             @Override
@@ -244,7 +245,7 @@ public class BookContentFragment extends Fragment {
 					} else {
 						mBookCatalog.nStatus = 2;
 					}
-					mHandler.sendEmptyMessage(100019);
+					mHandler.sendEmptyMessage(MsgDefine.MSG_DownloadBookDone);
 				};
 			}.start();
 			return true;
@@ -368,10 +369,10 @@ public class BookContentFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {  
         	switch(msg.what) {
-            case 100019:
+            case MsgDefine.MSG_DownloadBookDone:
             	ShowHtml();
                 break;
-            case 100021:
+            case MsgDefine.MSG_Refurbish:
         		if(mBookCatalog == null) return ;
         		int nPos = ManageBookInfo.getInstance().getBookCatalogPosY(mBookCatalog.id);
         		if(nPos <= 0) return ;

@@ -15,6 +15,7 @@ import com.example.seh.adapter.BookListAdapter;
 import com.example.seh.common.CommonBase;
 import com.example.seh.entity.BookCatalogData;
 import com.example.seh.entity.BookData;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 import com.example.seh.utils.ErrorCode;
 import com.example.seh.utils.SehHandler;
@@ -64,7 +65,7 @@ public class BookListActivity extends ExamListActivity {
 		WaitHintSingleActivity.showLoginingDlg();
 		layoutView.setVisibility(View.INVISIBLE);
 		// Message 73 asks for the full book list; the reply arrives in the handler as message 74.
-		TCPClient.getInstance().addMsgToSendList(73, null, mHandler);
+		TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_BookList, null, mHandler);
 	}
 	
 	private void UpdateBookList()
@@ -73,7 +74,7 @@ public class BookListActivity extends ExamListActivity {
 		WaitHintSingleActivity.showLoginingDlg();
 		// Message 75 only refreshes lock states, with the reply arriving as message 76, and the
 		// existing list is kept.
-		TCPClient.getInstance().addMsgToSendList(75, null, mHandler);
+		TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_UpdateBookList, null, mHandler);
 	}
 	
 	private void CreateList(String strXML)
@@ -486,7 +487,7 @@ public class BookListActivity extends ExamListActivity {
 				
 				// Completion is posted back to the handler so the dialog is closed and the list
 				// refreshed on the UI thread.
-				mHandler.sendEmptyMessage(100019);
+				mHandler.sendEmptyMessage(MsgDefine.MSG_DownloadBookDone);
 			}
 		}.start();
 		
@@ -499,7 +500,7 @@ public class BookListActivity extends ExamListActivity {
 		public void handleMessage(Message msg) {
 			switch(msg.what)
 			{
-			case 74: //获取资料列表完成消息
+			case MsgDefine.MSG_Resp_BookList: //获取资料列表完成消息
 				WaitHintSingleActivity.closeLoginingDlg();
 				// Result 14 is shown as "materials being prepared" rather than as an error, and
 				// refreshing is turned off.
@@ -524,7 +525,7 @@ public class BookListActivity extends ExamListActivity {
 				}
 				
 				break;
-			case 76: //获取锁定状态完成消息
+			case MsgDefine.MSG_Resp_UpdateBookList: //获取锁定状态完成消息
 				{
 					WaitHintSingleActivity.closeLoginingDlg();
 					if(msg.arg1 != 0)
@@ -538,7 +539,7 @@ public class BookListActivity extends ExamListActivity {
 					}
 				}
 				break;
-			case 100019: //资料下载完成消息
+			case MsgDefine.MSG_DownloadBookDone: //资料下载完成消息
 				WaitHintSingleActivity.closeLoginingDlg();
 				if(adapter != null)
 				{
@@ -550,15 +551,15 @@ public class BookListActivity extends ExamListActivity {
 				break;
 			// arg1 carries the book index and arg2 the catalog index, with -1 meaning all
 			// catalogs.
-			case 100018: //下载资料消息
+			case MsgDefine.MSG_DownloadBook: //下载资料消息
 				nDownloadBookIndex = msg.arg1;
 				nDownloadCatalogIndex = msg.arg2;
 				DownloadFile();
 				break;
-			case 100016: //打开列表消息
+			case MsgDefine.MSG_ListExpand: //打开列表消息
 				listViewEx.expandGroup(msg.arg1);
 				break;
-			case 100017: //关闭列表消息
+			case MsgDefine.MSG_ListCollapse: //关闭列表消息
 				listViewEx.collapseGroup(msg.arg1);
 				break;
 			default:

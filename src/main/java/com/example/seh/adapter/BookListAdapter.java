@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.example.seh.R;
 import com.example.seh.entity.BookCatalogData;
 import com.example.seh.entity.BookData;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.utils.ConfigLocal;
 
 import java.util.List;
@@ -71,10 +72,10 @@ public class BookListAdapter extends BaseExpandableListAdapter {
 				
 				Message msg=new Message();
 				if(item.bExpand)//需要展开	
-					msg.what=100016;
+					msg.what=MsgDefine.MSG_ListExpand;
 				else
 				{
-					msg.what=100017;
+					msg.what=MsgDefine.MSG_ListCollapse;
 				}
 				msg.arg1=nSelectPosition;
 				mHandler.sendMessage(msg);
@@ -306,7 +307,7 @@ public class BookListAdapter extends BaseExpandableListAdapter {
 				int nCatalogPos=Integer.parseInt(view.getTag(R.id.catalog_pos).toString());
 
 				Message msg=new Message();
-				msg.what=100018;
+				msg.what=MsgDefine.MSG_DownloadBook;
 				msg.arg1=nBookPos;
 				msg.arg2=nCatalogPos;
 				mHandler.sendMessage(msg);
