@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.example.seh.R;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.utils.ConfigLocal;
 
 // 设置页面
@@ -209,7 +210,7 @@ public class ConfigDialog {
         ConfigLocal.getInstance(context).SetViewModel(nViewModel);
 
         if (mHandler != null) {
-            mHandler.sendEmptyMessage(100021);
+            mHandler.sendEmptyMessage(MsgDefine.MSG_Refurbish);
         }
         return true;
     }
@@ -260,7 +261,7 @@ public class ConfigDialog {
         SetFontSizeColor(Color.rgb(0x00, 0xC3, 0x56));
 
         if (mHandler != null) {
-            mHandler.sendEmptyMessage(100021);
+            mHandler.sendEmptyMessage(MsgDefine.MSG_Refurbish);
         }
         return true;
     }

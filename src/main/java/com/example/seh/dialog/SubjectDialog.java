@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.example.seh.R;
 import com.example.seh.common.CommonBase;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 import com.example.seh.utils.SehHandler;
 
@@ -95,7 +96,7 @@ public class SubjectDialog {
         // Sends message type 55 with the version_name bytes. The reply arrives on handler as what
         // 56.
         TCPClient.getInstance().addMsgToSendList(activity.getString(R.string.serverip),
-	    		  55, activity.getString(R.string.version_name).getBytes(), handler);
+	    		  MsgDefine.MSG_Req_GetSubjectList, activity.getString(R.string.version_name).getBytes(), handler);
 	}
 
 	//handler执行的任务。
@@ -105,7 +106,7 @@ public class SubjectDialog {
 			switch (msg.what) {
 			// arg1 > 0 means failure: keep the hint visible, show the retry text and re-enable
 			// retry. Otherwise hide the hint and fill the list from the "xml" string.
-			case 56:
+			case MsgDefine.MSG_Resp_GetSubjectList:
 				if (msg.arg1 > 0) {
 					bGetSubjectList = true;
 		        	hintText.setText("获取科目列表失败");

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.example.seh.PrivacyPolicyActivity;
 import com.example.seh.R;
 import com.example.seh.UserAgreementActivity;
+import com.example.seh.net.MsgDefine;
 
 /**
  * Singleton dialog that asks for agreement to the user agreement and privacy policy. The result is
@@ -109,7 +110,7 @@ public class UserAuthorizationDialog {
 		if (dlg == null) return false;
 		if(null != mHandler) {
 			Message msg = new Message();
-			msg.what = 100036;
+			msg.what = MsgDefine.MSG_UserAuthorization;
 			msg.arg1 = bRet ? 1 : 0;
 			mHandler.sendMessage(msg);
 		}

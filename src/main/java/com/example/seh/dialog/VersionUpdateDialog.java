@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.example.seh.R;
 import com.example.seh.common.CommonBase;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 import com.example.seh.utils.ErrorCode;
 import com.example.seh.utils.ManageUserInfo;
@@ -52,14 +53,14 @@ public class VersionUpdateDialog {
 	private void CheckVersion() {
 		String strXML = "<CheckVersion version=\""
 				+ CommonBase.XMLTransferredMeaning(activity.getString(R.string.version_name)) + "\" />";
-		TCPClient.getInstance().addXMLMsgToSendList(activity.getString(R.string.serverip), 85, strXML, mHandler);
+		TCPClient.getInstance().addXMLMsgToSendList(activity.getString(R.string.serverip), MsgDefine.MSG_Req_CheckVersion, strXML, mHandler);
 	}
 
 	private SehHandler mHandler = new SehHandler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 86:
+			case MsgDefine.MSG_Resp_CheckVersion:
 				if (msg.arg1 > 0) {
 					if (!bAuto) {
 						Toast.makeText(activity, "检查更新失败(" + ErrorCode.GetErrorCodeStr(msg.arg1) + ")", Toast.LENGTH_SHORT).show();
@@ -68,19 +69,19 @@ public class VersionUpdateDialog {
 				}
 				ParseVersion(msg.getData().getString("xml"));
 				break;
-			case 100024:
+			case MsgDefine.MSG_Download_Progress:
 				// 下载进度 arg1 = 0..100
 				if (waitHint != null && msg.arg1 != nProgress) {
 					nProgress = msg.arg1;
 					waitHint.SetHintText("正在下载新版本(" + nProgress + "%)");
 				}
 				break;
-			case 100025:
+			case MsgDefine.MSG_Download_Finish:
 				// 下载完成，安装
 				if (waitHint != null) waitHint.closeLoginingDlg();
 				CommonBase.InstallApk(activity, strApkPath);
 				break;
-			case 100026:
+			case MsgDefine.MSG_Download_Failure:
 				if (waitHint != null) waitHint.closeLoginingDlg();
 				Toast.makeText(activity, "下载新版本失败", Toast.LENGTH_SHORT).show();
 				break;
