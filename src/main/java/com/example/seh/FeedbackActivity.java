@@ -11,6 +11,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 import com.example.seh.utils.ConfigLocal;
 import com.example.seh.utils.ErrorCode;
@@ -350,7 +351,7 @@ public class FeedbackActivity extends BaseActivity {
         WaitHintSingleActivity.showLoginingDlg();
         // Message type 43 is queued on the shared client. The reply comes back to mHandler as what
         // 44, and the form only closes there.
-        TCPClient.getInstance().addXMLMsgToSendList(getString(R.string.serverip), 43, strLogs,
+        TCPClient.getInstance().addXMLMsgToSendList(getString(R.string.serverip), MsgDefine.MSG_Req_Feedback, strLogs,
                 mHandler);
         
         // Set once the request is queued, before any reply. A failed reply still counts as sent,
@@ -361,7 +362,7 @@ public class FeedbackActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            case 44:
+            case MsgDefine.MSG_Resp_Feedback:
             {
                     WaitHintSingleActivity.closeLoginingDlg();
                     // A positive arg1 is a server error code, and the form stays open so the user

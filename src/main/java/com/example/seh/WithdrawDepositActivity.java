@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.example.seh.dialog.HintAlertDialog;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 import com.example.seh.utils.ConfigLocal;
 import com.example.seh.utils.ErrorCode;
@@ -189,7 +190,7 @@ public class WithdrawDepositActivity extends BaseActivity
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 130:
+			case MsgDefine.MSG_Resp_GetRewardInfo:
 				// A positive arg1 is an error code; otherwise the reply JSON is in the "xml"
 				// extra.
 				if(msg.arg1 > 0) {
@@ -201,7 +202,7 @@ public class WithdrawDepositActivity extends BaseActivity
 				}
 				break;
 
-			case 132:
+			case MsgDefine.MSG_Resp_WithdrawDeposit:
 				if(msg.arg1 > 0) {
 					String hint = "申请提现失败(" + ErrorCode.GetErrorCodeStr(msg.arg1) + ")";
 					HintAlertDialog.ShowHint(mActivity, "提示", hint, null,"",null,false);
@@ -249,7 +250,7 @@ public class WithdrawDepositActivity extends BaseActivity
 	 * Requests reward info; the reply arrives in mHandler as message 130.
 	 */
 	private void UpdateData() {
-		TCPClient.getInstance().addXMLMsgToSendList(129, null, mHandler);
+		TCPClient.getInstance().addXMLMsgToSendList(MsgDefine.MSG_Req_GetRewardInfo, null, mHandler);
 	}
 
 	@Override
@@ -298,7 +299,7 @@ public class WithdrawDepositActivity extends BaseActivity
 		strWithdrawDepositJsonData += JSONObject.quote(strAlipayName);
 		strWithdrawDepositJsonData += ",\"Contact\":"+JSONObject.quote(strRelationMail)+",\"Money\":"+nWithdrawDepositMoney+"}";
 
-		TCPClient.getInstance().addJSONMsgToSendList(131, strWithdrawDepositJsonData, mHandler);
+		TCPClient.getInstance().addJSONMsgToSendList(MsgDefine.MSG_Req_WithdrawDeposit, strWithdrawDepositJsonData, mHandler);
 	}
 
 	@Override

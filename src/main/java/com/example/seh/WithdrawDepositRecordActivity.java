@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.example.seh.adapter.SimpleFontColorAdapter;
 import com.example.seh.common.CommonBase;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 import com.example.seh.utils.ErrorCode;
 import com.example.seh.utils.SehHandler;
@@ -78,7 +79,7 @@ public class WithdrawDepositRecordActivity extends ExamListActivity
 				Map<String, Object> selectItem = listems.get(nPosition);
 
 				String strRepealJsonData = "{\"id\":"+selectItem.get("id")+", \"pos\":"+nPosition+"}";
-				TCPClient.getInstance().addJSONMsgToSendList(135,strRepealJsonData, mHandler);
+				TCPClient.getInstance().addJSONMsgToSendList(MsgDefine.MSG_Req_WithdrawDepositRepeal,strRepealJsonData, mHandler);
 				break;
 		}
 	}
@@ -131,14 +132,14 @@ public class WithdrawDepositRecordActivity extends ExamListActivity
 
 		if (listems.isEmpty() || nRecordCount <= 0) {
 			TCPClient.getInstance().addMsgToSendList(
-					133, null, mHandler);
+					MsgDefine.MSG_Req_WithdrawDepositRecordList, null, mHandler);
 		} else {
 			String strTemp = "<GetWithdrawDepositRecordList index=\"" + listems.size();
 			strTemp += "\" count=\"" + (nRecordCount - listems.size());
 			strTemp += "\"/>";
 
 			TCPClient.getInstance().addXMLMsgToSendList(
-					133, strTemp,
+					MsgDefine.MSG_Req_WithdrawDepositRecordList, strTemp,
 					mHandler);
 		}
 	}
@@ -272,7 +273,7 @@ public class WithdrawDepositRecordActivity extends ExamListActivity
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 134:
+			case MsgDefine.MSG_Resp_WithdrawDepositRecordList:
 				WaitHintSingleActivity.closeLoginingDlg();
 				// Any non-zero arg1 is an error here, unlike the reward screen, which tests only
 				// for positive values.
@@ -292,7 +293,7 @@ public class WithdrawDepositRecordActivity extends ExamListActivity
 				}
 				break;
 
-			case 136:
+			case MsgDefine.MSG_Resp_WithdrawDepositRepeal:
 				WaitHintSingleActivity.closeLoginingDlg();
 				if (msg.arg1 != 0) {
 					String hint = "向服务器申请撤消提现失败("
