@@ -504,7 +504,7 @@ public class BookListActivity extends ExamListActivity {
 				WaitHintSingleActivity.closeLoginingDlg();
 				// Result 14 is shown as "materials being prepared" rather than as an error, and
 				// refreshing is turned off.
-				if(msg.arg1 == 14)
+				if(msg.arg1 == ErrorCode.ERR_OPERATEDB_FAIL)
 				{
 					bRefurbishData = false;
 					hintErrorView.setText("正在整理相关资料，敬请期待……");
