@@ -193,7 +193,7 @@ public class BookContentActivity extends BaseActivity
 	{
 		return new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				BookCatalogData data = book.listCatalog.get(nCatalogIndex);
 				if (data == null)
@@ -279,7 +279,7 @@ public class BookContentActivity extends BaseActivity
 	{
 		return new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				LoadHtml();
 			}
@@ -448,17 +448,17 @@ public class BookContentActivity extends BaseActivity
 		jsonStr = jsonStr + ",\"Catalog\":[";
 		for (int i = 0; i < book.listCatalog.size(); ++i)
 		{
-			BookCatalogData data1 = book.listCatalog.get(i);
-			if (data1 == null)
+			BookCatalogData catalogData = book.listCatalog.get(i);
+			if (catalogData == null)
 				continue;
 			// The comma depends on whether an entry was written already, so a skipped null entry
 			// at index 0 leaves no leading comma.
 			if (!jsonStr.endsWith("["))
 				jsonStr = jsonStr + ",";
 			jsonStr = jsonStr + "{\"index\":" + "\"" + i + "\"";
-			jsonStr = jsonStr + ",\"progress\":" + "\"" + data1.nProgress + "\"";
-			jsonStr = jsonStr + ",\"read\":" + "\"" + data1.bRead + "\"";
-			jsonStr = jsonStr + ",\"status\":" + "\"" + data1.nStatus + "\"";
+			jsonStr = jsonStr + ",\"progress\":" + "\"" + catalogData.nProgress + "\"";
+			jsonStr = jsonStr + ",\"read\":" + "\"" + catalogData.bRead + "\"";
+			jsonStr = jsonStr + ",\"status\":" + "\"" + catalogData.nStatus + "\"";
 			jsonStr = jsonStr + "}";
 		}
 		jsonStr = jsonStr + "]}";

@@ -31,11 +31,11 @@ public class BookListAdapter extends BaseExpandableListAdapter {
 	private Context context=null;
 	private Handler mHandler=null;
 	
-	public BookListAdapter(Handler handler,Context context,List<BookData> bells)
+	public BookListAdapter(Handler handler,Context context,List<BookData> books)
 	{
 		this.context=context;
 		mHandler=handler;
-		listBooks=bells;
+		listBooks=books;
 	}
 
 	@Override
@@ -138,18 +138,18 @@ public class BookListAdapter extends BaseExpandableListAdapter {
 		linear.setTag(groupPosition);
 		linear.setOnClickListener(GetLinearLeftClick());
 
-		ImageView img1=(ImageView) convertView.findViewById(R.id.image_left);
+		ImageView imgArrow=(ImageView) convertView.findViewById(R.id.image_left);
 		if(isExpanded==true)
-			img1.setImageResource(R.mipmap.arrow_up_gray);
+			imgArrow.setImageResource(R.mipmap.arrow_up_gray);
 		else
-			img1.setImageResource(R.mipmap.arrow_up_down);
+			imgArrow.setImageResource(R.mipmap.arrow_up_down);
 		
-		ImageView img2=(ImageView) convertView.findViewById(R.id.image_rigth);
+		ImageView imgLock=(ImageView) convertView.findViewById(R.id.image_rigth);
 		
 		if(item.bLock)
-			img2.setImageResource(R.mipmap.coach_passwd_lock);
+			imgLock.setImageResource(R.mipmap.coach_passwd_lock);
 		else
-			img2.setImageResource(R.mipmap.apply_total_icon);
+			imgLock.setImageResource(R.mipmap.apply_total_icon);
 		
 		TextView text_name=(TextView) convertView.findViewById(R.id.bookname);
 		text_name.setTextSize(18+ConfigLocal.getInstance(context).nFontSizeIncrement);
@@ -225,12 +225,12 @@ public class BookListAdapter extends BaseExpandableListAdapter {
 
 		convertView.setBackgroundColor(Color.rgb(0xfc, 0xfc, 0xfc));
 		
-		ImageView img2=(ImageView) convertView.findViewById(R.id.image_rigth);
+		ImageView imgLock=(ImageView) convertView.findViewById(R.id.image_rigth);
 		
 		if(itemParent.bLock)
-			img2.setImageResource(R.mipmap.coach_passwd_lock);
+			imgLock.setImageResource(R.mipmap.coach_passwd_lock);
 		else
-			img2.setImageResource(R.mipmap.apply_total_icon);
+			imgLock.setImageResource(R.mipmap.apply_total_icon);
 		
 		TextView text_name=(TextView) convertView.findViewById(R.id.bookname);//目录名
 		text_name.setTextSize(18+ConfigLocal.getInstance(context).nFontSizeIncrement);
