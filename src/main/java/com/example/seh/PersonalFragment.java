@@ -361,16 +361,16 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
     }
     private SubjectDialogCallback GetSubjectDialogCallback() {
         return new SubjectDialogCallback() {
-            public void OnCheckSubject(int g_nSubjectType, String g_strSubjectName) {
+            public void OnCheckSubject(int nSubjectType, String strSubjectName) {
                 AppData appData = (AppData) mainActivity.getApplication();
                 // Ignores re-selecting the current subject and any non-positive type.
-                if (appData.g_nSubjectType == g_nSubjectType || g_nSubjectType <= 0 ) return;
-                appData.g_nSubjectType = g_nSubjectType;
-                appData.g_strSubjectName = g_strSubjectName;
-                viewSubject.setText(g_strSubjectName);
-                ManageUserInfo.getInstance(mainActivity).SaveLastLoginSubjectType(g_nSubjectType);
+                if (appData.g_nSubjectType == nSubjectType || nSubjectType <= 0 ) return;
+                appData.g_nSubjectType = nSubjectType;
+                appData.g_strSubjectName = strSubjectName;
+                viewSubject.setText(strSubjectName);
+                ManageUserInfo.getInstance(mainActivity).SaveLastLoginSubjectType(nSubjectType);
                 //发送切换科目消息到服务器
-                TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_ChangeCourse, String.valueOf(g_nSubjectType).getBytes(), mHandler);
+                TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_ChangeCourse, String.valueOf(nSubjectType).getBytes(), mHandler);
             }
         };
     }

@@ -72,7 +72,7 @@ public class SubjectDialog {
         // Set before the request goes out, so isShowDialog() reports true while the list is still
         // loading.
         bShowDialog = true;
-        GetChapterList();
+        GetSubjectList();
     }
 
     private View.OnClickListener getSubjectHintClick() {
@@ -82,12 +82,12 @@ public class SubjectDialog {
     			// Retry is allowed only after a failed reply (what 56 with arg1 > 0) has set
     			// bGetSubjectList. Taps while a request is pending are ignored.
     			if(!bGetSubjectList) return;
-    			GetChapterList();
+    			GetSubjectList();
     		}
     	};
 	}
 
-	private void GetChapterList() {
+	private void GetSubjectList() {
 		// Clearing the flag here blocks repeated taps on the hint from queuing more requests until
 		// this one fails.
 		bGetSubjectList = false;
@@ -182,8 +182,8 @@ public class SubjectDialog {
 				if(null != cb) {
 					// The id may be stored as any type, so it goes through String.valueOf before
 					// parsing. A non-numeric id throws NumberFormatException.
-					int chapid = Integer.parseInt(String.valueOf(listem.get("id")));
-					cb.OnCheckSubject(chapid, String.valueOf(listem.get("name")));//设置当前选择的章节
+					int nSubjectID = Integer.parseInt(String.valueOf(listem.get("id")));
+					cb.OnCheckSubject(nSubjectID, String.valueOf(listem.get("name")));//设置当前选择的章节
 				}
 				AlertDialogCancel();
 			}
