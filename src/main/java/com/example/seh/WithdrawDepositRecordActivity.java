@@ -56,8 +56,8 @@ public class WithdrawDepositRecordActivity extends ExamListActivity
 
 		TextView title = (TextView) findViewById(R.id.tv_title);
 		title.setText("提现记录");
-		LinearLayout examope = (LinearLayout) findViewById(R.id.exam_opt);
-		examope.setVisibility(View.VISIBLE);
+		LinearLayout examOpt = (LinearLayout) findViewById(R.id.exam_opt);
+		examOpt.setVisibility(View.VISIBLE);
 		hintErrorView.setText("获取提现记录列表失败");
 
 		WaitHintSingleActivity.initLoginingDlg(this, getString(R.string.loading));
@@ -93,12 +93,12 @@ public class WithdrawDepositRecordActivity extends ExamListActivity
 	private AbsListView.OnScrollListener getScrollListener() {
 		return new AbsListView.OnScrollListener() {
 			@Override
-			public void onScrollStateChanged(AbsListView paramAbsListView,
+			public void onScrollStateChanged(AbsListView view,
 											 int scrollState) {
 				// Reaching the last row while idle loads the next page; GetRecordList stops once
 				// all records are loaded.
 				if (AbsListView.OnScrollListener.SCROLL_STATE_IDLE == scrollState) {
-					if (paramAbsListView.getLastVisiblePosition() == paramAbsListView
+					if (view.getLastVisiblePosition() == view
 							.getCount() - 1) {
 						GetRecordList();
 					}
@@ -304,8 +304,8 @@ public class WithdrawDepositRecordActivity extends ExamListActivity
 					// reloading the list.
 					if(simplead != null) {
 						try {
-							Bundle recall = msg.getData();
-							JSONObject jsonObject = new JSONObject(recall.getString("xml"));
+							Bundle bundle = msg.getData();
+							JSONObject jsonObject = new JSONObject(bundle.getString("xml"));
 							nResult = 1;
 
 							int nPosition = jsonObject.getInt("pos");
