@@ -51,11 +51,10 @@ public class SimpleFontColorAdapter extends SimpleAdapter {
     private int GetPositionColor(int position,String key)
     {
         @SuppressWarnings("unchecked")
-        Map<String, Integer> obj = (Map<String, Integer>)getItem(position);
-        if(obj==null)
+        Map<String, Integer> row = (Map<String, Integer>)getItem(position);
+        if(row==null)
             return Color.rgb(197,98,41);
-        Object pos=obj.get(key);
-        return (Integer)pos;
+        return row.get(key);
     }
 
     @Override

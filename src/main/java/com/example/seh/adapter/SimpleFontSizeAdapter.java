@@ -71,7 +71,7 @@ public class SimpleFontSizeAdapter extends SimpleAdapter {
                 TextView text=(TextView)v.findViewById(mToFontSize[n]);
                 // getTextSize gives pixels; this is turned into sp since setTextSize below takes
                 // sp.
-                nFontSize[n]=px2sp((float)text.getTextSize());
+                nFontSize[n]=px2sp(text.getTextSize());
             }
         }
         for(int n=0;n<mToFontSize.length;n++)

@@ -151,7 +151,7 @@ public class UserAuthorizationDialog {
         ClickableSpan clickableSpanLink = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
-                ((Activity) activity).startActivity(new Intent(activity, UserAgreementActivity.class));
+                activity.startActivity(new Intent(activity, UserAgreementActivity.class));
             }
             @Override
             public void updateDrawState(TextPaint ds) {
