@@ -67,16 +67,16 @@ public class BookCatalogActivity extends BaseActivity
     		item.put("index", i);
     		item.put("name", catalogdata.strName);
     		
-    		String temp = null;
+    		String strExplicit = null;
     		// Progress 0 or below counts as unread; 100 or more counts as finished, otherwise the
     		// percent is shown.
     		if (catalogdata.nProgress > 0)
     		{
-    			temp = "已读";
-    			temp = (catalogdata.nProgress >= 100) ? temp + "完 " : temp + catalogdata.nProgress + "%  ";
+    			strExplicit = "已读";
+    			strExplicit = (catalogdata.nProgress >= 100) ? strExplicit + "完 " : strExplicit + catalogdata.nProgress + "%  ";
     		}
     		else
-    			temp = "未读" + "  ";
+    			strExplicit = "未读" + "  ";
     		
     		// Integer division truncates: 1536000 bytes gives 1500 K and 1 M, so "1M" is shown;
     		// anything under 1024 bytes shows "0K".
@@ -84,10 +84,10 @@ public class BookCatalogActivity extends BaseActivity
     		int mb = kb / 1024;
     		
     		if (mb > 0)
-    			temp += mb + "M";
+    			strExplicit += mb + "M";
     		else
-    			temp += kb + "K";
-    		item.put("explicit", temp);
+    			strExplicit += kb + "K";
+    		item.put("explicit", strExplicit);
     		
     		// The lock icon follows the whole book's lock flag, so every row gets the same icon.
     		item.put("lockimg", book.bLock ? R.mipmap.coach_passwd_lock : R.mipmap.apply_total_icon);

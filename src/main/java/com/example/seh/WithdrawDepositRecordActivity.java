@@ -134,12 +134,12 @@ public class WithdrawDepositRecordActivity extends ExamListActivity
 			TCPClient.getInstance().addMsgToSendList(
 					MsgDefine.MSG_Req_WithdrawDepositRecordList, null, mHandler);
 		} else {
-			String strTemp = "<GetWithdrawDepositRecordList index=\"" + listems.size();
-			strTemp += "\" count=\"" + (nRecordCount - listems.size());
-			strTemp += "\"/>";
+			String strXML = "<GetWithdrawDepositRecordList index=\"" + listems.size();
+			strXML += "\" count=\"" + (nRecordCount - listems.size());
+			strXML += "\"/>";
 
 			TCPClient.getInstance().addXMLMsgToSendList(
-					MsgDefine.MSG_Req_WithdrawDepositRecordList, strTemp,
+					MsgDefine.MSG_Req_WithdrawDepositRecordList, strXML,
 					mHandler);
 		}
 	}
