@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.example.seh.common.CommonBase;
 import com.example.seh.entity.TopicOptData;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.utils.ConfigLocal;
 import com.example.seh.utils.SehHandler;
 import com.example.seh.widget.BorderScrollView;
@@ -147,7 +148,7 @@ public class AnswerSheetActivity extends BaseActivity implements View.OnClickLis
 
                 // 显示上方试题列表（增加）
                 Message msg = new Message();
-                msg.what = 100021;
+                msg.what = MsgDefine.MSG_Refurbish;
                 // arg1 0 means load upward, 1 means load downward, as read by the handler.
                 msg.arg1 =  0;
 
@@ -166,7 +167,7 @@ public class AnswerSheetActivity extends BaseActivity implements View.OnClickLis
 
                 // 显示下方试题列表（刷新）
                 Message msg = new Message();
-                msg.what = 100021;
+                msg.what = MsgDefine.MSG_Refurbish;
                 msg.arg1 =  1;
 
                 mHandler.sendMessage(msg);
@@ -365,7 +366,7 @@ public class AnswerSheetActivity extends BaseActivity implements View.OnClickLis
         // Scrolling is posted with a delay because row positions are only known after layout.
         if (bLineList) {
             nSendSmoothScrollToMsgCount = 0;
-            mHandler.sendEmptyMessageDelayed(100022, 10);
+            mHandler.sendEmptyMessageDelayed(MsgDefine.MSG_SmoothScrollTo, 10);
         }
 
     }
@@ -527,18 +528,18 @@ public class AnswerSheetActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 100021: {
+                case MsgDefine.MSG_Refurbish: {
                     ShowAnswerSheet(msg.arg1 == 1);
                 }
                 break;
-                case 100022: {
+                case MsgDefine.MSG_SmoothScrollTo: {
                     if (mAnswerScrollLayout == null) return ;
 
                     // Retries up to 20 times at 10 ms while the target row still reports a top of
                     // 0 or less and rows above remain, since layout may not have placed it yet.
                     if (nSendSmoothScrollToMsgCount < 20) {
                         if (mAnswerScrollLayout.getTop() <= 0 && nCurTopicCountUPY > 0) {
-                            mHandler.sendEmptyMessageDelayed(100022, 10);
+                            mHandler.sendEmptyMessageDelayed(MsgDefine.MSG_SmoothScrollTo, 10);
                             nSendSmoothScrollToMsgCount++;
                         }
                     }

@@ -15,6 +15,7 @@ import com.example.seh.adapter.SimpleChapterAdapter;
 import com.example.seh.common.CommonBase;
 import com.example.seh.dialog.HintAlertDialog;
 import com.example.seh.dialog.HintAlertDialogCallback;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 import com.example.seh.utils.ConfigLocal;
 import com.example.seh.utils.ErrorCode;
@@ -104,7 +105,7 @@ public class ChapterActivity extends ExamListActivity {
 		WaitHintSingleActivity.showLoginingDlg();
 		layoutView.setVisibility(View.INVISIBLE);
 		String strXML = "<GetChapterList model=\"" + GetTopicModel() + "\" />";
-		TCPClient.getInstance().addXMLMsgToSendList(25, strXML, mHandler);
+		TCPClient.getInstance().addXMLMsgToSendList(MsgDefine.MSG_Req_GetChapterList, strXML, mHandler);
 	}
 
 	private void CreateList(String strJSON) {
@@ -288,7 +289,7 @@ public class ChapterActivity extends ExamListActivity {
 								WaitHintSingleActivity.showLoginingDlg();
 								String strXML = "<ClearErrorTopic chapter=\"" + listem.get("Chapter")
 										+ "\" topictype=\"" + listem.get("TopicType") + "\" />";
-								TCPClient.getInstance().addXMLMsgToSendList(27, strXML, mHandler);
+								TCPClient.getInstance().addXMLMsgToSendList(MsgDefine.MSG_Req_ClearErrorTopic, strXML, mHandler);
 							}
 						}, "", "", false);
 				return true;
@@ -309,7 +310,7 @@ public class ChapterActivity extends ExamListActivity {
 								WaitHintSingleActivity.initLoginingDlg(context,
 										nModel == 1 ? "正在清除所有收藏题" : "正在清除所有错题");
 								WaitHintSingleActivity.showLoginingDlg();
-								TCPClient.getInstance().addMsgToSendList(nModel == 1 ? 65 : 29, null, mHandler);
+								TCPClient.getInstance().addMsgToSendList(nModel == 1 ? MsgDefine.MSG_Req_ClearCollectTopicAll : MsgDefine.MSG_Req_ClearErrorTopicAll, null, mHandler);
 							}
 						}, "", "", false);
 			}
@@ -329,7 +330,7 @@ public class ChapterActivity extends ExamListActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 26:
+			case MsgDefine.MSG_Resp_GetChapterList:
 				WaitHintSingleActivity.closeLoginingDlg();
 				if (msg.arg1 == 16) {
 					ShowNoData();
@@ -343,9 +344,9 @@ public class ChapterActivity extends ExamListActivity {
 					CreateList(msg.getData().getString("xml"));
 				}
 				break;
-			case 28:
-			case 30:
-			case 66:
+			case MsgDefine.MSG_Resp_ClearErrorTopic:
+			case MsgDefine.MSG_Resp_ClearErrorTopicAll:
+			case MsgDefine.MSG_Resp_ClearCollectTopicAll:
 				WaitHintSingleActivity.closeLoginingDlg();
 				if (msg.arg1 > 0) {
 					Toast.makeText(context, "清除失败(" + ErrorCode.GetErrorCodeStr(msg.arg1) + ")", Toast.LENGTH_SHORT).show();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.example.seh.controller.CalendarController;
 import com.example.seh.entity.DayPracticeRecord;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.sqlite.SEHSQLiteOpenHelper;
 import com.example.seh.utils.SehHandler;
 import com.example.seh.widget.SEHViewPager;
@@ -34,7 +35,7 @@ public class DayPracticeActivity extends BaseActivity{
         public void handleMessage(Message msg) {
             switch (msg.what)
             {
-                case 126:
+                case MsgDefine.MSG_Resp_GetDayPracticeRecord:
                     // A nonzero arg1 leaves the pager unbuilt, so no calendar is shown.
                     if( 0 == msg.arg1 )
                     {
@@ -54,7 +55,7 @@ public class DayPracticeActivity extends BaseActivity{
                         }
                     }
                     break;
-                case 100031:
+                case MsgDefine.MSG_Goto_MonthPre:
                     // Previous-month day tapped; on the first month nothing moves.
                     if( nCurPosition > 0 )
                     {
@@ -63,7 +64,7 @@ public class DayPracticeActivity extends BaseActivity{
                         controller.NotifyDataSetChanged();
                     }
                     break;
-                case 100032:
+                case MsgDefine.MSG_Goto_MonthNext:
                     // Next-month day tapped; on the last month nothing moves.
                     if( nCurPosition + 1 < controller.nMonthCount)
                     {
@@ -72,7 +73,7 @@ public class DayPracticeActivity extends BaseActivity{
                         controller.NotifyDataSetChanged();
                     }
                     break;
-                case 100033:
+                case MsgDefine.MSG_Goto_DayPractice:
                 {
                     // arg1 carries the year and arg2 packs the month in bits 16 and up and the day
                     // in the low byte. arg1 2019 with arg2 (3<<16)|7 gives "2019-03" and day 7.

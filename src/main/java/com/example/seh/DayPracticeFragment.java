@@ -17,6 +17,7 @@ import com.example.seh.controller.CalendarController;
 import com.example.seh.dialog.HintAlertDialog;
 import com.example.seh.dialog.HintAlertDialogCallback;
 import com.example.seh.entity.DayPracticeRecordMonth;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.utils.SehHandler;
 
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class DayPracticeFragment extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what)
             {
-                case 100002:
+                case MsgDefine.MSG_Timer:
                     if( controller != null )
                     {
                         // false here and true in UpdateFragment. The polls pass false and the
@@ -71,7 +72,7 @@ public class DayPracticeFragment extends Fragment {
                     }
                     if( nGetDataTime.length > nGetDataCount )
                     {
-                        mHandler.sendEmptyMessageDelayed(100002, nGetDataTime[nGetDataCount]);
+                        mHandler.sendEmptyMessageDelayed(MsgDefine.MSG_Timer, nGetDataTime[nGetDataCount]);
                         ++nGetDataCount;
                     }
                     break;
@@ -151,7 +152,7 @@ public class DayPracticeFragment extends Fragment {
     @Override
     public void onDestroyView() {
         // Polling starts again with the view in onCreateView.
-        mHandler.removeMessages(100002);
+        mHandler.removeMessages(MsgDefine.MSG_Timer);
         super.onDestroyView();
     }
 
@@ -191,7 +192,7 @@ public class DayPracticeFragment extends Fragment {
         {
             // Starts polling. The first try comes after 100 ms, and the count is set to 1 because
             // index 0 is used here.
-            mHandler.sendEmptyMessageDelayed(100002, nGetDataTime[0]);
+            mHandler.sendEmptyMessageDelayed(MsgDefine.MSG_Timer, nGetDataTime[0]);
             nGetDataCount = 1;
         }
         else
@@ -214,11 +215,11 @@ public class DayPracticeFragment extends Fragment {
                 int nNextMonth = (nMonth==12)?1:(nMonth+1);
                 if( nPreMonth == nDataMonth )
                 {
-                    controller.SendMsg(100031);
+                    controller.SendMsg(MsgDefine.MSG_Goto_MonthPre);
                 }
                 else if( nNextMonth == nDataMonth )
                 {
-                    controller.SendMsg(100032);
+                    controller.SendMsg(MsgDefine.MSG_Goto_MonthNext);
                 }
                 else
                 {
@@ -228,7 +229,7 @@ public class DayPracticeFragment extends Fragment {
                     {
                         // Packs the month into the high bits and the day into the low byte,
                         // matching the activity's decoding.
-                        controller.SendMsg(100033, nYear, nDataDay| (nMonth<<16), null);
+                        controller.SendMsg(MsgDefine.MSG_Goto_DayPractice, nYear, nDataDay| (nMonth<<16), null);
                     }
                     else if(  nDataDay > nEndDay )
                     {

@@ -11,6 +11,7 @@ import com.example.seh.DayPracticeFragment;
 import com.example.seh.adapter.CalendarPagerAdapter;
 import com.example.seh.entity.DayPracticeRecord;
 import com.example.seh.entity.DayPracticeRecordMonth;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 
 import java.util.HashMap;
@@ -206,7 +207,7 @@ public class CalendarController {
 		}
 		// The request is queued without waiting; the reply goes to mHandler, and a null month
 		// sends a null payload.
-		TCPClient.getInstance().addMsgToSendList(125, param, mHandler);
+		TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_GetDayPracticeRecord, param, mHandler);
 		return true;
 	}
 	
