@@ -26,6 +26,7 @@ import com.example.seh.common.CommonBase;
 import com.example.seh.dialog.HintAlertDialog;
 import com.example.seh.dialog.HintAlertDialogCallback;
 import com.example.seh.entity.AppData;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 import com.example.seh.sqlite.SEHSQLiteOpenHelper;
 import com.example.seh.utils.ErrorCode;
@@ -153,7 +154,7 @@ public class Exam2Fragment extends Fragment implements View.OnClickListener{
         WaitHintSingleActivity.showLoginingDlg();
         // The record is gzip-compressed before being queued as message 95. The reply arrives in
         // mHandler as message 96.
-        TCPClient.getInstance().addMsgToSendList(95,
+        TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_SyncUserAnswerInfo,
                 CommonBase.compressForGzip(strSyncInfo), mHandler);
     }
 
@@ -281,7 +282,7 @@ public class Exam2Fragment extends Fragment implements View.OnClickListener{
         // The chapter attribute is always 0 here, and the model is the page mode id. The reply
         // comes back as message 114.
         String strContent = "<GetPracticeInfo model=\"" + model + "\" chapter=\"0\" />";
-        TCPClient.getInstance().addXMLMsgToSendList(113, strContent, mHandler);
+        TCPClient.getInstance().addXMLMsgToSendList(MsgDefine.MSG_Req_GetPracticeInfo, strContent, mHandler);
 
     }
 
@@ -891,7 +892,7 @@ public class Exam2Fragment extends Fragment implements View.OnClickListener{
             switch(msg.what) {
 
                 // 练习信息应答
-                case 114: {
+                case MsgDefine.MSG_Resp_GetPracticeInfo: {
                     WaitHintSingleActivity.closeLoginingDlg();
                     // A non-zero arg1 is an error code and is shown as a toast. On success the
                     // payload string under "xml" is parsed as JSON.
@@ -906,7 +907,7 @@ public class Exam2Fragment extends Fragment implements View.OnClickListener{
                 break;
 
                 // 同步做题记录应答
-                case 96: {
+                case MsgDefine.MSG_Resp_SyncUserAnswerInfo: {
                     WaitHintSingleActivity.closeLoginingDlg();
                     if (msg.arg1 == 0) {
                         // Local records are marked as synced only when the server reports success,

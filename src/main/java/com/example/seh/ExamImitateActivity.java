@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.example.seh.common.CommonBase;
 import com.example.seh.entity.AppData;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 import com.example.seh.utils.ErrorCode;
 import com.example.seh.utils.SehHandler;
@@ -44,7 +45,7 @@ public class ExamImitateActivity extends ExamListActivity {
             {
                 // Reply to request 7 sent in GetExamOverList. A nonzero arg1 is an error code and
                 // shows the error layout.
-                case 8:
+                case MsgDefine.MSG_Resp_GetExamOverList:
                     WaitHintSingleActivity.closeLoginingDlg();
                     if( 0 != msg.arg1 )
                     {
@@ -121,7 +122,7 @@ public class ExamImitateActivity extends ExamListActivity {
     {
         WaitHintSingleActivity.showLoginingDlg();
         layoutView.setVisibility(View.INVISIBLE);
-        TCPClient.getInstance().addMsgToSendList(7, null, mHandler);
+        TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_GetExamOverList, null, mHandler);
     }
 
     /**

@@ -19,6 +19,7 @@ import com.example.seh.dialog.HintAlertDialogCallback;
 import com.example.seh.entity.AppData;
 import com.example.seh.entity.ExamImitateItem;
 import com.example.seh.entity.ExamImitateRecordItem;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 import com.example.seh.utils.ConfigLocal;
 import com.example.seh.utils.ErrorCode;
@@ -95,7 +96,7 @@ public class ExamImitateExActivity  extends ExamListActivity
         layoutView.setVisibility(View.INVISIBLE);
 		
  		//请求历年真题列表，结果以消息8返回
- 		TCPClient.getInstance().addMsgToSendList(7, null, mHandler);
+ 		TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_GetExamOverList, null, mHandler);
 	}
 	
 	private void ShowNotImitateRecordDlg()
@@ -490,7 +491,7 @@ public class ExamImitateExActivity  extends ExamListActivity
 			// Set before sending so ParseRecord knows which group the reply belongs to.
 			nQueryRecordPos = nImitatePos;
 			//请求考试记录列表，结果以消息22返回
-			TCPClient.getInstance().addMsgToSendList(21, String.valueOf(itemImitate.nID).getBytes(), mHandler);
+			TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_ExamRecordList, String.valueOf(itemImitate.nID).getBytes(), mHandler);
     	}
 		else if(itemImitate.eRecordStatus == 2)
 		{
@@ -509,7 +510,7 @@ public class ExamImitateExActivity  extends ExamListActivity
         	final int what = msg.what;
         	switch (what)
         	{
-        		case 8: //历年真题列表
+        		case MsgDefine.MSG_Resp_GetExamOverList: //历年真题列表
         			
         			WaitHintSingleActivity.closeLoginingDlg();
         			
@@ -532,7 +533,7 @@ public class ExamImitateExActivity  extends ExamListActivity
 						CreateList(xml);
 					}
 					break;
-        		case 22: //考试记录列表
+        		case MsgDefine.MSG_Resp_ExamRecordList: //考试记录列表
         			
         			WaitHintSingleActivity.closeLoginingDlg();
         			
@@ -565,14 +566,14 @@ public class ExamImitateExActivity  extends ExamListActivity
 	                }
 					
 					break;
-        		case 100014: //适配器请求查询考试记录
+        		case MsgDefine.MSG_ExamImitateExpand: //适配器请求查询考试记录
         			
         			nCurGroupPos = msg.arg1;
         			QueryExamRecordList(msg.arg1);
         			
         			break;
         			
-        		case 100015: //适配器请求收起分组
+        		case MsgDefine.MSG_ExamImitateCollapse: //适配器请求收起分组
         			
         			nCurGroupPos = msg.arg1;
         			listViewEx.collapseGroup(msg.arg1);

@@ -18,6 +18,7 @@ import com.example.seh.common.CommonBase;
 import com.example.seh.dialog.HintAlertDialog;
 import com.example.seh.dialog.HintAlertDialogCallback;
 import com.example.seh.entity.AppData;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 import com.example.seh.utils.ErrorCode;
 import com.example.seh.utils.SehHandler;
@@ -104,9 +105,9 @@ public class ExamRecordActivity extends ExamListActivity
 			strXML += " index=\"" + listems.size();
 			strXML += "\" count=\"" + (nRecordCount - listems.size());
 			strXML += "\"/>";
-			TCPClient.getInstance().addXMLMsgToSendList(21, strXML, mHandler);
+			TCPClient.getInstance().addXMLMsgToSendList(MsgDefine.MSG_Req_ExamRecordList, strXML, mHandler);
 		} else {
-			TCPClient.getInstance().addMsgToSendList(21, null, mHandler);
+			TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_ExamRecordList, null, mHandler);
 		}
 	}
 	
@@ -250,7 +251,7 @@ public class ExamRecordActivity extends ExamListActivity
 				
 				WaitHintSingleActivity.showLoginingDlg();
 				
-				TCPClient.getInstance().addMsgToSendList(67, null, mHandler);
+				TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_ClearExamRecordAll, null, mHandler);
 			}
 			
 			public void OnCancelClick() {
@@ -284,7 +285,7 @@ public class ExamRecordActivity extends ExamListActivity
 	private Handler mHandler = new SehHandler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 22: {
+			case MsgDefine.MSG_Resp_ExamRecordList: {
 				WaitHintSingleActivity.closeLoginingDlg();
 				// arg1 is the error code, 0 meaning success. Code 13 means there are no records,
 				// and both buttons of that dialog close the screen.
@@ -315,7 +316,7 @@ public class ExamRecordActivity extends ExamListActivity
 				}
 				break;
 			}
-			case 68: {
+			case MsgDefine.MSG_Resp_ClearExamRecordAll: {
 				WaitHintSingleActivity.closeLoginingDlg();
 				if(msg.arg1 == 0) {
 					// After a successful clear the screen closes instead of reloading.

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.seh.adapter.SimpleFontSizeAdapter;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 import com.example.seh.utils.ErrorCode;
 import com.example.seh.utils.SehHandler;
@@ -121,7 +122,7 @@ public class SearchTopicActivity extends BaseActivity {
         WaitHintSingleActivity.showLoginingDlg();//显示进度条
         listems.clear();
         listView.setAdapter(null);
-        TCPClient.getInstance().addMsgToSendList(101,
+        TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_SearchTopic,
                 strTopicKey.getBytes(), mHandler);
         return true;
     }
@@ -130,7 +131,7 @@ public class SearchTopicActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 102: {
+                case MsgDefine.MSG_Resp_SearchTopic: {
                     WaitHintSingleActivity.closeLoginingDlg();
                     if(msg.arg1 > 0){
                         if(msg.arg1 == 14){

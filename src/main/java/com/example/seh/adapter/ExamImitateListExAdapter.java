@@ -16,6 +16,7 @@ import com.example.seh.R;
 import com.example.seh.common.CommonBase;
 import com.example.seh.entity.ExamImitateItem;
 import com.example.seh.entity.ExamImitateRecordItem;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.utils.ConfigLocal;
 
 import java.util.List;
@@ -116,7 +117,7 @@ public class ExamImitateListExAdapter extends BaseExpandableListAdapter{
 				// expanding, 100015 after collapsing, with the group in arg1.
 				item.bExpand = !item.bExpand;
 			 	Message msg = new Message();
-			 	msg.what =item.bExpand ? 100014 : 100015;
+			 	msg.what =item.bExpand ? MsgDefine.MSG_ExamImitateExpand : MsgDefine.MSG_ExamImitateCollapse;
 			 	msg.arg1= position;
 			 	mHandler.sendMessage(msg);	
 			}
