@@ -40,6 +40,7 @@ import com.example.seh.entity.AppData;
 import com.example.seh.entity.TopicAnalyseData;
 import com.example.seh.entity.TopicOptData;
 import com.example.seh.entity.TopicQuestionData;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 import com.example.seh.sqlite.SEHSQLiteOpenHelper;
 import com.example.seh.utils.ConfigLocal;
@@ -572,7 +573,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void OpenVIPNotify() {
                 Message message = new Message();
-                message.what = 100007;
+                message.what = MsgDefine.MSG_OpenVIP;
                 mHandler.sendMessage(message);
             }
         };
@@ -583,17 +584,17 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 100007: {
+                case MsgDefine.MSG_OpenVIP: {
                     Intent intent = new Intent(context, AssociatorActivity.class);
                     context.startActivityForResult(intent, ReqCodeOpenVIP);
                 }
                 break;
-                case 100008:
+                case MsgDefine.MSG_CAPTURESCREEN:
                     CaptureScreen();
                     break;
                 // arg1 is a 0-based pager index. A pending refresh also reloads the adapter and
                 // re-selects the target page.
-                case 100003: {
+                case MsgDefine.MSG_GOTOTOPIC: {
                     topic_pager.setCurrentItem(msg.arg1);
                     if (bNotifyDataSetChanged) {
                         bNotifyDataSetChanged = false;
@@ -605,12 +606,12 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
                 break;
                 // Sent by the config dialog after the view mode changes; repaints the header and
                 // redraws the current page.
-                case 100021:
+                case MsgDefine.MSG_Refurbish:
                     LoadViewModel();
                     tc.NotifyDataSetChanged();
                     tc.PageSelected(nCurPosition);
                     break;
-                case 100009:
+                case MsgDefine.MSG_CAPTURESCREEN_FINISH:
                     bCaptureScreening = false;
                     WaitHintSingleActivity.closeLoginingDlg();
                     if (msg.arg1 != 1) {
@@ -623,7 +624,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
                     break;
                 // A positive arg1 reports a failed submit and offers a retry. Otherwise the submit
                 // counts as done and the answer sheet opens.
-                case 20:
+                case MsgDefine.MSG_Resp_SubmitMark:
                     WaitHintSingleActivity.closeLoginingDlg();
                     if (msg.arg1 > 0) {
                         submitDialog = new HintAlertDialog();
@@ -637,7 +638,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
                         ShowAnswerSheet();
                     }
                     break;
-                case 96:
+                case MsgDefine.MSG_Resp_SyncUserAnswerInfo:
                     WaitHintSingleActivity.closeLoginingDlg();
                     if (msg.arg1 == 0) {
                         SEHSQLiteOpenHelper.getInstance(context).SyncPracticeInfoFinish();
@@ -901,7 +902,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
     
     private void SendGotoTopicMsg(int nIndex) {
         Message msg = new Message();
-        msg.what = 100003;
+        msg.what = MsgDefine.MSG_GOTOTOPIC;
         msg.arg1 = nIndex;
         mHandler.sendMessage(msg);
     }
@@ -1149,7 +1150,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
             System.out.println("bitmap is NULL!");
         }
 
-        msg.what = 100009;
+        msg.what = MsgDefine.MSG_CAPTURESCREEN_FINISH;
         mHandler.sendMessage(msg);
     }
 
@@ -1192,7 +1193,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
                 // Sync results come back as message 96, which closes the wait dialog and exits. A
                 // zero arg1 marks the sync as finished in the database.
                 TCPClient.getInstance().addMsgToSendList(
-                        95,
+                        MsgDefine.MSG_Req_SyncUserAnswerInfo,
                         CommonBase.compressForGzip(Info), mHandler);
             } else {
                 Result();
@@ -1502,7 +1503,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
 		strExamtime += tc.getExamRecord();
 		strExamtime += "</SubmitMark>";
 
-		TCPClient.getInstance().addXMLMsgToSendList(19, strExamtime, mHandler);
+		TCPClient.getInstance().addXMLMsgToSendList(MsgDefine.MSG_Req_SubmitMark, strExamtime, mHandler);
 	}
 
     private void UpdateSubmitStatus() {

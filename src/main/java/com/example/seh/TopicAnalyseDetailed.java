@@ -19,6 +19,7 @@ import com.example.seh.common.CommonBase;
 import com.example.seh.dialog.TopicAnalysePublishCallback;
 import com.example.seh.dialog.TopicAnalysePublishDialog;
 import com.example.seh.entity.TopicAnalyseData;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 import com.example.seh.sqlite.SEHSQLiteOpenHelper;
 import com.example.seh.utils.ConfigLocal;
@@ -267,7 +268,7 @@ public class TopicAnalyseDetailed extends BaseActivity implements TopicAnalysePu
 			topicAnalyseHintTextView.setText("正在加载分析列表……");
 		}
 		String strXmlSend = "<TopicAnalyseReplyList analyseid=\"" + mTopicAnalyseData.nID + "\" />";
-		TCPClient.getInstance().addXMLMsgToSendList(111, strXmlSend, mHandler);
+		TCPClient.getInstance().addXMLMsgToSendList(MsgDefine.MSG_Req_TopicAnalyseReplyList, strXmlSend, mHandler);
 	}
 	
 	/*********************************************************************************************
@@ -283,7 +284,7 @@ public class TopicAnalyseDetailed extends BaseActivity implements TopicAnalysePu
 			strXmlSend += " id=\"" + mTopicAnalyseData.nID + "\" >";
 			strXmlSend += strItemList;
 			strXmlSend += "</TopicAnalyseContent>";
-			TCPClient.getInstance().addXMLMsgToSendList(107, strXmlSend, mHandler);
+			TCPClient.getInstance().addXMLMsgToSendList(MsgDefine.MSG_Req_TopicAnalyseContent, strXmlSend, mHandler);
 		}
 	}
 	
@@ -702,7 +703,7 @@ public class TopicAnalyseDetailed extends BaseActivity implements TopicAnalysePu
 		
 		// nType 0 lauds the floor host, and 1 lauds a reply. The laud value is sent as 1 or 0.
 		String strXmlSend = "<Laud type=\"" + nType + "\" id=\"" + td.nID + "\" laud=\"" + (td.bLaud ? "1":"0") + "\" />";
-		TCPClient.getInstance().addXMLMsgToSendList(109, strXmlSend, mHandler);
+		TCPClient.getInstance().addXMLMsgToSendList(MsgDefine.MSG_Req_TopicAnalyse_UserLaud, strXmlSend, mHandler);
 		return true;
 	}
 	
@@ -816,7 +817,7 @@ public class TopicAnalyseDetailed extends BaseActivity implements TopicAnalysePu
 			strXmlSend += "nicknamereply=\"" + CommonBase.XMLTransferredMeaning(strReplyNickName) + "\" ";
 		}
 		strXmlSend += "content=\"" + CommonBase.XMLTransferredMeaning(strContent) + "\" />";
-		TCPClient.getInstance().addXMLMsgToSendList(105, strXmlSend, mHandler);
+		TCPClient.getInstance().addXMLMsgToSendList(MsgDefine.MSG_Req_PublistTopicAnalyse, strXmlSend, mHandler);
 	}
 	
 	/*******************************************************************************************************/
@@ -848,7 +849,7 @@ public class TopicAnalyseDetailed extends BaseActivity implements TopicAnalysePu
     	@Override
         public void handleMessage(Message msg) {
     		switch(msg.what){
-			    case 106:	// 发表分析结果
+			    case MsgDefine.MSG_Resp_PublistTopicAnalyse:	// 发表分析结果
 			    	WaitHintSingleActivity.closeLoginingDlg();
 			    	if(msg.arg1 != 0){
 			    		Toast.makeText(mActivity, "发表试题分析失败(" + ErrorCode.GetErrorCodeStr(msg.arg1) + ")", Toast.LENGTH_SHORT).show();
@@ -861,7 +862,7 @@ public class TopicAnalyseDetailed extends BaseActivity implements TopicAnalysePu
 			    	}
 			    	ParsePublistTopicAnalyse(msg.getData().getString("xml"));
 					break;
-			    case 108:	// 分析内容结果
+			    case MsgDefine.MSG_Resp_TopicAnalyseContent:	// 分析内容结果
 			    	if(msg.arg1 != 0){
 			    		topicAnalyseHintTextView.setText("获取试题分析内容失败，请点击重新获取!");
 			    		bReloadTopicAnalyseReplyContent = true;
@@ -869,7 +870,7 @@ public class TopicAnalyseDetailed extends BaseActivity implements TopicAnalysePu
 			    	}
 			    	ParseAnalyseReplyContent(msg.getData().getString("xml"));
 					break;
-			    case 112:	// 分析列表结果
+			    case MsgDefine.MSG_Resp_TopicAnalyseReplyList:	// 分析列表结果
 				    if(msg.arg1 != 0){
 				    	// 如果数据库没数据, 并且服务器说没有评论则不用再获取
 				    	if(msg.arg1 == 14){
@@ -894,7 +895,7 @@ public class TopicAnalyseDetailed extends BaseActivity implements TopicAnalysePu
 				    }
 				    ParseTopicAnalyseReplyList(msg.getData().getString("xml"));
 					break;
-			    case 110:	// 点赞结果
+			    case MsgDefine.MSG_Resp_TopicAnalyse_UserLaud:	// 点赞结果
 			    	// 点赞失败
 			    	if(msg.arg1 != 0){
 			    		Toast.makeText(mActivity, "为试题分析点赞失败(" + ErrorCode.GetErrorCodeStr(msg.arg1) + ")", Toast.LENGTH_SHORT).show();

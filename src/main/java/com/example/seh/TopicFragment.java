@@ -50,6 +50,7 @@ import com.example.seh.entity.TopicAnalyseData;
 import com.example.seh.entity.TopicItem;
 import com.example.seh.entity.TopicOptData;
 import com.example.seh.entity.TopicQuestionData;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 import com.example.seh.sqlite.SEHSQLiteOpenHelper;
 import com.example.seh.utils.ConfigLocal;
@@ -154,7 +155,7 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
             // Replies arrive here from TCPClient and from delayed self-messages. An arg1 of 0
             // means success and 14 means the server has no data; any other value is an error code.
             switch (msg.what) {
-                case 18: //试题解析返回
+                case MsgDefine.MSG_Resp_TopicExplain: //试题解析返回
                     if (msg.arg1 == 0) {
                         String strXML = msg.getData().getString("xml");
                         if (parseExplain(strXML))
@@ -184,7 +185,7 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
                     topicOptData.nExplainStatus = 3;
                     ShowExplain();
                     break;
-                case 104: //分析列表返回
+                case MsgDefine.MSG_Resp_TopicAnalyseList: //分析列表返回
                     if (msg.arg1 == 0) {
                         // A reply that cannot be parsed counts as a failed list.
                         topicOptData.nAnalyseStatus = parseAnalyseList(msg.getData().getString("xml")) ? 6 : 3;
@@ -205,7 +206,7 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
                     }
                     LoadTopicAnalyse();
                     break;
-                case 106: //发表分析返回
+                case MsgDefine.MSG_Resp_PublistTopicAnalyse: //发表分析返回
                     WaitHintSingleActivity.closeLoginingDlg();
                     // On failure the publish dialog stays open so the text is not lost; it is
                     // cancelled only on success.
@@ -218,7 +219,7 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
                         mPublishDlg.Cancel();
                     ParsePublistTopicAnalyse(msg.getData().getString("xml"));
                     break;
-                case 108: //分析内容返回
+                case MsgDefine.MSG_Resp_TopicAnalyseContent: //分析内容返回
                     if (msg.arg1 != 0) {
                         topicOptData.nAnalyseStatus = 8;
                         LoadTopicAnalyse();
@@ -228,7 +229,7 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
                     topicOptData.nAnalyseStatus = parseAnalyseContent(msg.getData().getString("xml")) ? 9 : 8;
                     LoadTopicAnalyse();
                     break;
-                case 110: //点赞返回
+                case MsgDefine.MSG_Resp_TopicAnalyse_UserLaud: //点赞返回
                     if (msg.arg1 != 0) {
                         CommonBase.MakeText(GetActivity(),
                                 "为试题分析点赞失败(" + ErrorCode.GetErrorCodeStr(msg.arg1) + ")");
@@ -239,7 +240,7 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
                 // This is a shared polling tick. It finishes pending explanation and analysis
                 // loads and retries images that were not yet in the cache. Each of these re-posts
                 // the tick itself while work remains.
-                case 100002: //定时刷新解析、分析和图片
+                case MsgDefine.MSG_Timer: //定时刷新解析、分析和图片
                     // While the explanation is still loading, the rest of the tick is skipped.
                     // FlushExplain has already re-posted it.
                     if (bFlushExplain && !FlushExplain())
@@ -248,21 +249,21 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
                         LoadTopicAnalyse();
                     LoadImage();
                     break;
-                case 100021:
+                case MsgDefine.MSG_Refurbish:
                     AddAnalyseHintViewShow();
                     break;
                 // The scroll is polled every 50 ms until two readings match, so the hint
                 // visibility is decided only after a fling has settled.
-                case 100027: //等待滚动停止
+                case MsgDefine.MSG_UpDownSlide: //等待滚动停止
                     int nScrollY = scrollView.getScrollY();
                     if (nScrollY != nOldScrollY) {
                         nOldScrollY = nScrollY;
-                        mHandler.sendEmptyMessageDelayed(100027, 50);
+                        mHandler.sendEmptyMessageDelayed(MsgDefine.MSG_UpDownSlide, 50);
                         break;
                     }
                     AddAnalyseHintViewShow();
                     break;
-                case 100030: //重新加载题目
+                case MsgDefine.MSG_ResetLoad: //重新加载题目
                     // The old views are cleared before rebuilding; otherwise ResetLoad would
                     // append a second copy of the whole topic.
                     topicLayout.removeAllViews();
@@ -304,7 +305,7 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
                 fActionUPY = event.getY();
                 if (topicAnalyseLayout != null && scrollView != null) {
                     nOldScrollY = scrollView.getScrollY();
-                    mHandler.sendEmptyMessageDelayed(100027, 200);
+                    mHandler.sendEmptyMessageDelayed(MsgDefine.MSG_UpDownSlide, 200);
                 }
             }
         } catch (IllegalArgumentException ex) {
@@ -330,7 +331,7 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
         strXML += CommonBase.XMLTransferredMeaning(strContent);
         strXML += "\" />";
         TCPClient.getInstance().addXMLMsgToSendList(
-                105,
+                MsgDefine.MSG_Req_PublistTopicAnalyse,
                 strXML, mHandler);
     }
 
@@ -350,7 +351,7 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
      */
     private boolean FlushExplain() {
         if (topicOptData.nExplainStatus == 2) { //正在获取,继续等待
-            mHandler.sendEmptyMessageDelayed(100002, 100);
+            mHandler.sendEmptyMessageDelayed(MsgDefine.MSG_Timer, 100);
             return false;
         }
         if (topicOptData.nExplainStatus == 3) {
@@ -379,7 +380,7 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
     }
 
     public boolean PageSelected() {
-        mHandler.sendEmptyMessageDelayed(100021, 500);
+        mHandler.sendEmptyMessageDelayed(MsgDefine.MSG_Refurbish, 500);
         return true;
     }
 
@@ -498,14 +499,14 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
             int nTimeSec = 200;
             if (nResetLoadCount == 1) nTimeSec = 500;
             else if (nResetLoadCount == 2) nTimeSec = 1000;
-            mHandler.sendEmptyMessageDelayed(100030, nTimeSec);
+            mHandler.sendEmptyMessageDelayed(MsgDefine.MSG_ResetLoad, nTimeSec);
             nResetLoadCount++;
             return true;
         }
 
         // Standalone images not yet cached are retried once per second through message 100002.
         if (listImageInfo.size() > 0)
-            mHandler.sendEmptyMessageDelayed(100002, 1000);
+            mHandler.sendEmptyMessageDelayed(MsgDefine.MSG_Timer, 1000);
 
         return true;
     }
@@ -603,7 +604,7 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
         if (listImageInfo.size() <= 0)
             return true;
 
-        mHandler.sendEmptyMessageDelayed(100002, 1000);
+        mHandler.sendEmptyMessageDelayed(MsgDefine.MSG_Timer, 1000);
         return false;
     }
 
@@ -1233,7 +1234,7 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
                 info.view = imageView;
                 info.imageHeight = false;
                 listImageInfo.add(info);
-                mHandler.sendEmptyMessageDelayed(100002, 1000);
+                mHandler.sendEmptyMessageDelayed(MsgDefine.MSG_Timer, 1000);
             }
         } else {
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
@@ -1275,7 +1276,7 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
             if (topicOptData.nExplainStatus == 2) {
                 bFlushExplain = true;
                 textExplainLoading.setText("正在加载……");
-                mHandler.sendEmptyMessageDelayed(100002, 100);
+                mHandler.sendEmptyMessageDelayed(MsgDefine.MSG_Timer, 100);
             } else {
                 GetTopicExplain();
             }
@@ -1362,7 +1363,7 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
                 + "topicoptid=\"" + topicOptData.nID + "\" "
                 + "topicid=\"" + topicQuestionData.nID + "\" />";
         TCPClient.getInstance().addXMLMsgToSendList(
-                17,
+                MsgDefine.MSG_Req_TopicExplain,
                 strXML,
                 mHandler);
     }
@@ -1374,7 +1375,7 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
         String strXML = "<TopicAnalyseList "
                 + "topicoptid=\"" + topicOptData.nID + "\" />";
         TCPClient.getInstance().addXMLMsgToSendList(
-                103,
+                MsgDefine.MSG_Req_TopicAnalyseList,
                 strXML,
                 mHandler);
     }
@@ -1395,7 +1396,7 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
         strXML += "</TopicAnalyseContent>";
         topicOptData.nAnalyseStatus = 7;
         TCPClient.getInstance().addXMLMsgToSendList(
-                107,
+                MsgDefine.MSG_Req_TopicAnalyseContent,
                 strXML,
                 mHandler);
     }
@@ -1542,7 +1543,7 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
         }
 
         if (listImageInfo.size() > 0)
-            mHandler.sendEmptyMessageDelayed(100002, 1000);
+            mHandler.sendEmptyMessageDelayed(MsgDefine.MSG_Timer, 1000);
 
         LoadTopicAnalyseLayout();
         return true;
@@ -2155,7 +2156,7 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
             case 2://正在获取列表
             case 7://正在获取内容
                 bFlushAnalyse = true;
-                mHandler.sendEmptyMessageDelayed(100002, 100);
+                mHandler.sendEmptyMessageDelayed(MsgDefine.MSG_Timer, 100);
                 break;
             case 3://获取列表失败
                 if (topicAnalyseHintTextView == null)
@@ -2215,7 +2216,7 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
                         + "laud=\"" + (dataPublist.bLaud ? "1" : "0") + "\" />";
 
                 TCPClient.getInstance().addXMLMsgToSendList(
-                        109,
+                        MsgDefine.MSG_Req_TopicAnalyse_UserLaud,
                         strXML,
                         mHandler);
             }

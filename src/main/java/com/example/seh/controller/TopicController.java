@@ -23,6 +23,7 @@ import com.example.seh.entity.TopicAnalyseData;
 import com.example.seh.entity.TopicItem;
 import com.example.seh.entity.TopicOptData;
 import com.example.seh.entity.TopicQuestionData;
+import com.example.seh.net.MsgDefine;
 import com.example.seh.net.TCPClient;
 import com.example.seh.sqlite.SEHSQLiteOpenHelper;
 import com.example.seh.utils.ConfigLocal;
@@ -104,7 +105,7 @@ public class TopicController
 		{
 			WaitHintSingleActivity.initLoginingDlg(context, context.getString(R.string.syncing));
 			WaitHintSingleActivity.showLoginingDlg();
-			TCPClient.getInstance().addMsgToSendList(95, CommonBase.compressForGzip(strSyncInfo), mHandler);
+			TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_SyncUserAnswerInfo, CommonBase.compressForGzip(strSyncInfo), mHandler);
 			return true;
 		}
 		return false;
@@ -155,7 +156,7 @@ public class TopicController
 		}
 		String strXML = "<GetPracticeProgress model=\""+String.valueOf(model)+"\" ";
 		strXML += strModel+"/>";
-		TCPClient.getInstance().addXMLMsgToSendList(49, strXML,mHandler);
+		TCPClient.getInstance().addXMLMsgToSendList(MsgDefine.MSG_Req_GetPracticeProgress, strXML,mHandler);
 	}
 	
 	private void GetTopicList(boolean isContinue)
@@ -163,7 +164,7 @@ public class TopicController
 		String strXML = "<GetTopicList model=\""+String.valueOf(model)+"\" ";
 		strXML += "continue=\""+(isContinue?"1":"0")+"\" ";
 		strXML += GetModelInfo()+"/>";
-		TCPClient.getInstance().addXMLMsgToSendList(11, strXML,mHandler);
+		TCPClient.getInstance().addXMLMsgToSendList(MsgDefine.MSG_Req_GetTopicList, strXML,mHandler);
 	}
 	
 	private Map<Integer,TopicQuestionData> mapTopicQuestion ;
@@ -307,8 +308,8 @@ public class TopicController
     	{ 
     		switch(msg.what)
     		{
-    		case 12:
-    		case 14:
+    		case MsgDefine.MSG_Resp_GetTopicList:
+    		case MsgDefine.MSG_Resp_GetNextPageTopics:
     			bGetNextPageTopic = true; 
     			WaitHintSingleActivity.closeLoginingDlg();
     			if(msg.arg1 == 0)
@@ -329,7 +330,7 @@ public class TopicController
             		topicCB.GetTopicFinish(msg.arg1);
     			}
     			break;
-    		case 50:
+    		case MsgDefine.MSG_Resp_GetPracticeProgress:
     			WaitHintSingleActivity.closeLoginingDlg();
     			if(msg.arg1 != 0)
     			{
@@ -369,9 +370,9 @@ public class TopicController
     				}
     			}
     			break;
-    		case 10:
+    		case MsgDefine.MSG_Resp_DownloadImage:
     			break;
-    		case 96:
+    		case MsgDefine.MSG_Resp_SyncUserAnswerInfo:
     			WaitHintSingleActivity.closeLoginingDlg();
     			if(msg.arg1 == 0)
     			{
@@ -391,14 +392,14 @@ public class TopicController
     			}
     			LoadData();
     			break;
-    		case 100003:
+    		case MsgDefine.MSG_GOTOTOPIC:
     			if(nGotoTopicOptPage > 0)
 	    		{
 	    			topicCB.GotoPage(nGotoTopicOptPage);
 	    			nGotoTopicOptPage = -1;
 	    		}
     			break;
-    		case 24:
+    		case MsgDefine.MSG_Resp_ExamAnswerSheet:
     			switch(msg.arg1)
     			{
     			case 0:
@@ -415,7 +416,7 @@ public class TopicController
     				break;
     			}
     			break;
-    		case 52:
+    		case MsgDefine.MSG_Resp_PracticeAnswerSheet:
     			{
     				if(msg.arg1 == 0)
         			{
@@ -615,7 +616,7 @@ public class TopicController
 								   || src.lastIndexOf(".jpg") == (src.length()-4)))
 						   {
 							   listTopicOpt[opt].bResultImage = true;
-							   TCPClient.getInstance().addMsgToSendList(9, -1, src, context,mHandler);
+							   TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_DownloadImage, -1, src, context,mHandler);
 						   }
 						   // A day practice opened from a record already has answers, so they are
 						   // taken from the reply and shown with explanation, and are not
@@ -679,7 +680,7 @@ public class TopicController
 		                           if(newItem.strData != null)
 		                           {
 		                        	   if(newItem.nType == 2)
-		                        		   TCPClient.getInstance().addMsgToSendList(9, -1, newItem.strData, context,mHandler);
+		                        		   TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_DownloadImage, -1, newItem.strData, context,mHandler);
 		                        	   listTopicOpt[opt-1].listItem.add(newItem);
 		                           }
 							   }
@@ -719,7 +720,7 @@ public class TopicController
     	// when a progress row exists and its version is not older than the requested one, and
     	// otherwise ask the server.
     	if(model == MODEL_EXAM_RECORD)
-    		TCPClient.getInstance().addMsgToSendList(23, String.valueOf(nExamRecordID).getBytes(), mHandler);
+    		TCPClient.getInstance().addMsgToSendList(MsgDefine.MSG_Req_ExamAnswerSheet, String.valueOf(nExamRecordID).getBytes(), mHandler);
     	else if(!IsPracticeModel())
     		return true;
     	else
@@ -730,7 +731,7 @@ public class TopicController
     		{
     			strXML = "<PracticeAnswerSheet model=\""+String.valueOf(model)+"\" ";
     			strXML += GetModelInfo()+"/>";
-    			TCPClient.getInstance().addXMLMsgToSendList(51, strXML,mHandler);
+    			TCPClient.getInstance().addXMLMsgToSendList(MsgDefine.MSG_Req_PracticeAnswerSheet, strXML,mHandler);
     		}
     		else
     		{
@@ -739,7 +740,7 @@ public class TopicController
     			// The jump to the saved page is posted as message 100003 so that it runs after the
     			// current reply has been handled.
     			if(nGotoTopicOptPage > 0)
-	    			mHandler.sendEmptyMessage(100003);
+	    			mHandler.sendEmptyMessage(MsgDefine.MSG_GOTOTOPIC);
     		}
     	}
     	return true;
@@ -944,7 +945,7 @@ public class TopicController
     		return;
     	data.bCollect = bCollect;
     	String strXML = "<Collect id=\""+data.nID+"\" collect=\""+(bCollect?"1":"0")+"\" />";
-    	TCPClient.getInstance().addXMLMsgToSendList(15, strXML,mHandler);
+    	TCPClient.getInstance().addXMLMsgToSendList(MsgDefine.MSG_Req_TopicCollect, strXML,mHandler);
     }
     
     public void TopicRedo(int nOpt)
@@ -1070,7 +1071,7 @@ public class TopicController
 	    	// back to true.
 	    	bGetNextPageTopic = false;
 	    	strXML += "</GetNextPage>";
-	    	TCPClient.getInstance().addXMLMsgToSendList(13, strXML, mHandler);
+	    	TCPClient.getInstance().addXMLMsgToSendList(MsgDefine.MSG_Req_GetNextPageTopics, strXML, mHandler);
 	    	return true;
     	}
     	return false;
@@ -1324,7 +1325,7 @@ public class TopicController
     	strXML += "\" useranswer=\""+listTopicOpt[nOpt].strUserAnswer.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#x27;");
     	strXML += "\" result=\""+String.valueOf(listTopicOpt[nOpt].CheckUserAnswer());
     	strXML += "\" examtime=\""+str+"\"/>";
-    	TCPClient.getInstance().addXMLMsgToSendList(47, strXML,mHandler);
+    	TCPClient.getInstance().addXMLMsgToSendList(MsgDefine.MSG_Req_SubmitPracticeUserAnswer, strXML,mHandler);
     	return true;
     }
 
@@ -1341,7 +1342,7 @@ public class TopicController
     	String strXML = "<SubmitAnswerWrong id=\""+listTopicOpt[nSequence].nID+"\" model=\""+String.valueOf(model)+"\" ";
     	strXML += "sequence=\""+String.valueOf(nSequence)+"\" ";
     	strXML += GetModelInfo()+"/>";
-    	TCPClient.getInstance().addXMLMsgToSendList(45, strXML, mHandler);
+    	TCPClient.getInstance().addXMLMsgToSendList(MsgDefine.MSG_Req_SubmitPracticeProgress, strXML, mHandler);
     	return true;
     }
     
