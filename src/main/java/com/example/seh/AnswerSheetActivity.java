@@ -217,7 +217,7 @@ public class AnswerSheetActivity extends BaseActivity implements View.OnClickLis
             // wrong.
             if (optData == null || optData.strUserAnswer == null || optData.strUserAnswer.isEmpty()) continue;
 
-            if (optData.CheckUserAnswer() == 1) {
+            if (optData.CheckUserAnswer() == TopicOptData.USERANSWER_WRONG) {
                 nWrongCount++;
             }
             nAnswerCount++;
@@ -501,7 +501,7 @@ public class AnswerSheetActivity extends BaseActivity implements View.OnClickLis
                 else {
                     // Orange only when correctness display is on and the answer checks as 1;
                     // otherwise any answered topic is green.
-                    if (bShowAnswerWrong && optData.CheckUserAnswer() == 1) {
+                    if (bShowAnswerWrong && optData.CheckUserAnswer() == TopicOptData.USERANSWER_WRONG) {
                         answerButton.setBackgroundResource(R.drawable.shape_answersheet_orange);
                     }
                     else {

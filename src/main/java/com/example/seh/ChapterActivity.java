@@ -332,7 +332,7 @@ public class ChapterActivity extends ExamListActivity {
 			switch (msg.what) {
 			case MsgDefine.MSG_Resp_GetChapterList:
 				WaitHintSingleActivity.closeLoginingDlg();
-				if (msg.arg1 == 16) {
+				if (msg.arg1 == ErrorCode.ERR_NOT_CHAPTERLIST) {
 					ShowNoData();
 				} else if (msg.arg1 > 0) {
 					Toast.makeText(context, "向服务器获取章节列表失败(" + ErrorCode.GetErrorCodeStr(msg.arg1) + ")", Toast.LENGTH_SHORT).show();

@@ -62,7 +62,7 @@ public class AnswerSheetAdapter extends SimpleAdapter{
 				// A result of 1 from CheckUserAnswer is drawn as wrong; any other value falls
 				// through to the correct style, and hiding wrong answers makes every answered cell
 				// look correct.
-				if(this.bShowAnswerWrong&&data.CheckUserAnswer()==1)//回答错误
+				if(this.bShowAnswerWrong&&data.CheckUserAnswer()==TopicOptData.USERANSWER_WRONG)//回答错误
 				{
 					// The "_s" drawables mark the current position set by SetCurPosition.
 					if(position==nCurPosition)

@@ -220,7 +220,7 @@ public class AnswerSheetPopWnd {
 			}
 			// A CheckUserAnswer result of 1 is counted as wrong; every other answered result only
 			// adds to the answered count.
-			if (pTopicOpt.CheckUserAnswer() == 1) {
+			if (pTopicOpt.CheckUserAnswer() == TopicOptData.USERANSWER_WRONG) {
 				nWrongIndex++;
 			}
 			nAnswerCount++;

@@ -1219,13 +1219,13 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 		}
 		
 		ContentValues values = new ContentValues();
-		values.put("status", 2);
+		values.put("status", ExamInfoDefine.EXAMINFO_STATUS_DELETE);
 
 		int num = db.update("ExamInfo",values,"_id=?",new String[]{ String.valueOf(stExamInfo.nID) });
 		if (num <= 0) {
 			return false;
 		}
-		stExamInfo.nStatus = 2;
+		stExamInfo.nStatus = ExamInfoDefine.EXAMINFO_STATUS_DELETE;
 
 		return true;
 	}
