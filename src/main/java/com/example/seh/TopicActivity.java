@@ -537,18 +537,18 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
             }
 
             @Override
-            public boolean ShowAnalyseDetailed(int requestCode, int nTopicID, TopicAnalyseData data) {
-                if(requestCode < 0 || data == null) return false;
+            public boolean ShowAnalyseDetailed(int nPosition, int nTopicOptID, TopicAnalyseData data) {
+                if(nPosition < 0 || data == null) return false;
                 return true;
             }
 
             @Override
-            public boolean ShowAnalyseDetailed(int requestCode, int nTopicID, int nAnalysID) {
-                if(requestCode < 0 || nAnalysID <= 0) return false;
+            public boolean ShowAnalyseDetailed(int nPosition, int nTopicOptID, int nAnalyseID) {
+                if(nPosition < 0 || nAnalyseID <= 0) return false;
                 Intent intent = new Intent(context, TopicAnalyseDetailed.class);
-                intent.putExtra("position", requestCode);
-                intent.putExtra("topicoptid", nTopicID);
-                intent.putExtra("analyseid", nAnalysID);
+                intent.putExtra("position", nPosition);
+                intent.putExtra("topicoptid", nTopicOptID);
+                intent.putExtra("analyseid", nAnalyseID);
                 context.startActivityForResult(intent, ReqCodeAnalyseDetailed);
                 return true;
             }
@@ -1968,12 +1968,12 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
         tc.onTopicUserOpt(nInnerID);
     }
 
-    public static void ShowAnalyseDetailed(int nRequestCode, int nTopicID, int nAnalysID) {
+    public static void ShowAnalyseDetailed(int nPosition, int nTopicOptID, int nAnalyseID) {
         if (tc == null) {
             return;
         }
 
-        tc.ShowAnalyseDetailed(nRequestCode, nTopicID, nAnalysID);
+        tc.ShowAnalyseDetailed(nPosition, nTopicOptID, nAnalyseID);
     }
 
     public static Activity GetActivity() {

@@ -6,22 +6,22 @@ import com.example.seh.entity.TopicAnalyseData;
  * 返回页面回调接口函数
  */
 public interface TopicCallback {
-    void GetExamAnswerSheetFinish(int answerID);
+    void GetExamAnswerSheetFinish(int nError);
 
-    void GetTopicFinish(int nCurrID);
+    void GetTopicFinish(int nError);
     void GetTopicing();
 
     //直接跳转到某一页
-    void GotoPage(int topicBase);
+    void GotoPage(int nPosition);
 
     //翻到下一页
-    void NextPage(int topicBase);
+    void NextPage(int nIndex);
 
     void OpenVIPNotify();
 
-    boolean ShowAnalyseDetailed(int checkedIndex, int topicBase,
-                                TopicAnalyseData topicAnalyseData);
-    boolean ShowAnalyseDetailed(int topicBaseType, int answerID, int timeStamp);
+    boolean ShowAnalyseDetailed(int nPosition, int nTopicOptID,
+                                TopicAnalyseData data);
+    boolean ShowAnalyseDetailed(int nPosition, int nTopicOptID, int nAnalyseID);
 
     void ShowBannerAdNotify();
 }

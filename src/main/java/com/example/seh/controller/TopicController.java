@@ -1384,14 +1384,14 @@ public class TopicController
 		return fragment.GetCaptureScreen();
     }
     
-    public boolean ShowAnalyseDetailed(int type,int analyseID,TopicAnalyseData object)
+    public boolean ShowAnalyseDetailed(int nPosition,int nTopicOptID,TopicAnalyseData data)
     {
-    	return topicCB.ShowAnalyseDetailed(type, analyseID, object);
+    	return topicCB.ShowAnalyseDetailed(nPosition, nTopicOptID, data);
     }
     
-    public boolean ShowAnalyseDetailed(int type,int analyseID,int Version)
+    public boolean ShowAnalyseDetailed(int nPosition,int nTopicOptID,int nAnalyseID)
     {
-    	return topicCB.ShowAnalyseDetailed(type, analyseID, Version);
+    	return topicCB.ShowAnalyseDetailed(nPosition, nTopicOptID, nAnalyseID);
     }
     
     public boolean ReloadTopicAnalyseInfo(int nOpt,int replyID)
