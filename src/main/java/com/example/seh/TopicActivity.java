@@ -1479,31 +1479,31 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
 	private void SubmitTestMark() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date = new Date(System.currentTimeMillis());
-		String strExamtime = "<SubmitMark mark=\"";
-		strExamtime += String.valueOf(GetExamMark());
-		strExamtime += "\" usedtime=\"";
-		strExamtime += String.valueOf(usedTime);
-        strExamtime += "\" model=\"";
-        strExamtime += String.valueOf(examModel);
+		String strXML = "<SubmitMark mark=\"";
+		strXML += String.valueOf(GetExamMark());
+		strXML += "\" usedtime=\"";
+		strXML += String.valueOf(usedTime);
+        strXML += "\" model=\"";
+        strXML += String.valueOf(examModel);
 
         if (examModel == 11) {
-            strExamtime += "\" date=\"";
-            strExamtime += strTopicFilter;
+            strXML += "\" date=\"";
+            strXML += strTopicFilter;
             if(nParam2 > 0) {
-                strExamtime += "\" recordid=\"";
-                strExamtime += String.valueOf(nParam2);
+                strXML += "\" recordid=\"";
+                strXML += String.valueOf(nParam2);
             }
         } else {
-            strExamtime += "\" examoverid=\"";
-            strExamtime += String.valueOf(nParam1);
+            strXML += "\" examoverid=\"";
+            strXML += String.valueOf(nParam1);
         }
-		strExamtime += "\" examtime=\"";
-		strExamtime += sdf.format(date);
-		strExamtime += "\">";
-		strExamtime += tc.getExamRecord();
-		strExamtime += "</SubmitMark>";
+		strXML += "\" examtime=\"";
+		strXML += sdf.format(date);
+		strXML += "\">";
+		strXML += tc.getExamRecord();
+		strXML += "</SubmitMark>";
 
-		TCPClient.getInstance().addXMLMsgToSendList(MsgDefine.MSG_Req_SubmitMark, strExamtime, mHandler);
+		TCPClient.getInstance().addXMLMsgToSendList(MsgDefine.MSG_Req_SubmitMark, strXML, mHandler);
 	}
 
     private void UpdateSubmitStatus() {

@@ -992,7 +992,7 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
                 radio.setPadding(70, 0, 0, 0);
             else
                 radio.setPadding(30, 0, 0, 0);
-            radio.setOnClickListener(getRoadButtonClick());
+            radio.setOnClickListener(getRadioButtonClick());
             radio.setOnTouchListener(this);
 
             rg_topic.addView(radio, radioParams);
@@ -1413,7 +1413,7 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
         };
     }
 
-    View.OnClickListener getRoadButtonClick() {
+    View.OnClickListener getRadioButtonClick() {
         return new View.OnClickListener() {
 
             @Override

@@ -172,7 +172,7 @@ public class TopicController
 	public boolean bAnswerEnable = true;
 	public TopicOptData[] listTopicOpt = null;
 	private BaseActivity context= null;
-	private TopicPagerAdapter answerHideFpa;
+	private TopicPagerAdapter pagerAdapter;
 	private int nTopicType = 0;
 	private int nChapter = 0;
 	private int nSubjectType = 0;
@@ -316,7 +316,7 @@ public class TopicController
     			{
     				Bundle bundle = msg.getData();
 		            String strData = bundle.getString("xml");
-    				testSearch(strData);
+    				ParseTopicList(strData);
     				topicCB.GetTopicFinish(0);
     			}
     			else
@@ -442,12 +442,12 @@ public class TopicController
     {
     	if(context.isFinishing())
     		return;
-    	HintAlertDialog heightLightDlg = new HintAlertDialog();
-    	heightLightDlg.SetCallback(getPracticeProgressCallback());
-    	heightLightDlg.Create(context, "提示", "上次做到第"+String.valueOf(nGotoTopicOptPage)+"题，是否继续？");
-    	heightLightDlg.setCanceleable(false);
-    	heightLightDlg.SetOkButtonText("继续练习");
-    	heightLightDlg.SetCancelButtonText("重新练习");
+    	HintAlertDialog hintDlg = new HintAlertDialog();
+    	hintDlg.SetCallback(getPracticeProgressCallback());
+    	hintDlg.Create(context, "提示", "上次做到第"+String.valueOf(nGotoTopicOptPage)+"题，是否继续？");
+    	hintDlg.setCanceleable(false);
+    	hintDlg.SetOkButtonText("继续练习");
+    	hintDlg.SetCancelButtonText("重新练习");
     }
     
     private HintAlertDialogCallback getPracticeProgressCallback()
@@ -486,14 +486,14 @@ public class TopicController
     
     public FragmentStatePagerAdapter getPagerAdapter(FragmentManager fm)
     {
-    	answerHideFpa = new TopicPagerAdapter(fm,this);
-    	return answerHideFpa;
+    	pagerAdapter = new TopicPagerAdapter(fm,this);
+    	return pagerAdapter;
     }
 
     public void NotifyDataSetChanged()
     {
-    	if(answerHideFpa != null && !context.isFinishing())
-    		answerHideFpa.notifyDataSetChanged();
+    	if(pagerAdapter != null && !context.isFinishing())
+    		pagerAdapter.notifyDataSetChanged();
     }
     
     /**
@@ -501,7 +501,7 @@ public class TopicController
      * true even when parsing fails partway. Only the first successful call goes on to request or
      * load the answer sheet, so later page replies only fill in entries.
      */
-    public boolean testSearch(String strXML)
+    public boolean ParseTopicList(String strXML)
     {
     	int nQuestionID = 0;
     	TopicQuestionData data = null;
@@ -531,7 +531,7 @@ public class TopicController
 					   {
 						   strXML = CommonBase.getXMLValue(parser, "data", "");
 						   strXML = CommonBase.decompressForGzip(strXML);
-						   return testSearch(strXML);
+						   return ParseTopicList(strXML);
 					   }
 					   if(tag.equals("topiclist"))
 					   {
@@ -1281,9 +1281,9 @@ public class TopicController
     
     public boolean PageSelected(int nPage)
     {
-    	if(answerHideFpa == null)
+    	if(pagerAdapter == null)
     		return false; 
-		TopicFragment fragment = answerHideFpa.getFragment(nPage);
+		TopicFragment fragment = pagerAdapter.getFragment(nPage);
 		if(fragment == null)
 			return false;
 		return fragment.PageSelected();
@@ -1376,9 +1376,9 @@ public class TopicController
     
     public Bitmap GetCaptureScreen(int nPage)
     {
-    	if(answerHideFpa == null)
+    	if(pagerAdapter == null)
     		return null; 
-		TopicFragment fragment = answerHideFpa.getFragment(nPage);
+		TopicFragment fragment = pagerAdapter.getFragment(nPage);
 		if(fragment == null)
 			return null;
 		return fragment.GetCaptureScreen();
