@@ -132,13 +132,13 @@ public class DayPracticeActivity extends BaseActivity{
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Position 0 is the begin month. Begin month 11 and position 3 gives (10+3)/12 = 1
                 // extra year, and (10+3)%12+1 = month 2.
-                int nYearCount = (controller.nBeginMonth - 1 + arg0)/12; //每年 12个月
+                int nYearCount = (controller.nBeginMonth - 1 + position)/12; //每年 12个月
                 int nYear = controller.nBeginYear + nYearCount;
-                int nMonth = (controller.nBeginMonth - 1 + arg0)%12 + 1;
-                nCurPosition = arg0;
+                int nMonth = (controller.nBeginMonth - 1 + position)%12 + 1;
+                nCurPosition = position;
                 viewShowYearMonth.setText(String.valueOf(nYear)+"年"+String.valueOf(nMonth)+"月");
             }
         };

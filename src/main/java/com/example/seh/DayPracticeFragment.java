@@ -251,12 +251,12 @@ public class DayPracticeFragment extends Fragment {
         Calendar calendar1 = (Calendar) calendar.clone();
         calendar1.set(Calendar.DAY_OF_MONTH, 1);// 这个月第一天
         // 得到第一天是星期几,作为偏差
-        int qX = calendar1.get(Calendar.DAY_OF_WEEK) - 1;
-        if (qX == 0) {
+        int nOffset = calendar1.get(Calendar.DAY_OF_WEEK) - 1;
+        if (nOffset == 0) {
             calendar1.add(Calendar.DAY_OF_MONTH, -7);
         }
         // 往前推到之前一周 ---比如上个月的几号在这个月第一周
-        calendar1.add(Calendar.DAY_OF_MONTH, -qX);// 向前推
+        calendar1.add(Calendar.DAY_OF_MONTH, -nOffset);// 向前推
         // Always 42 cells, six weeks, regardless of month length.
         while (data_list.size() < 42) {
             Map<String, Object> map = new HashMap<String, Object>();

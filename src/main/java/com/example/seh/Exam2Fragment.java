@@ -196,8 +196,8 @@ public class Exam2Fragment extends Fragment implements View.OnClickListener{
                         break;
                     // 搜索试题
                     case R.mipmap.btn_lianxi_search:
-                        Intent intent6 = new Intent(GetActivity(), SearchTopicActivity.class);
-                        startActivity(intent6);
+                        Intent intentSearch = new Intent(GetActivity(), SearchTopicActivity.class);
+                        startActivity(intentSearch);
                         break;
                     // 未做题
                     case R.mipmap.btn_lianxi_notanswered:
@@ -206,17 +206,17 @@ public class Exam2Fragment extends Fragment implements View.OnClickListener{
                         break;
                     // 章节练习
                     case R.mipmap.btn_lianxi_zj:
-                        Intent intent10 = new Intent(GetActivity(), ChapterActivity.class);
-                        intent10.putExtra("model", 0);
-                        startActivity(intent10);
+                        Intent intentChapter = new Intent(GetActivity(), ChapterActivity.class);
+                        intentChapter.putExtra("model", 0);
+                        startActivity(intentChapter);
                         break;
                     // 软考资讯
                     case R.mipmap.btn_lianxi_information:
-                        Intent intent1 = new Intent(GetActivity(), WebActivity.class);
-                        intent1.putExtra("title", "软考资讯");
-                        intent1.putExtra("WebViewClient", false);
-                        intent1.putExtra("url", "http://www.softexam.example:1430/information/index.html");
-                        startActivity(intent1);
+                        Intent intentInformation = new Intent(GetActivity(), WebActivity.class);
+                        intentInformation.putExtra("title", "软考资讯");
+                        intentInformation.putExtra("WebViewClient", false);
+                        intentInformation.putExtra("url", "http://www.softexam.example:1430/information/index.html");
+                        startActivity(intentInformation);
                         break;
                     // 我的笔记
                     case R.mipmap.btn_lianxi_note:
@@ -227,29 +227,29 @@ public class Exam2Fragment extends Fragment implements View.OnClickListener{
                     break;
                     // 我的收藏
                     case R.mipmap.ico_fav3:
-                        Intent intent3 = new Intent(GetActivity(), ChapterActivity.class);
-                        intent3.putExtra("model", 1);
-                        startActivity(intent3);
+                        Intent intentCollect = new Intent(GetActivity(), ChapterActivity.class);
+                        intentCollect.putExtra("model", 1);
+                        startActivity(intentCollect);
                         break;
                     // 我的错题
                     case R.mipmap.ico_error3:
-                        Intent intent5 = new Intent(GetActivity(), ChapterActivity.class);
-                        intent5.putExtra("model", 2);
-                        startActivity(intent5);
+                        Intent intentErrorTopic = new Intent(GetActivity(), ChapterActivity.class);
+                        intentErrorTopic.putExtra("model", 2);
+                        startActivity(intentErrorTopic);
                         break;
                     // 考试记录
                     case R.mipmap.ico_record3:
-                        Intent intent7 = new Intent(GetActivity(), ExamRecordActivity.class);
-                        startActivity(intent7);
+                        Intent intentExamRecord = new Intent(GetActivity(), ExamRecordActivity.class);
+                        startActivity(intentExamRecord);
                         break;
                     // 软考资料
                     case R.mipmap.btn_lianxi_book:
-                        Intent intent8 = new Intent(GetActivity(), BookListActivity.class);
-                        startActivity(intent8);
+                        Intent intentBook = new Intent(GetActivity(), BookListActivity.class);
+                        startActivity(intentBook);
                         break;
                     case R.mipmap.btn_lianxi_day_practice:
-                        Intent intent9 = new Intent(GetActivity(), DayPracticeActivity.class);
-                        startActivity(intent9);
+                        Intent intentDayPractice = new Intent(GetActivity(), DayPracticeActivity.class);
+                        startActivity(intentDayPractice);
                     default:break;
                 }
             }
@@ -868,11 +868,11 @@ public class Exam2Fragment extends Fragment implements View.OnClickListener{
     }
 
     private void ShowInformation(){
-        Intent intent1 = new Intent(GetActivity(), WebActivity.class);
-        intent1.putExtra("title", "软考资讯");
-        intent1.putExtra("WebViewClient", false);
-        intent1.putExtra("url", "http://www.softexam.example:1430/information/index.html");
-        startActivity(intent1);
+        Intent intent = new Intent(GetActivity(), WebActivity.class);
+        intent.putExtra("title", "软考资讯");
+        intent.putExtra("WebViewClient", false);
+        intent.putExtra("url", "http://www.softexam.example:1430/information/index.html");
+        startActivity(intent);
     }
 
 

@@ -113,11 +113,11 @@ public class ExamRecordActivity extends ExamListActivity
 	
 	private AdapterView.OnItemClickListener getListItemClick() {
 		return new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View view, int i,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Map values were stored as Integer or Boolean and are parsed back through their
 				// text; a missing key gives the text "null" and parseInt throws.
-				Map<String, Object> map = listems.get(i);
+				Map<String, Object> map = listems.get(position);
 				int nExamId = Integer.parseInt(String.valueOf(map.get("examover_id")));
 				int nExamRecordId = Integer.parseInt(String.valueOf(map.get("id")));
 				int nExamUsedTime = Integer.parseInt(String.valueOf(map.get("usedtime")));
@@ -142,8 +142,8 @@ public class ExamRecordActivity extends ExamListActivity
 	/**
 	 * 生成考试记录列表
 	 */
-	private void CreateList(String strtXML) {
-		if (strtXML == null || strtXML.isEmpty())
+	private void CreateList(String strXML) {
+		if (strXML == null || strXML.isEmpty())
 			return;
 		XmlPullParser xmlPullParser = Xml.newPullParser();
 		
@@ -152,7 +152,7 @@ public class ExamRecordActivity extends ExamListActivity
 		
 		try {
 			xmlPullParser.setInput(
-					new ByteArrayInputStream(strtXML.getBytes("UTF-8")),
+					new ByteArrayInputStream(strXML.getBytes("UTF-8")),
 					"UTF-8");
 			while (xmlPullParser.getEventType() != XmlPullParser.END_DOCUMENT) {
 				if (xmlPullParser.getEventType() == XmlPullParser.START_TAG) {
@@ -166,8 +166,8 @@ public class ExamRecordActivity extends ExamListActivity
 						listem.put("desc_time", CommonBase.getXMLValue(xmlPullParser, "examtime", "1970-01-01 00:00:00"));
 						// A missing lock attribute counts as locked, so such a row opens the VIP
 						// prompt instead of the topic and shows the lock icon.
-						boolean Lock = (boolean)CommonBase.getXMLValue(xmlPullParser, "lock", true);
-						listem.put("lock", Lock);
+						boolean bLock = (boolean)CommonBase.getXMLValue(xmlPullParser, "lock", true);
+						listem.put("lock", bLock);
 						// Only when bit 0 of attribute is set is the mark read; otherwise the row
 						// says it cannot be marked automatically.
 						if ((attribute & 0x01) == 0x01) {
@@ -179,7 +179,7 @@ public class ExamRecordActivity extends ExamListActivity
 						int nUsedTime = CommonBase.getXMLValue(xmlPullParser, "usedtime", 0);
 						listem.put("usedtime", nUsedTime);
 						listem.put("desc_usedtime", CommonBase.GetTimeToString(nUsedTime));
-						listem.put("head", Lock ? R.mipmap.coach_passwd_lock : R.mipmap.apply_total_icon);
+						listem.put("head", bLock ? R.mipmap.coach_passwd_lock : R.mipmap.apply_total_icon);
 						listems.add(listem);
 					} else if(xmlPullParser.getName().equals("ExamRecordList")) {
 						// The total is taken only from the first reply of a load; later pages

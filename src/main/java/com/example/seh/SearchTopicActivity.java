@@ -83,8 +83,8 @@ public class SearchTopicActivity extends BaseActivity {
     private TextView.OnEditorActionListener getSearchEditorActionListener() {
         return new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if(i == EditorInfo.IME_ACTION_SEARCH) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if(actionId == EditorInfo.IME_ACTION_SEARCH) {
                     SearchTopic();
                 }
                 return false;

@@ -28,10 +28,10 @@ public class CalendarPagerAdapter extends FragmentStatePagerAdapter {
 	}
 	
 	@Override
-	public Fragment getItem(int item) {
+	public Fragment getItem(int position) {
 		// All pages share the same controller and differ only by index.
-		DayPracticeFragment fragment=new DayPracticeFragment(controller,item);
-		regFragments.put(item, fragment);
+		DayPracticeFragment fragment=new DayPracticeFragment(controller,position);
+		regFragments.put(position, fragment);
 		return fragment;
 	}
 	

@@ -40,9 +40,9 @@ public class CalendarController {
 	
 	private Handler mHandler = null;
 	
-	public CalendarController(BaseActivity context, Handler hdler) {
+	public CalendarController(BaseActivity context, Handler handler) {
 		act = context;
-		mHandler = hdler;
+		mHandler = handler;
 		nMonthCount = 0;
 		mapDPRecordMonth = new HashMap<String, DayPracticeRecordMonth>();
 	}
@@ -160,11 +160,11 @@ public class CalendarController {
 		
 		// Only the first and last months of the range get a preselected day; other new months keep
 		// the default nSelectDay.
-		String strIndex = String.format("%04d-%02d", nEndYear, nEndMonth);
-		String strIndex2 = String.format("%04d-%02d", nBeginYear, nBeginMonth);
-		if (strIndex.equals(strYearMonth)) {
+		String strEndYearMonth = String.format("%04d-%02d", nEndYear, nEndMonth);
+		String strBeginYearMonth = String.format("%04d-%02d", nBeginYear, nBeginMonth);
+		if (strEndYearMonth.equals(strYearMonth)) {
 			pDPRecordMonth.nSelectDay = nEndDay;
-		} else if(strIndex2.equals(strYearMonth)) {
+		} else if(strBeginYearMonth.equals(strYearMonth)) {
 			pDPRecordMonth.nSelectDay = nBeginDay;
 		}
 		mapDPRecordMonth.put(strYearMonth, pDPRecordMonth);

@@ -208,7 +208,7 @@ public class AnswerSheetPopWnd {
 		
 		int nCount = tc.listTopicOpt.length;
 		int nAnswerCount = 0;
-		int nWrongIndex = 0;
+		int nWrongCount = 0;
 		for (int i = 0; i < nCount; i++) {
 			TopicOptData pTopicOpt = tc.listTopicOpt[i];
 			// Unanswered topics, null or empty, count neither as answered nor as wrong.
@@ -221,13 +221,13 @@ public class AnswerSheetPopWnd {
 			// A CheckUserAnswer result of 1 is counted as wrong; every other answered result only
 			// adds to the answered count.
 			if (pTopicOpt.CheckUserAnswer() == TopicOptData.USERANSWER_WRONG) {
-				nWrongIndex++;
+				nWrongCount++;
 			}
 			nAnswerCount++;
 		}
 		parent_total.setText(String.valueOf(nCount));
 		parent_answer.setText(String.valueOf(nAnswerCount));
-		parent_wrong.setText(String.valueOf(nWrongIndex));
+		parent_wrong.setText(String.valueOf(nWrongCount));
 	}
 
 	void showAsDropDown(PopupWindow popupwindow, View view, int nXOffset, int nYOffset) {
@@ -236,9 +236,9 @@ public class AnswerSheetPopWnd {
 			int[] location = new int[2];
 			view.getLocationOnScreen(location);
 			if (Build.VERSION.SDK_INT >= 25) {
-				WindowManager systemService = (WindowManager) popupwindow.getContentView().getContext().getSystemService(Context.WINDOW_SERVICE);
+				WindowManager windowManager = (WindowManager) popupwindow.getContentView().getContext().getSystemService(Context.WINDOW_SERVICE);
 				Point point = new Point();
-				systemService.getDefaultDisplay().getSize(point);
+				windowManager.getDefaultDisplay().getSize(point);
 				// From API 25 the height is also cut to the space below the anchor, e.g. a 1920
 				// screen with the anchor at y=200 and 100 tall gives 1620.
 				popupwindow.setHeight(point.y - location[1] - view.getHeight() - nYOffset);

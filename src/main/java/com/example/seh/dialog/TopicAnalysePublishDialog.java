@@ -71,9 +71,9 @@ public class TopicAnalysePublishDialog {
 			dlgWindow.setGravity(Gravity.BOTTOM);
 			
 			mCancelView = (TextView) mAnalysePublishView.findViewById(R.id.cancel);
-			mCancelView.setOnClickListener(getCancelClient());
+			mCancelView.setOnClickListener(getCancelClick());
 			mPublistView = (TextView) mAnalysePublishView.findViewById(R.id.publist);
-			mPublistView.setOnClickListener(getPublistClient());
+			mPublistView.setOnClickListener(getPublistClick());
 			mInputContentView = (EditText)mAnalysePublishView.findViewById(R.id.input_content);
 			mInputContentView.addTextChangedListener(getInputContentWatcher());
 			// Asks for the soft keyboard to stay visible whenever the dialog window has focus.
@@ -128,7 +128,7 @@ public class TopicAnalysePublishDialog {
 		};
 	}
 	
-	private View.OnClickListener getCancelClient() {
+	private View.OnClickListener getCancelClick() {
 		return new View.OnClickListener() {
 			public void onClick(View v) {
 				Cancel();
@@ -143,7 +143,7 @@ public class TopicAnalysePublishDialog {
 		mDlg.cancel();
     }
 	
-	private View.OnClickListener getPublistClient() {
+	private View.OnClickListener getPublistClick() {
 		return new View.OnClickListener() {
 			public void onClick(View v) {
 				// Nothing is sent for empty or whitespace-only text. The dialog stays open after

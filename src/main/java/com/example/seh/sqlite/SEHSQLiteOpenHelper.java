@@ -552,7 +552,7 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 	 * Only the first matching row is read.
 	 */
 	public int GetPracticeProgresColumn(String strColumnName, int subject_type, int model, int topic_type,int father_id) {
-		int nSequence = 0;			
+		int nColumnValue = 0;			
 		
 		try {	
 			SQLiteDatabase db;
@@ -574,7 +574,7 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 			}
 			
 			if (cursor.moveToFirst() && !cursor.isAfterLast()) {
-				nSequence = cursor.getInt(0);
+				nColumnValue = cursor.getInt(0);
 				cursor.close();
 			}
 			else {
@@ -583,7 +583,7 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 		} catch (Exception e) {
 		}
 		
-		return nSequence;
+		return nColumnValue;
 	}
 	
 	private boolean IsClearErrorTopic(int nTopicOptID) {
@@ -759,32 +759,32 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 			if (cursor.moveToFirst() && !cursor.isAfterLast()) {
 				while (!cursor.isAfterLast()) {
 					int nSequence = cursor.getInt(5);
-					String strClearErroTopic = "";
-					strClearErroTopic += "<SyncPractice  OptType=\"0\" ";
+					String strSyncPractice = "";
+					strSyncPractice += "<SyncPractice  OptType=\"0\" ";
 
-					strClearErroTopic += "SubjectType=\"";
-					strClearErroTopic += cursor.getString(1);
-					strClearErroTopic += "\"";
+					strSyncPractice += "SubjectType=\"";
+					strSyncPractice += cursor.getString(1);
+					strSyncPractice += "\"";
 
-					strClearErroTopic += " TopicType=\"";
-					strClearErroTopic += cursor.getString(2);
-					strClearErroTopic += "\"";
+					strSyncPractice += " TopicType=\"";
+					strSyncPractice += cursor.getString(2);
+					strSyncPractice += "\"";
 
-					strClearErroTopic += " Chapter=\"";
-					strClearErroTopic += cursor.getString(3);
-					strClearErroTopic += "\"";
+					strSyncPractice += " Chapter=\"";
+					strSyncPractice += cursor.getString(3);
+					strSyncPractice += "\"";
 
-					strClearErroTopic += " Model=\"";
-					strClearErroTopic += cursor.getString(4);
-					strClearErroTopic += "\"";
+					strSyncPractice += " Model=\"";
+					strSyncPractice += cursor.getString(4);
+					strSyncPractice += "\"";
 
-					strClearErroTopic += " Sequence=\"";
+					strSyncPractice += " Sequence=\"";
 					// Undoes the +1 applied when storing. For example, stored 5 is sent as
 					// Sequence="4".
-					strClearErroTopic += String.valueOf(nSequence - 1);
-					strClearErroTopic += "\">";
+					strSyncPractice += String.valueOf(nSequence - 1);
+					strSyncPractice += "\">";
 
-					strClearErroTopic += this
+					strSyncPractice += this
 							.GetSyncPracticeDetailed(cursor.getInt(0));
 
 					// Marking happens before the server confirms. SyncPracticeInfoFinish later
@@ -793,8 +793,8 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 					this.UpdatePracticeProgressSync(cursor.getInt(0), 2,
 							cursor.getInt(6));
 
-					strClearErroTopic += "</SyncPractice>";
-					strSyncPracticeInfo += strClearErroTopic;
+					strSyncPractice += "</SyncPractice>";
+					strSyncPracticeInfo += strSyncPractice;
 
 					cursor.moveToNext();
 				}
@@ -1416,8 +1416,8 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 		return false;
 	}
 	
-	public boolean LoadTopicAnalyseList(TopicOptData pYYAnswerData) {
-		if (pYYAnswerData == null) {
+	public boolean LoadTopicAnalyseList(TopicOptData topicOptData) {
+		if (topicOptData == null) {
 			return false;
 		}
 		
@@ -1428,7 +1428,7 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 			}
 			
 			// Liked entries come first, newest ID first within each group.
-			Cursor cursor = db.query("TopicAnalyse", new String[] {"_id", "laud", "laud_count", "reply_count", "version"}, "topic_opt_id=?", new String[]{ String.valueOf(pYYAnswerData.nID) }, null, null, "laud desc,_id desc", null);
+			Cursor cursor = db.query("TopicAnalyse", new String[] {"_id", "laud", "laud_count", "reply_count", "version"}, "topic_opt_id=?", new String[]{ String.valueOf(topicOptData.nID) }, null, null, "laud desc,_id desc", null);
 			if (cursor == null)	{
 				return false;
 			}
@@ -1445,7 +1445,7 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 				pData.nLaudCount = cursor.getInt(2);
 				pData.nReplyCount = cursor.getInt(3);
 				pData.nVersion = cursor.getInt(4);
-				pYYAnswerData.PutTopicAnalyseData(pData);
+				topicOptData.PutTopicAnalyseData(pData);
 				
 				cursor.moveToNext();
 			}
@@ -1460,11 +1460,11 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Reply rows whose IDs are already in pYY are skipped, so repeated loads do not add
+	 * Reply rows whose IDs are already in analyseData are skipped, so repeated loads do not add
 	 * duplicates.
 	 */
-	public boolean LoadTopicAnalyseReplyList(TopicAnalyseData pYY) {
-		if (pYY == null) {
+	public boolean LoadTopicAnalyseReplyList(TopicAnalyseData analyseData) {
+		if (analyseData == null) {
 			return false;
 		}
 		 
@@ -1474,7 +1474,7 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 				return false;
 			}
 			
-			Cursor cursor = db.query("TopicAnalyseReply", new String[] {"_id", "laud", "laud_count"}, "table_analyse_id=?", new String[]{ String.valueOf(pYY.nID) }, null, null, null,null);
+			Cursor cursor = db.query("TopicAnalyseReply", new String[] {"_id", "laud", "laud_count"}, "table_analyse_id=?", new String[]{ String.valueOf(analyseData.nID) }, null, null, null,null);
 			if (cursor == null)	{
 				return false;
 			}
@@ -1485,7 +1485,7 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 			}
 			
 			while (!cursor.isAfterLast()) {
-				if (pYY.IsAnalyseIDExist(cursor.getInt(0))) {
+				if (analyseData.IsAnalyseIDExist(cursor.getInt(0))) {
 					cursor.moveToNext();
 					continue;
 				}
@@ -1494,7 +1494,7 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 				pData.nID = cursor.getInt(0);
 				pData.bLaud = cursor.getInt(1) == 1 ? true : false;
 				pData.nLaudCount = cursor.getInt(2);
-				pYY.PutTopicAnalyseData(pData);
+				analyseData.PutTopicAnalyseData(pData);
 				
 				cursor.moveToNext();
 			}
@@ -1509,8 +1509,8 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 	}
 	
 	// 加载解析的基本数据
-	public boolean LoadTopicAnalyseBaseInfo(int nAnalyseID, TopicAnalyseData pYYAnalyseData) {
-		if (nAnalyseID <= 0 || pYYAnalyseData == null) {
+	public boolean LoadTopicAnalyseBaseInfo(int nAnalyseID, TopicAnalyseData analyseData) {
+		if (nAnalyseID <= 0 || analyseData == null) {
 			return false;
 		}
 		
@@ -1526,9 +1526,9 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 			}
 			
 			if (cursor.moveToFirst() && !cursor.isAfterLast()) {								
-				pYYAnalyseData.bLaud = (cursor.getInt(0) == 1 ? true: false);
-				pYYAnalyseData.nLaudCount = cursor.getInt(1);
-				pYYAnalyseData.nReplyCount = cursor.getInt(2);
+				analyseData.bLaud = (cursor.getInt(0) == 1 ? true: false);
+				analyseData.nLaudCount = cursor.getInt(1);
+				analyseData.nReplyCount = cursor.getInt(2);
 			
 				cursor.close();
 				return true;
@@ -1545,8 +1545,8 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 	
 	
 	// 加载解析内容
-	public boolean LoadTopicAnalyseContent(int nAnalyseID, TopicAnalyseData pYYAnalyseData) {
-		if (nAnalyseID <= 0 || pYYAnalyseData == null) {
+	public boolean LoadTopicAnalyseContent(int nAnalyseID, TopicAnalyseData analyseData) {
+		if (nAnalyseID <= 0 || analyseData == null) {
 			return false;
 		}
 		
@@ -1562,9 +1562,9 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 			}
 			
 			if (cursor.moveToFirst() && !cursor.isAfterLast()) {								
-				pYYAnalyseData.strNickName = cursor.getString(0);
-				pYYAnalyseData.strPortrait = cursor.getString(1);
-				pYYAnalyseData.strContent = cursor.getString(2);
+				analyseData.strNickName = cursor.getString(0);
+				analyseData.strPortrait = cursor.getString(1);
+				analyseData.strContent = cursor.getString(2);
 
 				cursor.close();
 			}
@@ -1576,11 +1576,11 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 		}
 		
 		// Returns true only when the row exists and its content is not empty.
-		return pYYAnalyseData.strContent != null && !pYYAnalyseData.strContent.isEmpty();
+		return analyseData.strContent != null && !analyseData.strContent.isEmpty();
 	}
 	
-	public boolean LoadTopicAnalyseReplyContent(int nReplyID, TopicAnalyseData pYYAnalyseData) {
-		if (nReplyID <= 0 || pYYAnalyseData == null) {
+	public boolean LoadTopicAnalyseReplyContent(int nReplyID, TopicAnalyseData analyseData) {
+		if (nReplyID <= 0 || analyseData == null) {
 			return false;
 		}
 		
@@ -1596,10 +1596,10 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 			}
 			
 			if (cursor.moveToFirst() && !cursor.isAfterLast()) {								
-				pYYAnalyseData.strNickName = cursor.getString(0);
-				pYYAnalyseData.strPortrait = cursor.getString(1);
-				pYYAnalyseData.strContent = cursor.getString(2);
-				pYYAnalyseData.strNickNameReply = cursor.getString(3);
+				analyseData.strNickName = cursor.getString(0);
+				analyseData.strPortrait = cursor.getString(1);
+				analyseData.strContent = cursor.getString(2);
+				analyseData.strNickNameReply = cursor.getString(3);
 
 				cursor.close();
 			}
@@ -1612,7 +1612,7 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 		}
 		
 		
-		return pYYAnalyseData.strContent != null && !pYYAnalyseData.strContent.isEmpty();
+		return analyseData.strContent != null && !analyseData.strContent.isEmpty();
 	}
 	
 
