@@ -61,7 +61,7 @@ public class ChapterActivity extends ExamListActivity {
 		nModel = getIntent().getIntExtra("model", 0);
 		nSubjectType = CommonBase.GetSubjectType(this);
 
-		TextView title = (TextView) findViewById(R.id.tv_title);
+		TextView title = findViewById(R.id.tv_title);
 		if (nModel == 1) {
 			title.setText("我的收藏");
 		} else if (nModel == 2) {
@@ -72,10 +72,10 @@ public class ChapterActivity extends ExamListActivity {
 
 		// 收藏、错题可以全部清空
 		if (nModel == 1 || nModel == 2) {
-			LinearLayout linearOpt = (LinearLayout) findViewById(R.id.exam_opt);
+			LinearLayout linearOpt = findViewById(R.id.exam_opt);
 			linearOpt.setVisibility(View.VISIBLE);
 			View viewOpt = LayoutInflater.from(context).inflate(R.layout.layout_examlist_opt_text, null);
-			TextView text = (TextView) viewOpt.findViewById(R.id.exam_record_text);
+			TextView text = viewOpt.findViewById(R.id.exam_record_text);
 			text.setText(nModel == 1 ? "清空收藏" : "清空错题");
 			text.setOnClickListener(GetClearAllClick());
 			linearOpt.addView(viewOpt);

@@ -45,7 +45,7 @@ public class DayPracticeActivity extends BaseActivity{
                         // reparse data but keep the current page.
                         if( null == calendar_pager )
                         {
-                            calendar_pager = (SEHViewPager)findViewById(R.id.calendar_pager);
+                            calendar_pager = findViewById(R.id.calendar_pager);
                             calendar_pager.setAdapter(getPagerAdapter());
                             calendar_pager.addOnPageChangeListener(getOnPageChangeListener());
                             // Opens on the newest month. With 5 months, position 4 is selected.
@@ -112,7 +112,7 @@ public class DayPracticeActivity extends BaseActivity{
         setContentView(R.layout.activity_day_practice);
         activity = this;
         ((TextView)findViewById(R.id.tv_title)).setText("每日一练");
-        viewShowYearMonth = (TextView) findViewById(R.id.show_year_month);
+        viewShowYearMonth = findViewById(R.id.show_year_month);
         controller = new CalendarController(this, mHandler);
         // The data arrives later as message 126 through mHandler.
         controller.LoadData(null);

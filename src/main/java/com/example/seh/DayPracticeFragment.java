@@ -132,7 +132,7 @@ public class DayPracticeFragment extends Fragment {
         calendar.set(Calendar.YEAR, nYear);
         calendar.set(Calendar.MONTH, nMonth-1);
         refreshCaledar();
-        GridView gridView = (GridView) view.findViewById(R.id.calendar);
+        GridView gridView = view.findViewById(R.id.calendar);
         calendarAdapter = new CalendarAdapter(getActivity(), data_list, R.layout.layout_daypractice_item2, new String[] { "day" }, new int[] { R.id.item_name }, nBeginDay, nEndDay);
         gridView.setAdapter(calendarAdapter);
         if( null == controller )

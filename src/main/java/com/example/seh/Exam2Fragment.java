@@ -87,7 +87,7 @@ public class Exam2Fragment extends Fragment implements View.OnClickListener{
     private Activity GetActivity() {
         if(activity != null)
             return activity;
-        activity = (Activity)this.getActivity();
+        activity = this.getActivity();
         return activity;
     }
 
@@ -101,7 +101,7 @@ public class Exam2Fragment extends Fragment implements View.OnClickListener{
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         if(activity == null)
-            activity = (Activity)getActivity();
+            activity = getActivity();
 
         View view = inflater.inflate(R.layout.page_main_exam2, container, false);
 
@@ -297,7 +297,7 @@ public class Exam2Fragment extends Fragment implements View.OnClickListener{
         // 窗口内容在show之后设置
         Window window = practiceInfoDialog.getWindow();
         window.setContentView(R.layout.activity_exam_progress);
-        LinearLayout linearLayout = (LinearLayout)window.findViewById(R.id.tv_dialog_content);
+        LinearLayout linearLayout = window.findViewById(R.id.tv_dialog_content);
         LayoutInflater inflater = LayoutInflater.from(GetActivity());
         try {
             JSONObject jsonObject = new JSONObject(strPracticeInfo);
@@ -370,7 +370,7 @@ public class Exam2Fragment extends Fragment implements View.OnClickListener{
             // 窗口内容在show之后设置
             Window window = practiceInfoDialog.getWindow();
             window.setContentView(R.layout.activity_exam_progress2);
-            viewPracticeContent = (LinearLayout) window.findViewById(R.id.tv_dialog_content);
+            viewPracticeContent = window.findViewById(R.id.tv_dialog_content);
         }
         else
             practiceInfoDialog.show();
@@ -379,7 +379,7 @@ public class Exam2Fragment extends Fragment implements View.OnClickListener{
         View viewLast = null;
         for(int i = 0; i < 3; i++) {
             ConstraintLayout constraintLayoutTemp =
-                    (ConstraintLayout)viewPracticeContent.findViewById(practicea_item[i]);
+                    viewPracticeContent.findViewById(practicea_item[i]);
             // A slot past the end of listPractice is removed if it is still attached. This lets a
             // reused dialog shrink when a later reply has fewer entries, for example from 3 rows
             // down to 1.
@@ -413,7 +413,7 @@ public class Exam2Fragment extends Fragment implements View.OnClickListener{
                 viewPracticeContent.addView(constraintLayout);
                 constraintLayout.setTag(i);
                 constraintLayout.setOnClickListener(this);
-                TextView textView = (TextView) constraintLayout.findViewById(R.id.practice_afresh);
+                TextView textView = constraintLayout.findViewById(R.id.practice_afresh);
                 textView.setTag(i);
                 textView.setOnClickListener(this);
                 viewLast = constraintLayout.findViewById(R.id.bottom_line);
@@ -435,12 +435,12 @@ public class Exam2Fragment extends Fragment implements View.OnClickListener{
             if(nModel != 9 && nModel != 10
                     && nPracticeCount > 0) {
 
-                TextView textView = (TextView) constraintLayout.findViewById(R.id.practice_afresh);
+                TextView textView = constraintLayout.findViewById(R.id.practice_afresh);
                 textView.setVisibility(View.VISIBLE);
                 constraintLayout.findViewById(R.id.practice_line).setVisibility(View.VISIBLE);
             }
             else {
-                TextView textView = (TextView) constraintLayout.findViewById(R.id.practice_afresh);
+                TextView textView = constraintLayout.findViewById(R.id.practice_afresh);
                 textView.setVisibility(View.GONE);
                 constraintLayout.findViewById(R.id.practice_line).setVisibility(View.GONE);
             }
@@ -449,26 +449,26 @@ public class Exam2Fragment extends Fragment implements View.OnClickListener{
             // 1.2, and 1 out of 250 gives 0.4. Values under 1 are drawn with one decimal place so
             // they do not show as 0.
             float fProgress = (float)(nPracticeCount * 100.0 / nTotalCount);
-            CircleProgress circleProgress = (CircleProgress)constraintLayout.findViewById(R.id.circle_progress);
+            CircleProgress circleProgress = constraintLayout.findViewById(R.id.circle_progress);
             circleProgress.setPrecision(fProgress < 1.0 ? 1 : 0);
             circleProgress.setValue(fProgress);
 
-            TextView textView = (TextView) constraintLayout.findViewById(R.id.practiceinfo_topic_type);
+            TextView textView = constraintLayout.findViewById(R.id.practiceinfo_topic_type);
             textView.setText(listPractice.get(i).get("TopicTypeName").toString());
 
-            textView = (TextView) constraintLayout.findViewById(R.id.topic_total_count);
+            textView = constraintLayout.findViewById(R.id.topic_total_count);
             textView.setText(String.valueOf(nTotalCount));
-            textView = (TextView) constraintLayout.findViewById(R.id.topic_answer_correct);
+            textView = constraintLayout.findViewById(R.id.topic_answer_correct);
             textView.setText(String.valueOf(nCorrectCount));
-            textView = (TextView) constraintLayout.findViewById(R.id.topic_answer_wrong);
+            textView = constraintLayout.findViewById(R.id.topic_answer_wrong);
             // The wrong count is taken as answered minus correct. For example, 40 answered and 31
             // correct shows 9.
             textView.setText(String.valueOf(nPracticeCount - nCorrectCount));
 
             if(nPracticeCount <= 0) {
-                textView = (TextView) constraintLayout.findViewById(R.id.topic_accuracy);
+                textView = constraintLayout.findViewById(R.id.topic_accuracy);
                 textView.setText("0.00%");
-                textView = (TextView) constraintLayout.findViewById(R.id.practice_continue);
+                textView = constraintLayout.findViewById(R.id.practice_continue);
                 textView.setText("开始练习");
             }
             else {
@@ -478,9 +478,9 @@ public class Exam2Fragment extends Fragment implements View.OnClickListener{
                     fAccuracy = (float)(nCorrectCount * 100.0) / nPracticeCount;
                 else
                     fAccuracy = 0;
-                textView = (TextView) constraintLayout.findViewById(R.id.topic_accuracy);
+                textView = constraintLayout.findViewById(R.id.topic_accuracy);
                 textView.setText(String.format("%.2f%%", fAccuracy));
-                textView = (TextView) constraintLayout.findViewById(R.id.practice_continue);
+                textView = constraintLayout.findViewById(R.id.practice_continue);
                 textView.setText("继续练习");
             }
         }
@@ -510,13 +510,13 @@ public class Exam2Fragment extends Fragment implements View.OnClickListener{
 
             view.setOnClickListener(getPracticeaContinue());
 
-            CircleProgress circleProgress = (CircleProgress)linearLayoutLayer.findViewById(R.id.circle_progress);
+            CircleProgress circleProgress = linearLayoutLayer.findViewById(R.id.circle_progress);
 
             float fProgress = (float)(nPracticeCount * 100.0 / nTotalCount);
             if(fProgress < 1.0)
                 circleProgress.setPrecision(1);
             circleProgress.setValue(fProgress);
-            TextView textView = (TextView) linearLayoutLayer.findViewById(R.id.practiceinfo_topic_type);
+            TextView textView = linearLayoutLayer.findViewById(R.id.practiceinfo_topic_type);
             textView.setText(info.getString("TopicTypeName"));
 
             textView = linearLayoutLayer.findViewById(R.id.practiceinfo_detailed);
@@ -561,16 +561,16 @@ public class Exam2Fragment extends Fragment implements View.OnClickListener{
 
             viewLine = constraintLayout.findViewById(R.id.bottom_line);
 
-            CircleProgress circleProgress = (CircleProgress)constraintLayout.findViewById(R.id.circle_progress);
+            CircleProgress circleProgress = constraintLayout.findViewById(R.id.circle_progress);
 
             float fProgress = (float)(nPracticeCount * 100.0 / nTotalCount);
             if(fProgress < 1.0)
                 circleProgress.setPrecision(1);
             circleProgress.setValue(fProgress);
-            TextView textView = (TextView) constraintLayout.findViewById(R.id.practiceinfo_topic_type);
+            TextView textView = constraintLayout.findViewById(R.id.practiceinfo_topic_type);
             textView.setText(info.getString("TopicTypeName"));
 
-            textView = (TextView) constraintLayout.findViewById(R.id.topic_total_count);
+            textView = constraintLayout.findViewById(R.id.topic_total_count);
             textView.setText(String.valueOf(nTotalCount));
 
             if(nModel == 9 || nModel == 10) {
@@ -578,7 +578,7 @@ public class Exam2Fragment extends Fragment implements View.OnClickListener{
                 ((TextView) constraintLayout.findViewById(R.id.practiceafresh)).setVisibility(View.GONE);
             }
             else {
-                textView = (TextView) constraintLayout.findViewById(R.id.practiceafresh);
+                textView = constraintLayout.findViewById(R.id.practiceafresh);
                 textView.setOnClickListener(getPracticeaFresh());
             }
 
@@ -774,29 +774,29 @@ public class Exam2Fragment extends Fragment implements View.OnClickListener{
         // made visible. Any other subject gets types 1 and 2.
         if(appData.g_strSubjectName != null && appData.g_strSubjectName.contains("高级")) {
             View v = window.findViewById(R.id.exam_type_1);
-            TextView textView = (TextView) v.findViewById(R.id.item_1);
+            TextView textView = v.findViewById(R.id.item_1);
             textView.setText("综合知识(上午)");
             textView.setOnClickListener(getSynthesisLoreClick());
 
             v = window.findViewById(R.id.exam_type_2);
-            textView = (TextView) v.findViewById(R.id.item_1);
+            textView = v.findViewById(R.id.item_1);
             textView.setText("案例(下午)");
             textView.setOnClickListener(getExampleClick());
 
             v = window.findViewById(R.id.exam_type_3);
             v.setVisibility(View.VISIBLE);
-            textView = (TextView) v.findViewById(R.id.item_1);
+            textView = v.findViewById(R.id.item_1);
             textView.setText("论文(下午)");
             textView.setOnClickListener(getTreatiseClick());
         }
         else {
             View v = window.findViewById(R.id.exam_type_1);
-            TextView textView = (TextView) v.findViewById(R.id.item_1);
+            TextView textView = v.findViewById(R.id.item_1);
             textView.setText("基础知识(上午)");
             textView.setOnClickListener(getBasicLoreItemClick());
 
             v = window.findViewById(R.id.exam_type_2);
-            textView = (TextView) v.findViewById(R.id.item_1);
+            textView = v.findViewById(R.id.item_1);
             textView.setText("应用技术(下午)");
             textView.setOnClickListener(getApplySkillItemClick());
         }

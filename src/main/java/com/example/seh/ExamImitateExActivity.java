@@ -66,10 +66,10 @@ public class ExamImitateExActivity  extends ExamListActivity
         this.pthis = ExamImitateExActivity.this;
         this.listImitate = new ArrayList<ExamImitateItem>();
 		
-        TextView tv = (TextView)findViewById(R.id.tv_title);
+        TextView tv = findViewById(R.id.tv_title);
 		tv.setText("历年真题");
 		
-		ImageView iv = (ImageView)findViewById(R.id.btn_title_sort);
+		ImageView iv = findViewById(R.id.btn_title_sort);
 		iv.setVisibility(View.VISIBLE);
 		iv.setOnClickListener(getSortClick());		
 		

@@ -32,25 +32,25 @@ public abstract class ExamListActivity extends BaseActivity
 		setContentView(R.layout.activity_exam_list);
 		context = this;
 		
-		layoutView = (LinearLayout) findViewById(R.id.exam_hint);
+		layoutView = findViewById(R.id.exam_hint);
 		// Tapping the hint panel, such as the load-error message, triggers a reload unless
 		// bRefurbishData is false.
 		layoutView.setOnClickListener(getExamHintClick());
 				
-		hintErrorView = (TextView) findViewById(R.id.exam_hint_error);
+		hintErrorView = findViewById(R.id.exam_hint_error);
     	// Text sizes add the user's configured font increment to fixed base sizes, e.g. an
     	// increment of 2 gives 22 and 18.
     	hintErrorView.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement+20);
 
-    	hintBlankView = (TextView) findViewById(R.id.exam_hint_blank);
+    	hintBlankView = findViewById(R.id.exam_hint_blank);
     	hintBlankView.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement+16);
 
-    	listView = (ListView) findViewById(R.id.listView_exam_list);
+    	listView = findViewById(R.id.listView_exam_list);
     	
-    	listViewEx = (ExpandableListView) findViewById(R.id.listView_exam_list_ex);
+    	listViewEx = findViewById(R.id.listView_exam_list_ex);
     	
 
-		TextView tv = (TextView)findViewById(R.id.tv_title);
+		TextView tv = findViewById(R.id.tv_title);
 		tv.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement+20);
 	}
 	

@@ -56,15 +56,15 @@ public class ExamRecordActivity extends ExamListActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		listems = new ArrayList<Map<String, Object>>();
-		TextView title = (TextView)findViewById(R.id.tv_title);
+		TextView title = findViewById(R.id.tv_title);
 		title.setText("考试记录");
 		
-		LinearLayout linearOpt = (LinearLayout)findViewById(R.id.exam_opt);
+		LinearLayout linearOpt = findViewById(R.id.exam_opt);
 		linearOpt.setVisibility(View.VISIBLE);
 		
 		View viewOpt = LayoutInflater.from(context).inflate(R.layout.layout_examlist_opt_text, null);
 		if(viewOpt != null) {
-			TextView text = (TextView)viewOpt.findViewById(R.id.exam_record_text);
+			TextView text = viewOpt.findViewById(R.id.exam_record_text);
 			text.setText("清空考试记录");
 			text.setOnClickListener(GetClearExamRecord());
 			linearOpt.addView(viewOpt);
@@ -166,7 +166,7 @@ public class ExamRecordActivity extends ExamListActivity
 						listem.put("desc_time", CommonBase.getXMLValue(xmlPullParser, "examtime", "1970-01-01 00:00:00"));
 						// A missing lock attribute counts as locked, so such a row opens the VIP
 						// prompt instead of the topic and shows the lock icon.
-						boolean bLock = (boolean)CommonBase.getXMLValue(xmlPullParser, "lock", true);
+						boolean bLock = CommonBase.getXMLValue(xmlPullParser, "lock", true);
 						listem.put("lock", bLock);
 						// Only when bit 0 of attribute is set is the mark read; otherwise the row
 						// says it cannot be marked automatically.

@@ -47,10 +47,10 @@ public class SearchTopicActivity extends BaseActivity {
         context = this;
         listems = new ArrayList<>();
 
-        editSearchView = (EditText)findViewById(R.id.btn_search);
+        editSearchView = findViewById(R.id.btn_search);
         editSearchView.setOnTouchListener(getSearchTouchListener());
         editSearchView.setOnEditorActionListener(getSearchEditorActionListener());
-        listView = (ListView)findViewById(R.id.list_search_result);
+        listView = findViewById(R.id.list_search_result);
         listView.setOnItemClickListener(getListItemClick());
     }
 

@@ -368,7 +368,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
 		// written by SaveData.
 		tc.GetData(savedInstanceState);
 
-		mImageOmit = (ImageView) findViewById(R.id.btn_title_omit);
+		mImageOmit = findViewById(R.id.btn_title_omit);
 		mImageOmit.setOnClickListener(this);
 
 		// A resumed paused exam opens with the pause dialog; bPauseExam keeps the timer from
@@ -781,8 +781,8 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
     private void LoadViewCommon() {
         mTopicHeadView = findViewById(R.id.topic_head);
         mTopicHeadLineView = findViewById(R.id.topic_head_line);
-        mBackView = (ImageView) mTopicHeadView.findViewById(R.id.btn_title_back);
-        topic_pager = (SEHViewPager) findViewById(R.id.topic_pager);
+        mBackView = mTopicHeadView.findViewById(R.id.btn_title_back);
+        topic_pager = findViewById(R.id.topic_pager);
 
         topic_pager.setAdapter(getPagerAdapter());
         topic_pager.addOnPageChangeListener(getOnPageChangeListener());
@@ -790,16 +790,16 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
         mBackView.setOnClickListener(this);
         View view = findViewById(R.id.btn_title_collect);
         view.setOnClickListener(this);
-        titleCollectImage = (ImageView) view.findViewById(R.id.btn_ico_text_image);
+        titleCollectImage = view.findViewById(R.id.btn_ico_text_image);
         titleCollectImage.setBackgroundDrawable(getResources().getDrawable(R.mipmap.icon_examin_collect));
-        titleCollectText = (TextView) view.findViewById(R.id.btn_ico_text_image_text);
+        titleCollectText = view.findViewById(R.id.btn_ico_text_image_text);
         titleCollectText.setText("收藏");
 
         view = findViewById(R.id.btn_title_progress);
         view.setOnClickListener(this);
         ((ImageView) view.findViewById(R.id.btn_ico_text_image))
                 .setBackgroundDrawable(getResources().getDrawable(R.mipmap.icon_examin_progress));
-        titleprogress = (TextView) view.findViewById(R.id.btn_ico_text_image_text);
+        titleprogress = view.findViewById(R.id.btn_ico_text_image_text);
         titleprogress.setText(String.valueOf(nCurPosition + 1) + "/" + String.valueOf(tc.getTopicCount()));
 
         // widen the progress button for longer topic counts
@@ -816,9 +816,9 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
 
         view = findViewById(R.id.btn_title_share);
         view.setOnClickListener(this);
-        titleShareImage = (ImageView) view.findViewById(R.id.btn_ico_text_image);
+        titleShareImage = view.findViewById(R.id.btn_ico_text_image);
         titleShareImage.setBackgroundDrawable(getResources().getDrawable(R.mipmap.ic_share));
-        titleShareText = (TextView) view.findViewById(R.id.btn_ico_text_image_text);
+        titleShareText = view.findViewById(R.id.btn_ico_text_image_text);
         titleShareText.setText("讨论");
         UpdateCollectStatus();
     }
@@ -831,7 +831,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
         viewTime.setOnClickListener(this);
         ((ImageView) view.findViewById(R.id.btn_ico_text_image))
                 .setBackgroundDrawable(getResources().getDrawable(R.mipmap.icon_examin_time));
-        titletime = (TextView) view.findViewById(R.id.btn_ico_text_image_text);
+        titletime = view.findViewById(R.id.btn_ico_text_image_text);
         titletime.setText(CommonBase.GetTimeToString(this.topictime));
 
         view = findViewById(R.id.btn_title_progress);
@@ -847,9 +847,9 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
         viewSubmit = view = findViewById(R.id.btn_title_submit);
         viewSubmit.setTag(TITLESUBMIT_OPT_SUBMIT);
         viewSubmit.setOnClickListener(this);
-        titleSubmitImage = (ImageView) view.findViewById(R.id.btn_ico_text_image);
+        titleSubmitImage = view.findViewById(R.id.btn_ico_text_image);
         titleSubmitImage.setBackgroundDrawable(getResources().getDrawable(R.mipmap.icon_examin_submit));
-        titleSubmitText = (TextView) view.findViewById(R.id.btn_ico_text_image_text);
+        titleSubmitText = view.findViewById(R.id.btn_ico_text_image_text);
         titleSubmitText.setText("交卷");
     }
     
@@ -876,7 +876,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
         viewSubmit.setOnClickListener(this);
         ((ImageView) view.findViewById(R.id.btn_ico_text_image))
                 .setBackgroundDrawable(getResources().getDrawable(R.mipmap.icon_examin_explain));
-        titleExplain = (TextView) view.findViewById(R.id.btn_ico_text_image_text);
+        titleExplain = view.findViewById(R.id.btn_ico_text_image_text);
         titleExplain.setText("解释");
     }
     
@@ -888,7 +888,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
         view.setOnClickListener(this);
         ((ImageView) view.findViewById(R.id.btn_ico_text_image))
                 .setBackgroundDrawable(getResources().getDrawable(R.mipmap.icon_examin_delete));
-        titleErrorDelete = (TextView)view.findViewById(R.id.btn_ico_text_image_text);
+        titleErrorDelete = view.findViewById(R.id.btn_ico_text_image_text);
         titleErrorDelete.setText("移除");
 
         viewSubmit = view = findViewById(R.id.btn_title_submit);
@@ -896,7 +896,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
         viewSubmit.setOnClickListener(this);
         ((ImageView) view.findViewById(R.id.btn_ico_text_image))
                 .setBackgroundDrawable(getResources().getDrawable(R.mipmap.icon_examin_explain));
-        titleExplain = (TextView) view.findViewById(R.id.btn_ico_text_image_text);
+        titleExplain = view.findViewById(R.id.btn_ico_text_image_text);
         titleExplain.setText("解释");
     }
     
@@ -968,22 +968,22 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
 
             view = contentView.findViewById(R.id.config);
             view.setOnClickListener(this);
-            tempImageView = (ImageView) view.findViewById(R.id.image);
+            tempImageView = view.findViewById(R.id.image);
             tempImageView.setImageResource(R.mipmap.icon_examin_setup);
             tempImageView.setTag(POPMENU_OPT_CONFIG);
             tempImageView.setOnClickListener(this);
-            tempTextView = (TextView) view.findViewById(R.id.text);
+            tempTextView = view.findViewById(R.id.text);
             tempTextView.setTag(POPMENU_OPT_CONFIG);
             tempTextView.setOnClickListener(this);
             tempTextView.setText("设置");
 
             view = contentView.findViewById(R.id.correction);
             view.setOnClickListener(this);
-            tempImageView = (ImageView) view.findViewById(R.id.image);
+            tempImageView = view.findViewById(R.id.image);
             tempImageView.setImageResource(R.mipmap.topic_correction);
             tempImageView.setTag(POPMENU_OPT_CORRECTION);
             tempImageView.setOnClickListener(this);
-            tempTextView = (TextView) view.findViewById(R.id.text);
+            tempTextView = view.findViewById(R.id.text);
             tempTextView.setTag(POPMENU_OPT_CORRECTION);
             tempTextView.setOnClickListener(this);
             tempTextView.setText("纠错");
@@ -991,11 +991,11 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
             // the redo entry is enabled only when the explanation is shown
             view = contentView.findViewById(R.id.redo);
             view.setOnClickListener(this);
-            tempImageView = (ImageView) view.findViewById(R.id.image);
+            tempImageView = view.findViewById(R.id.image);
             tempImageView.setImageResource(R.mipmap.topic_redo);
             tempImageView.setTag(POPMENU_OPT_REDO);
             tempImageView.setOnClickListener(this);
-            tempTextView = (TextView) view.findViewById(R.id.text);
+            tempTextView = view.findViewById(R.id.text);
             tempTextView.setTag(POPMENU_OPT_REDO);
             tempTextView.setOnClickListener(this);
             tempTextView.setText("重做");
@@ -1005,17 +1005,17 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener 
             // from the menu.
             if(tc.IsPracticeModel()) {
                 view.setOnClickListener(this);
-                ImageView modelChangeImage = (ImageView) view.findViewById(R.id.image);
+                ImageView modelChangeImage = view.findViewById(R.id.image);
                 modelChangeImage.setImageResource(R.mipmap.model_change);
                 modelChangeImage.setTag(POPMENU_OPT_MODELCHANGE);
                 modelChangeImage.setOnClickListener(this);
-                viewModelChange = (TextView) view.findViewById(R.id.text);
+                viewModelChange = view.findViewById(R.id.text);
                 viewModelChange.setTag(POPMENU_OPT_MODELCHANGE);
                 viewModelChange.setOnClickListener(this);
                 viewModelChange.setText("背题模式");
             } else {
                 viewModelChange = null;
-                LinearLayout linearLayout = (LinearLayout) contentView.findViewById(R.id.topic_popupmenu);
+                LinearLayout linearLayout = contentView.findViewById(R.id.topic_popupmenu);
                 linearLayout.removeView(view);
             }
         } else {

@@ -67,9 +67,9 @@ public class TopicAnalyseDetailed extends BaseActivity implements TopicAnalysePu
 			cutoffRuleView.setVisibility(View.VISIBLE);
 			
 			// 标题的返回箭头
-			ImageView imageView = (ImageView)findViewById(R.id.btn_title_back);
+			ImageView imageView = findViewById(R.id.btn_title_back);
 			imageView.setImageResource(R.drawable.back_arrow_moon);
-			TextView replyHintTextView = (TextView)findViewById(R.id.reply_hint);
+			TextView replyHintTextView = findViewById(R.id.reply_hint);
 			replyHintTextView.setTextColor(getResources().getColor(R.color.color_viewmodel_moon_text));
 			replyHintTextView.setBackgroundColor(Color.rgb(45, 52, 66));
 		}
@@ -80,7 +80,7 @@ public class TopicAnalyseDetailed extends BaseActivity implements TopicAnalysePu
 			cutoffRuleView.setBackgroundColor(getResources().getColor(R.color.color_viewmodel_eye_cut_off_rule));
 			cutoffRuleView.setVisibility(View.VISIBLE);
 			
-			TextView replyHintTextView = (TextView)findViewById(R.id.reply_hint);
+			TextView replyHintTextView = findViewById(R.id.reply_hint);
 			replyHintTextView.setTextColor(getResources().getColor(R.color.color_viewmodel_eye_text));
 			replyHintTextView.setBackgroundColor(Color.rgb(200, 214, 219));
 		}
@@ -110,39 +110,39 @@ public class TopicAnalyseDetailed extends BaseActivity implements TopicAnalysePu
 		bFloorHostLaud = mTopicAnalyseData.bLaud;
 		nReplyCount = mTopicAnalyseData.listReply.size();
 		
-		TextView title = (TextView)findViewById(R.id.tv_title);
+		TextView title = findViewById(R.id.tv_title);
 		title.setTextColor(ConfigLocal.getInstance(mActivity).GetViewModelFontColor(mActivity));
 		title.setTextSize(ConfigLocal.getInstance(mActivity).nFontSizeIncrement + 18);
 		title.setText("评论详情");
 		
 		LoadViewModel();
 		
-		TextView addAnalyseHint = (TextView)findViewById(R.id.add_analyse_hint);
+		TextView addAnalyseHint = findViewById(R.id.add_analyse_hint);
 		addAnalyseHint.setTextColor(ConfigLocal.getInstance(mActivity).GetViewModelFontColor(mActivity));
 		addAnalyseHint.setBackgroundResource(ConfigLocal.getInstance(mActivity).GetViewModelAddAnalyseHintStyle());
 		addAnalyseHint.setOnClickListener(getFloorHostReplyClick());
 
-		mBorderScrollView = (BorderScrollView)findViewById(R.id.topic_scroll);
+		mBorderScrollView = findViewById(R.id.topic_scroll);
 		mBorderScrollView.setOnBorderListener(getBorderListener());
 		mBorderScrollView.setBackgroundColor(ConfigLocal.getInstance(mActivity).GetViewModelBackgroundColor(mActivity));
 		
 		// 楼主分析
-		View floorHostLayout = (View)findViewById(R.id.floor_host);
+		View floorHostLayout = findViewById(R.id.floor_host);
 		floorHostLayout.findViewById(R.id.reply_info).setVisibility(View.GONE);			// 楼主分析时不需要该控件
 		floorHostLayout.findViewById(R.id.line_between).setVisibility(View.GONE);		// 楼主分析时不需要该控件
 		
 		// 昵称
-		TextView nickName  = (TextView)floorHostLayout.findViewById(R.id.nickname);
+		TextView nickName  = floorHostLayout.findViewById(R.id.nickname);
 		nickName.setTextColor(ConfigLocal.getInstance(mActivity).GetViewModelFontColor(mActivity));
 		nickName.setTextSize(16 + ConfigLocal.getInstance(mActivity).nFontSizeIncrement);
 		nickName.setText(mTopicAnalyseData.strNickName);
 		
-		TextView laudCount  = (TextView)floorHostLayout.findViewById(R.id.laud_count);
+		TextView laudCount  = floorHostLayout.findViewById(R.id.laud_count);
 		laudCount.setTextColor(ConfigLocal.getInstance(mActivity).GetViewModelFontColor(mActivity));
 		laudCount.setTextSize(16 + ConfigLocal.getInstance(mActivity).nFontSizeIncrement);
 		laudCount.setText(String.valueOf(mTopicAnalyseData.nLaudCount));
 		
-		ImageView laudIco  = (ImageView)floorHostLayout.findViewById(R.id.laud_ico);
+		ImageView laudIco  = floorHostLayout.findViewById(R.id.laud_ico);
 		laudIco.setTag(R.id.tag_laud_id, mTopicAnalyseData.nID);  //评论ID
 		laudIco.setTag(R.id.tag_laud_text, laudCount);
 		laudIco.setOnClickListener(getFloorHostLaudClick());
@@ -152,7 +152,7 @@ public class TopicAnalyseDetailed extends BaseActivity implements TopicAnalysePu
 		}
 		
 		// 内容
-		TextView content  = (TextView)floorHostLayout.findViewById(R.id.content);
+		TextView content  = floorHostLayout.findViewById(R.id.content);
 		content.setTextColor(ConfigLocal.getInstance(mActivity).GetViewModelFontColor(mActivity));
 		content.setTextSize(16 + ConfigLocal.getInstance(mActivity).nFontSizeIncrement);
 		content.setText(mTopicAnalyseData.strContent);
@@ -160,17 +160,17 @@ public class TopicAnalyseDetailed extends BaseActivity implements TopicAnalysePu
 		// 支持文字复制
 		content.setTextIsSelectable(true);
 		
-		PersonalPortraitView personalPortrait  = (PersonalPortraitView)floorHostLayout.findViewById(R.id.personal_portrait);
+		PersonalPortraitView personalPortrait  = floorHostLayout.findViewById(R.id.personal_portrait);
 		personalPortrait.setBorderColor(ConfigLocal.getInstance(mActivity).GetViewModelCutOffRuleColor(mActivity));
 		if(mTopicAnalyseData.strPortrait != null && !mTopicAnalyseData.strPortrait.isEmpty()){
 			personalPortrait.LoadPersonalPortrait(mTopicAnalyseData.strPortrait);
 		}
 		
 		// 解析
-		mTopicAnalyseLayout = (LinearLayout)findViewById(R.id.topic_analyse);
+		mTopicAnalyseLayout = findViewById(R.id.topic_analyse);
 		LayoutInflater inflater = LayoutInflater.from(mActivity);
 		topicAnalyseHintView = inflater.inflate(R.layout.layout_topic_analyse_hint, null);
-		topicAnalyseHintTextView = (TextView)topicAnalyseHintView.findViewById(R.id.hintinfo);
+		topicAnalyseHintTextView = topicAnalyseHintView.findViewById(R.id.hintinfo);
 		topicAnalyseHintTextView.setTextColor(ConfigLocal.getInstance(mActivity).GetViewModelFontColor(mActivity));
 		topicAnalyseHintTextView.setTextSize(16 + ConfigLocal.getInstance(mActivity).nFontSizeIncrement);
 		topicAnalyseHintTextView.setOnClickListener(GetTopicAnalyseHint());
@@ -514,17 +514,17 @@ public class TopicAnalyseDetailed extends BaseActivity implements TopicAnalysePu
 		analyseItem.setTag(td.nID);
 		
 		// 昵称
-		TextView nickName  = (TextView)analyseItem.findViewById(R.id.nickname);
+		TextView nickName  = analyseItem.findViewById(R.id.nickname);
 		nickName.setTextColor(ConfigLocal.getInstance(mActivity).GetViewModelFontColor(mActivity));
 		nickName.setTextSize(16 + ConfigLocal.getInstance(mActivity).nFontSizeIncrement);
 		nickName.setText(td.strNickName);
 		
-		TextView laudCount  = (TextView)analyseItem.findViewById(R.id.laud_count);
+		TextView laudCount  = analyseItem.findViewById(R.id.laud_count);
 		laudCount.setTextColor(ConfigLocal.getInstance(mActivity).GetViewModelFontColor(mActivity));
 		laudCount.setTextSize(16 + ConfigLocal.getInstance(mActivity).nFontSizeIncrement);
 		laudCount.setText(String.valueOf(td.nLaudCount));
 		
-		ImageView laudIco  = (ImageView)analyseItem.findViewById(R.id.laud_ico);
+		ImageView laudIco  = analyseItem.findViewById(R.id.laud_ico);
 		laudIco.setTag(R.id.tag_laud_id, td.nID);  //评论ID
 		laudIco.setTag(R.id.tag_laud_text, laudCount);
 		laudIco.setOnClickListener(getLaudClick());
@@ -534,7 +534,7 @@ public class TopicAnalyseDetailed extends BaseActivity implements TopicAnalysePu
 		}
 		
 		// 内容
-		TextView content  = (TextView)analyseItem.findViewById(R.id.content);
+		TextView content  = analyseItem.findViewById(R.id.content);
 		content.setTextColor(ConfigLocal.getInstance(mActivity).GetViewModelFontColor(mActivity));
 		content.setTextSize(16 + ConfigLocal.getInstance(mActivity).nFontSizeIncrement);
 		// 支持文字复制
@@ -546,21 +546,21 @@ public class TopicAnalyseDetailed extends BaseActivity implements TopicAnalysePu
 			content.setText(td.strContent);
 		}
 		
-		PersonalPortraitView personalPortrait  = (PersonalPortraitView)analyseItem.findViewById(R.id.personal_portrait);
+		PersonalPortraitView personalPortrait  = analyseItem.findViewById(R.id.personal_portrait);
 		personalPortrait.setBorderColor(ConfigLocal.getInstance(mActivity).GetViewModelCutOffRuleColor(mActivity));
 		if(td.strPortrait != null && !td.strPortrait.isEmpty()){
 			personalPortrait.LoadPersonalPortrait(td.strPortrait);
 		}
 		
 		// 回复
-		TextView reply  = (TextView)analyseItem.findViewById(R.id.reply);
+		TextView reply  = analyseItem.findViewById(R.id.reply);
 		reply.setTextColor(ConfigLocal.getInstance(mActivity).GetViewModelFontColor(mActivity));
 		reply.setTextSize(16 + ConfigLocal.getInstance(mActivity).nFontSizeIncrement);
 		reply.setTag(R.id.tag_laud_id, td.nID);
 		reply.setOnClickListener(getReplyClick());
 		
 		// 分隔线
-		View lineView = (View)analyseItem.findViewById(R.id.line_between);
+		View lineView = analyseItem.findViewById(R.id.line_between);
 		lineView.setBackgroundColor(ConfigLocal.getInstance(mActivity).GetViewModelCutOffRuleColor(mActivity));
 		
 		mTopicAnalyseLayout.addView(analyseItem, nIndex);

@@ -452,10 +452,10 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
         }
 
         topicView = inflater.inflate(R.layout.layout_topic_info, container, false);
-        scrollView = (BorderScrollView) topicView.findViewById(R.id.topic_scroll);
+        scrollView = topicView.findViewById(R.id.topic_scroll);
         scrollView.setOnBorderListener(getBorderListener());
-        topicLayout = (LinearLayout) topicView.findViewById(R.id.topic_linear);
-        addAnalyseHintView = (TextView) topicView.findViewById(R.id.add_analyse_hint);
+        topicLayout = topicView.findViewById(R.id.topic_linear);
+        addAnalyseHintView = topicView.findViewById(R.id.add_analyse_hint);
         addAnalyseHintView.setOnClickListener(GetAddAnalyseHintClick());
         addAnalyseHintView.setTextColor(ConfigLocal.getInstance(activity).GetViewModelFontColor(activity));
         addAnalyseHintView.setBackgroundResource(ConfigLocal.getInstance(activity).GetViewModelAddAnalyseHintStyle());
@@ -525,11 +525,11 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
             topicLayout.setOrientation(LinearLayout.VERTICAL);
             return topicLayout;
         }
-        TextView textError = (TextView) v.findViewById(R.id.exam_hint_error);
+        TextView textError = v.findViewById(R.id.exam_hint_error);
         textError.setText(strError);
         textError.setTextSize(24);
         if (strBlank != null) {
-            TextView textBlank = (TextView) v.findViewById(R.id.exam_hint_blank);
+            TextView textBlank = v.findViewById(R.id.exam_hint_blank);
             textBlank.setText(strBlank);
         }
 
@@ -557,10 +557,10 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
 
         v.setOnClickListener(getOpenVIPClick());
 
-        ImageView imageView = (ImageView) v.findViewById(R.id.vip_lock_image);
+        ImageView imageView = v.findViewById(R.id.vip_lock_image);
         if (imageView != null)
             imageView.setOnClickListener(getOpenVIPClick());
-        TextView textView = (TextView) v.findViewById(R.id.vip_lock_text);
+        TextView textView = v.findViewById(R.id.vip_lock_text);
         if (textView != null)
             textView.setOnClickListener(getOpenVIPClick());
         return v;
@@ -901,7 +901,7 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
             return;
         // This must build the same id formula used when the radio buttons were created, or the
         // lookup returns null and the mark is silently skipped.
-        RadioButton radioButton = (RadioButton) rg_topic.findViewById(nPosition |
+        RadioButton radioButton = rg_topic.findViewById(nPosition |
                 ((mPosition + 1) << 15));
         if (radioButton == null)
             return;
@@ -1558,16 +1558,16 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
             LayoutInflater inflater = LayoutInflater.from(GetActivity());
             LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.layout_topic_analyse, null);
             topicLayout.addView(linearLayout);
-            TextView tipTextView = (TextView) linearLayout.findViewById(R.id.thirdparty_hint);
+            TextView tipTextView = linearLayout.findViewById(R.id.thirdparty_hint);
             tipTextView.setTextColor(ConfigLocal.getInstance(GetActivity()).GetViewModelFontColor(GetActivity()));
             tipTextView.setTextSize(18 + ConfigLocal.getInstance(GetActivity()).nFontSizeIncrement);
             linearLayout.findViewById(R.id.cut_off_rule_1).
                     setBackgroundColor(ConfigLocal.getInstance(GetActivity()).GetViewModelCutOffRuleColor(GetActivity()));
             linearLayout.findViewById(R.id.cut_off_rule_2).
                     setBackgroundColor(ConfigLocal.getInstance(GetActivity()).GetViewModelCutOffRuleColor(GetActivity()));
-            topicAnalyseLayout = (LinearLayout) linearLayout.findViewById(R.id.topic_analyse);
+            topicAnalyseLayout = linearLayout.findViewById(R.id.topic_analyse);
             topicAnalyseHintView = inflater.inflate(R.layout.layout_topic_analyse_hint, null);
-            topicAnalyseHintTextView = (TextView) topicAnalyseHintView.findViewById(R.id.hintinfo);
+            topicAnalyseHintTextView = topicAnalyseHintView.findViewById(R.id.hintinfo);
             topicAnalyseHintTextView.setTextColor(ConfigLocal.getInstance(GetActivity()).GetViewModelFontColor(GetActivity()));
             topicAnalyseHintTextView.setTextSize(16 + ConfigLocal.getInstance(GetActivity()).nFontSizeIncrement);
             topicAnalyseHintTextView.setOnClickListener(GetTopicAnalyseHintClick());
@@ -2048,45 +2048,45 @@ public class TopicFragment extends Fragment implements View.OnTouchListener, Top
         view.setTag(dataParent.nID);
         view.setOnClickListener(GetAnalyseDetailedClick());
 
-        TextView textView = (TextView) view.findViewById(R.id.nickname);
+        TextView textView = view.findViewById(R.id.nickname);
         textView.setTextColor(ConfigLocal.getInstance(GetActivity()).GetViewModelFontColor(GetActivity()));
         textView.setTextSize(16 + ConfigLocal.getInstance(GetActivity()).nFontSizeIncrement);
         textView.setText(dataParent.strNickName);
 
-        TextView textViewLaud = (TextView) view.findViewById(R.id.laud_count);
+        TextView textViewLaud = view.findViewById(R.id.laud_count);
         textViewLaud.setTextColor(ConfigLocal.getInstance(GetActivity()).GetViewModelFontColor(GetActivity()));
         textViewLaud.setTextSize(16 + ConfigLocal.getInstance(GetActivity()).nFontSizeIncrement);
         textViewLaud.setText(String.valueOf(dataParent.nLaudCount));
 
 
-        ImageView imageView = (ImageView) view.findViewById(R.id.laud_ico);
+        ImageView imageView = view.findViewById(R.id.laud_ico);
         imageView.setTag(R.id.tag_laud_id, dataParent.nID);
         imageView.setTag(R.id.tag_laud_text, textViewLaud);
         imageView.setOnClickListener(getLaudClick());
         if (dataParent.bLaud)
             imageView.setImageResource(R.mipmap.dianzan_press);
 
-        textView = (TextView) view.findViewById(R.id.content);
+        textView = view.findViewById(R.id.content);
         textView.setTextColor(ConfigLocal.getInstance(GetActivity()).GetViewModelFontColor(GetActivity()));
         textView.setTextSize(16 + ConfigLocal.getInstance(GetActivity()).nFontSizeIncrement);
         textView.setText(dataParent.strContent);
         textView.setTextIsSelectable(true);
 
-        PersonalPortraitView portraitView = (PersonalPortraitView) view.findViewById(R.id.personal_portrait);
+        PersonalPortraitView portraitView = view.findViewById(R.id.personal_portrait);
 
         portraitView.setBorderColor(ConfigLocal.getInstance(GetActivity()).GetViewModelCutOffRuleColor(GetActivity()));
         if (dataParent.strPortrait != null && !dataParent.strPortrait.isEmpty()) {
             portraitView.LoadPersonalPortrait(dataParent.strPortrait);
         }
 
-        TextView textViewReplyCount = (TextView) view.findViewById(R.id.look_over_reply);
+        TextView textViewReplyCount = view.findViewById(R.id.look_over_reply);
         if (dataParent.nReplyCount > 0) {
             textViewReplyCount.setTextColor(ConfigLocal.getInstance(GetActivity()).GetViewModelFontColor(GetActivity()));
             textViewReplyCount.setTextSize(16 + ConfigLocal.getInstance(GetActivity()).nFontSizeIncrement);
             textViewReplyCount.setText("查看全部" + dataParent.nReplyCount + "条回复 >");
         }
 
-        textView = (TextView) view.findViewById(R.id.reply);
+        textView = view.findViewById(R.id.reply);
         textView.setTextColor(ConfigLocal.getInstance(GetActivity()).GetViewModelFontColor(GetActivity()));
         textView.setTextSize(16 + ConfigLocal.getInstance(GetActivity()).nFontSizeIncrement);
         textView.setTag(R.id.tag_laud_id, dataParent.nID);

@@ -54,7 +54,7 @@ public class AnswerSheetAdapter extends SimpleAdapter{
 		// colour, so no stale style carries over.
 		if(topicOptData!=null&&position>=0&&position<topicOptData.length)
 		{
-			TextView tv=(TextView) view.findViewById(nViewID);
+			TextView tv=view.findViewById(nViewID);
 			TopicOptData data=topicOptData[position];
 			
 			if(data!=null&&data.strUserAnswer!=null&&!data.strUserAnswer.isEmpty())

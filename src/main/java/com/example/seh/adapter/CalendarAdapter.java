@@ -82,7 +82,7 @@ public class CalendarAdapter extends SimpleAdapter {
 		if(mapObject==null||mapObject.isEmpty())
 			return null;
 		
-		TextView tvDay=(TextView) view.findViewById(nViewID);
+		TextView tvDay=view.findViewById(nViewID);
 
 		int nMonth=Integer.parseInt(mapObject.get("month").toString());
 		int nDay=Integer.parseInt(mapObject.get("day").toString());

@@ -139,7 +139,7 @@ public class ExamImitateListExAdapter extends BaseExpandableListAdapter{
 			if(convertView==null)
 				return new View(context);
 		}		
-		LinearLayout linearLeft = (LinearLayout) convertView.findViewById(R.id.linearleft);
+		LinearLayout linearLeft = convertView.findViewById(R.id.linearleft);
 		// The tag must be refreshed on reuse or the click handler would act on the row's old
 		// group.
 		linearLeft.setTag(groupPosition);
@@ -152,7 +152,7 @@ public class ExamImitateListExAdapter extends BaseExpandableListAdapter{
 			linearLeft.setClickable(false);
 		}
 		View recordHead = convertView.findViewById(R.id.record_head);
-		ImageView imageLeft_pack_up = (ImageView) convertView.findViewById(R.id.image_left); 
+		ImageView imageLeft_pack_up = convertView.findViewById(R.id.image_left); 
 	
 		// Exams with users get a grey row and an arrow that follows the expand state; the others
 		// get a white row, a clock icon and no record header.
@@ -172,8 +172,8 @@ public class ExamImitateListExAdapter extends BaseExpandableListAdapter{
 			convertView.setBackgroundColor(Color.rgb(255, 255, 255));
 			imageLeft_pack_up.setImageResource(R.mipmap.group_clock);
 		}		
-		ImageView imageright = (ImageView) convertView.findViewById(R.id.image_rigth); 	
-		TextView text_middle = (TextView) convertView.findViewById(R.id.imitate_count);
+		ImageView imageright = convertView.findViewById(R.id.image_rigth); 	
+		TextView text_middle = convertView.findViewById(R.id.imitate_count);
 		// Font sizes are the base size plus the user's configured increment, e.g. 14 + 2 gives
 		// 16sp.
 		text_middle.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement+14);	
@@ -186,7 +186,7 @@ public class ExamImitateListExAdapter extends BaseExpandableListAdapter{
 			text_middle.setText(item.nTotalCount+" 人次");
 		else
 			text_middle.setText("");
-		TextView msgExamName=(TextView) convertView.findViewById(R.id.text);
+		TextView msgExamName=convertView.findViewById(R.id.text);
 		msgExamName.setText(item.strName);
 		msgExamName.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement+16);
 		return convertView;
@@ -211,10 +211,10 @@ public class ExamImitateListExAdapter extends BaseExpandableListAdapter{
 				return new View(context);
 		}
 		TextView msg = null;
-		msg = (TextView) convertView.findViewById(R.id.desc_time);
+		msg = convertView.findViewById(R.id.desc_time);
 		msg.setText(imitateRecord.strExamtime);	
 		msg.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement+14);	
-		msg = (TextView) convertView.findViewById(R.id.desc_mark);
+		msg = convertView.findViewById(R.id.desc_mark);
 		msg.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement+14);	
 		// Bit 0 of nAttribute decides whether a score is shown or the record is marked as not
 		// auto-graded.
@@ -222,10 +222,10 @@ public class ExamImitateListExAdapter extends BaseExpandableListAdapter{
 			msg.setText(imitateRecord.nMark+"分");
 		else
 			msg.setText("不能自动阅卷");
-		msg = (TextView) convertView.findViewById(R.id.desc_usedtime);
+		msg = convertView.findViewById(R.id.desc_usedtime);
 		msg.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement+14);	
 		msg.setText(CommonBase.GetTimeToString(imitateRecord.nUsedTime));
-		ImageView	imageright = (ImageView) convertView.findViewById(R.id.image_rigth); 	
+		ImageView	imageright = convertView.findViewById(R.id.image_rigth); 	
 		if (imitateRecord.bLock)
 			imageright.setImageResource(R.mipmap.coach_passwd_lock);
 		else

@@ -35,7 +35,7 @@ public class SimpleChapterAdapter extends SimpleFontSizeAdapter{
         Map<String, ?> obj = (Map<String, ?>)getItem(position);
         if(obj==null)
             return null;
-        CircleProgress circleProgress=(CircleProgress)v.findViewById(R.id.circle_progress);
+        CircleProgress circleProgress=v.findViewById(R.id.circle_progress);
         // Each row map must hold Integer values for "answer_count" and "total_count"; a missing
         // key throws on unboxing.
         int answer_count=(int)obj.get("answer_count");

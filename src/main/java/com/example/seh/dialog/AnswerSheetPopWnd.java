@@ -67,7 +67,7 @@ public class AnswerSheetPopWnd {
 				data_list.add(item_map);
 			}
 
-			gridView = (GridView) popView.findViewById(R.id.answersheet_card);
+			gridView = popView.findViewById(R.id.answersheet_card);
 			adapter = new AnswerSheetAdapter(context, data_list, tc.listTopicOpt, 
 					18, R.layout.layout_answersheet_item,
 					new String[] { "index" }, 
@@ -75,7 +75,7 @@ public class AnswerSheetPopWnd {
 			gridView.setAdapter(adapter);
 			gridView.setOnItemClickListener(getListItemClick());
 
-			layoutAnswerSheetInfo = (LinearLayout) popView.findViewById(R.id.answer_sheet_info);
+			layoutAnswerSheetInfo = popView.findViewById(R.id.answer_sheet_info);
 		} else if (mPopWindow.isShowing()) {
 			return;
 		}
@@ -154,12 +154,12 @@ public class AnswerSheetPopWnd {
 			layout.addView(mMarkInfoView);
 		}
 
-		TextView mark_hint = (TextView) mMarkInfoView.findViewById(R.id.mark_hint);
+		TextView mark_hint = mMarkInfoView.findViewById(R.id.mark_hint);
 		// All text sizes are 16 plus the user font increment, e.g. an increment of 2 gives 18.
 		mark_hint.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement + 16);
-		TextView mark = (TextView) mMarkInfoView.findViewById(R.id.mark);
+		TextView mark = mMarkInfoView.findViewById(R.id.mark);
 		mark.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement+ 16);
-		TextView examinfo = (TextView) mMarkInfoView.findViewById(R.id.examinfo);
+		TextView examinfo = mMarkInfoView.findViewById(R.id.examinfo);
 		examinfo.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement + 16);
 		String strText = "满分为" + String.valueOf(nTotalMark) + "分, 及格分为"
 				+ String.valueOf(nPassScore) + "分, 用时为";
@@ -191,19 +191,19 @@ public class AnswerSheetPopWnd {
 			layout.addView(mPracticeInfoView);
 		} 
 		
-		TextView parent_1 = (TextView) mPracticeInfoView.findViewById(R.id.parent_1);
+		TextView parent_1 = mPracticeInfoView.findViewById(R.id.parent_1);
 		parent_1.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement + 16);
-		TextView parent_total = (TextView) mPracticeInfoView.findViewById(R.id.parent_total);
+		TextView parent_total = mPracticeInfoView.findViewById(R.id.parent_total);
 		parent_total.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement + 16);
-		TextView parent_2 = (TextView) mPracticeInfoView.findViewById(R.id.parent_2);
+		TextView parent_2 = mPracticeInfoView.findViewById(R.id.parent_2);
 		parent_2.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement + 16);
-		TextView parent_answer = (TextView) mPracticeInfoView.findViewById(R.id.parent_answer);
+		TextView parent_answer = mPracticeInfoView.findViewById(R.id.parent_answer);
 		parent_answer.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement + 16);
-		TextView parent_3 = (TextView) mPracticeInfoView.findViewById(R.id.parent_3);
+		TextView parent_3 = mPracticeInfoView.findViewById(R.id.parent_3);
 		parent_3.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement + 16);
-		TextView parent_wrong = (TextView) mPracticeInfoView.findViewById(R.id.parent_wrong);
+		TextView parent_wrong = mPracticeInfoView.findViewById(R.id.parent_wrong);
 		parent_wrong.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement + 16);
-		TextView parent_4 = (TextView) mPracticeInfoView.findViewById(R.id.parent_4);
+		TextView parent_4 = mPracticeInfoView.findViewById(R.id.parent_4);
 		parent_4.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement + 16);
 		
 		int nCount = tc.listTopicOpt.length;

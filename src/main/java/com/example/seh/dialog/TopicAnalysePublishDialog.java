@@ -70,11 +70,11 @@ public class TopicAnalysePublishDialog {
 			Window dlgWindow = mDlg.getWindow();
 			dlgWindow.setGravity(Gravity.BOTTOM);
 			
-			mCancelView = (TextView) mAnalysePublishView.findViewById(R.id.cancel);
+			mCancelView = mAnalysePublishView.findViewById(R.id.cancel);
 			mCancelView.setOnClickListener(getCancelClick());
-			mPublistView = (TextView) mAnalysePublishView.findViewById(R.id.publist);
+			mPublistView = mAnalysePublishView.findViewById(R.id.publist);
 			mPublistView.setOnClickListener(getPublistClick());
-			mInputContentView = (EditText)mAnalysePublishView.findViewById(R.id.input_content);
+			mInputContentView = mAnalysePublishView.findViewById(R.id.input_content);
 			mInputContentView.addTextChangedListener(getInputContentWatcher());
 			// Asks for the soft keyboard to stay visible whenever the dialog window has focus.
 			showSoftInputFromWindow(mDlg, mInputContentView);
