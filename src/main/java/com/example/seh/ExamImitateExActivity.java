@@ -229,10 +229,9 @@ public class ExamImitateExActivity  extends ExamListActivity
 	    	            	item.nUserCount = CommonBase.getXMLValue(parser, "usercount", 0);
 	    	             	item.nTopicType = CommonBase.getXMLValue(parser, "topictype", 1);
 
-	    	            	int nUserCount = item.nUserCount;
 	    	            	// nSel stays 0 when the first untaken paper is at index 0, so later
 	    	            	// untaken papers cannot overwrite it.
-	    	            	if(nSel == 0 && nUserCount <= 0)
+	    	            	if(nSel == 0 && item.nUserCount <= 0)
 	    	            		nSel = nIndex;
 	    	            	
 	    	            	nIndex++;
@@ -507,8 +506,7 @@ public class ExamImitateExActivity  extends ExamListActivity
     {
         public void handleMessage(Message msg) 
         {        	
-        	final int what = msg.what;
-        	switch (what)
+        	switch (msg.what)
         	{
         		case MsgDefine.MSG_Resp_GetExamOverList: //历年真题列表
         			

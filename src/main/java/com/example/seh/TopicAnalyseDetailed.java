@@ -394,7 +394,6 @@ public class TopicAnalyseDetailed extends BaseActivity implements TopicAnalysePu
 			}
 			
 			int nID        = jsonObject.getInt("id");
-			int nAnalyseID2 = jsonObject.getInt("analyseid");
 			
 			// 判断已存在在列表中则不处理
 			if(mTopicAnalyseData.GetTopicAnalyseData(nID) != null){
@@ -428,7 +427,7 @@ public class TopicAnalyseDetailed extends BaseActivity implements TopicAnalysePu
 			}
 			mTopicAnalyseData.PutTopicAnalyseData(td);
 			SEHSQLiteOpenHelper.getInstance(mActivity).InsertTopicAnalyseReply(td.nID,
-                                                                               nAnalyseID2,
+                                                                               nAnalyseID,
                                                                                td.bLaud,
                                                                                td.nLaudCount,
                                                                                td.strNickName,

@@ -234,8 +234,7 @@ public class CalendarController {
 			return null;
 		}
 		
-		DayPracticeRecord pDPRecord = pDPRecordMonth.mapDay.get(nDay); 
-		return pDPRecord;
+		return pDPRecordMonth.mapDay.get(nDay);
 	}
 	
 	public boolean SendMsg(int msgId) {
