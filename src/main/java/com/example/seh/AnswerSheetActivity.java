@@ -470,16 +470,16 @@ public class AnswerSheetActivity extends BaseActivity implements View.OnClickLis
         }
 
         // 每行试题按钮布局
-        LinearLayout.LayoutParams pl1 = new LinearLayout.LayoutParams(0, nAnswerHeight);
-        pl1.rightMargin = nAnswerMargin;
-        pl1.bottomMargin = nAnswerMargin;
-        pl1.weight = 1;
+        LinearLayout.LayoutParams plButton = new LinearLayout.LayoutParams(0, nAnswerHeight);
+        plButton.rightMargin = nAnswerMargin;
+        plButton.bottomMargin = nAnswerMargin;
+        plButton.weight = 1;
 
         for (int i = 0; i < nAnswerCountX; i++) {
             // Topic number is 1-based: row 2 with 6 columns gives buttons 13 to 18.
             int nNum = i + 1 + nRowID * nAnswerCountX;
             Button answerButton = new Button(this);
-            answerButton.setLayoutParams(pl1);
+            answerButton.setLayoutParams(plButton);
             answerButton.setTextSize(14 + ConfigLocal.getInstance(context).nFontSizeIncrement);
             answerButton.setText(String.valueOf(nNum));
             // Button id encodes the topic number; onClick subtracts the same offset, so both must

@@ -20,26 +20,26 @@ public class SimpleChapterAdapter extends SimpleFontSizeAdapter{
     public SimpleChapterAdapter(Context context,List<? extends Map<String, ?>> data,int resource,String[] from, int[] to,int[] mToClickID,View.OnClickListener[] click) {
         super(context,data,resource,from,to,null,null,mToClickID,click);
     }
-    private Object GetPosition(int position,String key)
+    private Object GetItemValue(int position,String key)
     {
-        Map<String, ?> obj = (Map<String, ?>)getItem(position);
-        if(obj==null)
+        Map<String, ?> item = (Map<String, ?>)getItem(position);
+        if(item==null)
             return null;
-        return obj.get(key);
+        return item.get(key);
     }
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View v=super.getView(position,convertView,parent);
         if(v==null)
             return null;
-        Map<String, ?> obj = (Map<String, ?>)getItem(position);
-        if(obj==null)
+        Map<String, ?> item = (Map<String, ?>)getItem(position);
+        if(item==null)
             return null;
         CircleProgress circleProgress=v.findViewById(R.id.circle_progress);
         // Each row map must hold Integer values for "answer_count" and "total_count"; a missing
         // key throws on unboxing.
-        int answer_count=(int)obj.get("answer_count");
-        int total_count=(int)obj.get("total_count");
+        int answer_count=(int)item.get("answer_count");
+        int total_count=(int)item.get("total_count");
         // Percentage of answered questions, e.g. 3 of 400 gives 0.75. A total of 0 gives a
         // floating-point division, so per becomes NaN or infinity rather than throwing.
         float per=(float)(answer_count*100.0/total_count);

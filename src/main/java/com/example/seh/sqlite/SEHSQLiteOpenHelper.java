@@ -493,9 +493,9 @@ public class SEHSQLiteOpenHelper  extends SQLiteOpenHelper {
 			}
 			
 			// delete to PracticeProgressDetailed			
-			int num1 = db.delete("PracticeProgressDetailed","progress_id=?",new String[]{ String.valueOf(progress_id) });
+			int nNum = db.delete("PracticeProgressDetailed","progress_id=?",new String[]{ String.valueOf(progress_id) });
 			// Returns false when no detail rows existed, even though nothing went wrong.
-			if(num1 != 0)
+			if(nNum != 0)
 				return true;
 		} catch (Exception e) {
 		}
