@@ -13,9 +13,9 @@ public class AboutActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_useragreement);
 
-		TextView tv = (TextView)findViewById(R.id.tv_title);
+		TextView tv = findViewById(R.id.tv_title);
 		tv.setText("关于我们");
-		tv = (TextView)findViewById(R.id.content);
+		tv = findViewById(R.id.content);
 		tv.setText(getString(R.string.app_name) + "\n"
 				+ "版本：V" + getString(R.string.version_name) + "\n"
 				+ "客服邮箱：" + getString(R.string.mailbox) + "\n"

@@ -36,9 +36,9 @@ public class AccountCancelActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_useragreement);
 
-		TextView tv = (TextView)findViewById(R.id.tv_title);
+		TextView tv = findViewById(R.id.tv_title);
 		tv.setText("注销账号");
-		tv = (TextView)findViewById(R.id.content);
+		tv = findViewById(R.id.content);
 		tv.setText(strHint);
 
 		HintAlertDialog.ShowHint(this, "注销账号", "您确定要注销当前账号吗？", getConfirmCallback(),

@@ -95,44 +95,44 @@ public class AssociatorActivity extends BaseActivity implements android.view.Vie
 		setContentView(R.layout.activity_associator);
 
 		activity = this;
-		TextView	textView = (TextView) findViewById(R.id.tv_title);
+		TextView	textView = findViewById(R.id.tv_title);
 		textView.setTextSize(ConfigLocal.getInstance(this).nFontSizeIncrement + 20);
 		textView.setText("开通会员");
-		textView = (TextView) findViewById(R.id.select_associator_term);
+		textView = findViewById(R.id.select_associator_term);
 		textView.setTextSize(ConfigLocal.getInstance(this).nFontSizeIncrement + 18);
-		textView = (TextView) findViewById(R.id.integral_deduction_hint);
+		textView = findViewById(R.id.integral_deduction_hint);
 		textView.setTextSize(ConfigLocal.getInstance(this).nFontSizeIncrement + 18);
-		textView = (TextView) findViewById(R.id.integral_unable_hint);
+		textView = findViewById(R.id.integral_unable_hint);
 		textView.setTextSize(ConfigLocal.getInstance(this).nFontSizeIncrement + 16);
-		textView = (TextView) findViewById(R.id.integral_deduction);
+		textView = findViewById(R.id.integral_deduction);
 		textView.setTextSize(ConfigLocal.getInstance(this).nFontSizeIncrement + 16);
-		viewInvitationCodeText = (TextView) findViewById(R.id.invitationcode_hint);
+		viewInvitationCodeText = findViewById(R.id.invitationcode_hint);
 		viewInvitationCodeText.setTextSize(ConfigLocal.getInstance(this).nFontSizeIncrement + 18);
 		viewInvitationCodeText.setVisibility(View.GONE);
-		viewInvitationCodeEdit = (EditText) findViewById(R.id.invitationcode_edit);
+		viewInvitationCodeEdit = findViewById(R.id.invitationcode_edit);
 		viewInvitationCodeEdit.setTag(R.id.invitationcode_edit);
 		viewInvitationCodeEdit.setTextSize(ConfigLocal.getInstance(this).nFontSizeIncrement + 16);
 		viewInvitationCodeEdit.setOnFocusChangeListener(getInvitationCodeEditFocuesChangeListener());
 		viewInvitationCodeEdit.setOnKeyListener(getInvitationCodeEditKeyListener());
 		viewInvitationCodeEdit.setVisibility(View.GONE);
-		viewCoverInvitationCodeEdit = (View) findViewById(R.id.check_cover_invitationcode_edit);
+		viewCoverInvitationCodeEdit = findViewById(R.id.check_cover_invitationcode_edit);
 		listTermCode = new String[listAssociatorTermID.length];
 		listTermPrice = new int[listAssociatorTermID.length];
-		deductionMoneyView = (TextView) findViewById(R.id.integral_deduction_money);
+		deductionMoneyView = findViewById(R.id.integral_deduction_money);
 		deductionMoneyView.setTextSize(ConfigLocal.getInstance(this).nFontSizeIncrement + 16);
 
-		payView = (View) findViewById(R.id.pay_button);
-		payDriftView = (View) findViewById(R.id.pay_drift_button);
-		integralSpinner = (Spinner) findViewById(R.id.integral_spinner);
+		payView = findViewById(R.id.pay_button);
+		payDriftView = findViewById(R.id.pay_drift_button);
+		integralSpinner = findViewById(R.id.integral_spinner);
 
-		textView = (TextView) findViewById(R.id.pay_explain);
+		textView = findViewById(R.id.pay_explain);
 		textView.setTextSize(ConfigLocal.getInstance(activity).nFontSizeIncrement + 18);
-		payDetailedView = (TextView) findViewById(R.id.pay_detailed);
+		payDetailedView = findViewById(R.id.pay_detailed);
 		payDetailedView.setTextSize(ConfigLocal.getInstance(activity).nFontSizeIncrement + 16);
 		payDetailedView.setText("1、会员在期限内可以使用所有试题及考试资料。\n2、积分使用：100积分兑付1元。\n3、日卡服务期限为：开通时间后的24小时。\n4、周卡服务期限为：开通时间后的7x24小时。\n5、月卡服务期限为：开通时间到下月该日期的当前时间。\n6、学期卡服务期限为：以本期考试时间为结束时间。\n7、永久卡服务期限为：在APP营运期间内无限制时间。");
 
-		scrollView = (ScrollView) findViewById(R.id.payinfo);
-		viewCover = (View) findViewById(R.id.check_cover);
+		scrollView = findViewById(R.id.payinfo);
+		viewCover = findViewById(R.id.check_cover);
 	}
 
 	@Override
@@ -150,12 +150,12 @@ public class AssociatorActivity extends BaseActivity implements android.view.Vie
 			if (cover) {
 				payDriftView.setVisibility(View.VISIBLE);
 				payView.setVisibility(View.INVISIBLE);
-				payAlipayView = (View) findViewById(R.id.alipay_drift_pay_button);
+				payAlipayView = findViewById(R.id.alipay_drift_pay_button);
 				payAlipayButton = payAlipayView.findViewById(R.id.pay_btn);
 				payAlipayButton.setText("支付宝支付");
 				payAlipayButton.setBackgroundResource(R.drawable.shape_pay_alipay_button);
 				payAlipayButton.setOnClickListener(getPayAlipayButtonClick());
-				payWechatView = (View) findViewById(R.id.wechat_drift_pay_button);
+				payWechatView = findViewById(R.id.wechat_drift_pay_button);
 				payWechatButton = payWechatView.findViewById(R.id.pay_btn);
 				payWechatButton.setText("微信支付");
 				payWechatButton.setBackgroundResource(R.drawable.shape_pay_wechat_button);
@@ -163,12 +163,12 @@ public class AssociatorActivity extends BaseActivity implements android.view.Vie
 			} else {
 				payDriftView.setVisibility(View.GONE);
 				payView.setVisibility(View.VISIBLE);
-				payAlipayView = (View) findViewById(R.id.alipay_pay_button);
+				payAlipayView = findViewById(R.id.alipay_pay_button);
 				payAlipayButton = payAlipayView.findViewById(R.id.pay_btn);
 				payAlipayButton.setText("支付宝支付");
 				payAlipayButton.setBackgroundResource(R.drawable.shape_pay_alipay_button);
 				payAlipayButton.setOnClickListener(getPayAlipayButtonClick());
-				payWechatView = (View) findViewById(R.id.wechat_pay_button);
+				payWechatView = findViewById(R.id.wechat_pay_button);
 				payWechatButton = payWechatView.findViewById(R.id.pay_btn);
 				payWechatButton.setText("微信支付");
 				payWechatButton.setBackgroundResource(R.drawable.shape_pay_wechat_button);
@@ -189,13 +189,13 @@ public class AssociatorActivity extends BaseActivity implements android.view.Vie
 	 */
 	private void ShowIntegralInfo(int nIntegral) {
 		int nMaxInteger = nIntegral / 100;
-		TextView textView = (TextView) findViewById(R.id.integral_total);
+		TextView textView = findViewById(R.id.integral_total);
 		textView.setTextSize(ConfigLocal.getInstance(activity).nFontSizeIncrement + 16);
 		textView.setText("现有" + nIntegral + "积分" + "\t\t" + "本次使用");
 		// Below 100 points only the "0 积分" entry exists, so the hint explaining why no deduction
 		// is possible is shown instead.
 		if (nMaxInteger <= 0) {
-			View tipView = (View) findViewById(R.id.integral_hint);
+			View tipView = findViewById(R.id.integral_hint);
 			tipView.setVisibility(View.VISIBLE);
 		}
 
@@ -272,26 +272,26 @@ public class AssociatorActivity extends BaseActivity implements android.view.Vie
 	}
 
 	private void SetTermInfo(int nID, String strPrice, String strType, double dbPriceDay) {
-		View itemView = (View) findViewById(nID);
+		View itemView = findViewById(nID);
 		itemView.setOnClickListener(this);
 		itemView.setTag(nID);
 
-		TextView textView = (TextView) itemView.findViewById(R.id.term_money);
+		TextView textView = itemView.findViewById(R.id.term_money);
 		textView.setTextSize(ConfigLocal.getInstance(activity).nFontSizeIncrement + 40);
 		textView.setText(strPrice);
 		textView.setTag(nID);
 		textView.setOnClickListener(this);
-		textView = (TextView) itemView.findViewById(R.id.term_type);
+		textView = itemView.findViewById(R.id.term_type);
 		textView.setTextSize(ConfigLocal.getInstance(activity).nFontSizeIncrement + 20);
 		textView.setText(strType);
 		textView.setOnClickListener(this);
 		textView.setTag(nID);
-		textView = (TextView) itemView.findViewById(R.id.term_money_day);
+		textView = itemView.findViewById(R.id.term_money_day);
 		textView.setTextSize(ConfigLocal.getInstance(activity).nFontSizeIncrement + 16);
 		textView.setText("日均(¥" + dbPriceDay + ")");
 		textView.setOnClickListener(this);
 		textView.setTag(nID);
-		View lableView = (View) itemView.findViewById(R.id.term_lable);
+		View lableView = itemView.findViewById(R.id.term_lable);
 		lableView.setOnClickListener(this);
 		lableView.setTag(nID);
 		
@@ -318,7 +318,7 @@ public class AssociatorActivity extends BaseActivity implements android.view.Vie
 				}
 				if(!strDiscount.isEmpty())
 				{
-					BevelTextView discount = (BevelTextView) itemView.findViewById(R.id.discount);
+					BevelTextView discount = itemView.findViewById(R.id.discount);
 					discount.setLabelText(strDiscount + "折");
 					discount.setVisibility(View.VISIBLE);
 				}
@@ -346,7 +346,7 @@ public class AssociatorActivity extends BaseActivity implements android.view.Vie
 
 		nSelectTermID = nID;
 
-		View itemView = (View) findViewById(nID);
+		View itemView = findViewById(nID);
 		LinearLayout layout;
 		layout = itemView.findViewById(R.id.term_layout);
 		layout.setBackgroundResource(nBack1);
@@ -355,13 +355,13 @@ public class AssociatorActivity extends BaseActivity implements android.view.Vie
 
 		TextView txtView;
 
-		txtView = (TextView) itemView.findViewById(R.id.term_money);
+		txtView = itemView.findViewById(R.id.term_money);
 		txtView.setTextColor(nColor1);
-		txtView = (TextView) itemView.findViewById(R.id.term_type);
+		txtView = itemView.findViewById(R.id.term_type);
 		txtView.setTextColor(nColor1);
-		txtView = (TextView) itemView.findViewById(R.id.term_money_day);
+		txtView = itemView.findViewById(R.id.term_money_day);
 		txtView.setTextColor(nColor1);
-		View lableView = (View) itemView.findViewById(R.id.term_lable);
+		View lableView = itemView.findViewById(R.id.term_lable);
 		lableView.setBackgroundColor(nColor1);
 
 		UpdatePayButton();

@@ -48,7 +48,7 @@ public class BookCatalogActivity extends BaseActivity
         if (this.book == null)
         	return;
         
-        TextView title = (TextView)this.findViewById(R.id.title).findViewById(R.id.tv_title);
+        TextView title = this.findViewById(R.id.title).findViewById(R.id.tv_title);
         title.setTextSize(20 + ConfigLocal.getInstance(this).nFontSizeIncrement);
         title.setText(book.strName);
 
@@ -101,7 +101,7 @@ public class BookCatalogActivity extends BaseActivity
         int[] fontsizeids = new int[] { R.id.bookname, R.id.bookexplicit};
         int[] fontsizevalues = new int[] { 18, 16};
     	
-    	ListView listView = (ListView)this.findViewById(R.id.bookcatalog_list);
+    	ListView listView = this.findViewById(R.id.bookcatalog_list);
         SimpleFontSizeAdapter adapter = new SimpleFontSizeAdapter(this, listems,
         	R.layout.layout_catalog_item, keys, ids, fontsizeids, fontsizevalues);
         listView.setAdapter(adapter);

@@ -66,13 +66,13 @@ public class BookContent2Activity extends BaseActivity
         this.mActivity = this;
         
         this.mHeadView = this.findViewById(R.id.bookcontent_head);
-        this.mTitleView = (TextView)this.mHeadView.findViewById(R.id.tv_title);
+        this.mTitleView = this.mHeadView.findViewById(R.id.tv_title);
         this.mTitleView.setTextSize(18 + ConfigLocal.getInstance(this.mActivity).nFontSizeIncrement);
-        this.mBackView = (ImageView) this.mHeadView.findViewById(R.id.btn_title_back);
+        this.mBackView = this.mHeadView.findViewById(R.id.btn_title_back);
         
-        ImageView imgbtn = (ImageView)this.mHeadView.findViewById(R.id.img_catalog);
+        ImageView imgbtn = this.mHeadView.findViewById(R.id.img_catalog);
         imgbtn.setOnClickListener(this.getCatalogClick());
-        imgbtn = (ImageView)this.mHeadView.findViewById(R.id.img_config);
+        imgbtn = this.mHeadView.findViewById(R.id.img_config);
         imgbtn.setOnClickListener(this.getConfigClick());
         
         this.mHeadLineView=this.findViewById(R.id.layout_bookcontent_head_line);
@@ -101,7 +101,7 @@ public class BookContent2Activity extends BaseActivity
         
         bc = new BookController(this, this.book);
         
-        book_pager = (SEHViewPager)findViewById(R.id.bookcontent_pager);
+        book_pager = findViewById(R.id.bookcontent_pager);
         book_pager.setAdapter(this.getPagerAdapter());
 		book_pager.addOnPageChangeListener(this.getOnPageChangeListener());
 		

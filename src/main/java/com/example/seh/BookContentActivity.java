@@ -165,15 +165,15 @@ public class BookContentActivity extends BaseActivity
 		if (nCatalogIndex < 0)
 			nCatalogIndex = sp.getInt("book_" + book.nID + "_catalogindex", 0);
 
-		layoutHintView = (LinearLayout) findViewById(R.id.hintinfo);
+		layoutHintView = findViewById(R.id.hintinfo);
 		View v = findViewById(R.id.bookcontent_head);
-		mTitleView = (TextView) v.findViewById(R.id.tv_title);
+		mTitleView = v.findViewById(R.id.tv_title);
 		mTitleView.setTextSize(18 + ConfigLocal.getInstance(context).nFontSizeIncrement);
-		TextView tvCatalog = (TextView) v.findViewById(R.id.tv_catalog);
+		TextView tvCatalog = v.findViewById(R.id.tv_catalog);
 		tvCatalog.setTextSize(18 + ConfigLocal.getInstance(context).nFontSizeIncrement);
 		tvCatalog.setOnClickListener(getCatalogClick());
 
-		mWebView = (BookWebView) this.findViewById(R.id.web_view);
+		mWebView = this.findViewById(R.id.web_view);
 		mWebView.SetHandler(mHandler);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
@@ -258,9 +258,9 @@ public class BookContentActivity extends BaseActivity
 		View v = inflater.inflate(R.layout.layout_refurbish, null);
 		if (v != null)
 		{
-			TextView tvError = (TextView) v.findViewById(R.id.exam_hint_error);
+			TextView tvError = v.findViewById(R.id.exam_hint_error);
 			tvError.setText(strReason);
-			TextView tvBlank = (TextView) v.findViewById(R.id.exam_hint_blank);
+			TextView tvBlank = v.findViewById(R.id.exam_hint_blank);
 			if (bLoadFail)
 				tvBlank.setVisibility(View.GONE);
 			else

@@ -83,9 +83,9 @@ public class BookContentFragment extends Fragment {
     	if(view == null) {
     		return null;
     	}
-    	layoutHintView = (LinearLayout)view.findViewById(R.id.hintinfo);
+    	layoutHintView = view.findViewById(R.id.hintinfo);
     	
-		mWebView = (WebView)view.findViewById(R.id.web_view);
+		mWebView = view.findViewById(R.id.web_view);
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
         
@@ -109,8 +109,8 @@ public class BookContentFragment extends Fragment {
     	View hintView = LayoutInflater.from(context).inflate(R.layout.layout_refurbish, null);
     	if(hintView != null) {
     		mHintView = hintView;
-    		mHintErrorView = (TextView)mHintView.findViewById(R.id.exam_hint_error);
-    		mHintBlankView = (TextView)mHintView.findViewById(R.id.exam_hint_blank);
+    		mHintErrorView = mHintView.findViewById(R.id.exam_hint_error);
+    		mHintBlankView = mHintView.findViewById(R.id.exam_hint_blank);
     		mHintView.setOnClickListener(getHintClick());
     		layoutHintView.setOnClickListener(getHintClick());
     	}

@@ -75,21 +75,21 @@ public class FeedbackActivity extends BaseActivity {
             nType=getIntent().getExtras().getInt("type");
             nTopicOptID=getIntent().getExtras().getInt("topicoptid");
         }
-        TextView textView=(TextView)findViewById(R.id.tv_title);
+        TextView textView=findViewById(R.id.tv_title);
         textView.setTextSize(ConfigLocal.getInstance(this).nFontSizeIncrement + 20);
-        editMailbox=(EditText)findViewById(R.id.feedback_mailbox);
-        editContent=(EditText)findViewById(R.id.feedback_content);
+        editMailbox=findViewById(R.id.feedback_mailbox);
+        editContent=findViewById(R.id.feedback_content);
         if(nType==0)
         {
             textView.setText("意见反馈");
-            TextView contentTextView=(TextView)findViewById(R.id.feedback_content_text);
+            TextView contentTextView=findViewById(R.id.feedback_content_text);
             contentTextView.setTextSize( ConfigLocal.getInstance(this).nFontSizeIncrement+16 );
             contentTextView.setText("反馈内容:");
         }
         else if(nType==2)
         {
             textView.setText("申请解码");
-            TextView contentTextView=(TextView)findViewById(R.id.feedback_content_text);
+            TextView contentTextView=findViewById(R.id.feedback_content_text);
             contentTextView.setTextSize( ConfigLocal.getInstance(this).nFontSizeIncrement+16 );
             contentTextView.setText("反馈内容:");
             
@@ -104,7 +104,7 @@ public class FeedbackActivity extends BaseActivity {
         else if(nType==3)
         {
             textView.setText("APP异常");
-            TextView contentTextView=(TextView)findViewById(R.id.feedback_content_text);
+            TextView contentTextView=findViewById(R.id.feedback_content_text);
             contentTextView.setTextSize( ConfigLocal.getInstance(this).nFontSizeIncrement+16 );
             contentTextView.setText("操作流程:");
             editContent.setHint("必填，请简单描述您的操作步骤");
@@ -113,7 +113,7 @@ public class FeedbackActivity extends BaseActivity {
         else
         {
             textView.setText("题目纠错");
-            TextView contentTextView=(TextView)findViewById(R.id.feedback_content_text);
+            TextView contentTextView=findViewById(R.id.feedback_content_text);
             contentTextView.setTextSize( ConfigLocal.getInstance(this).nFontSizeIncrement+16 );
             contentTextView.setText("问题和意见:");
             
@@ -154,14 +154,14 @@ public class FeedbackActivity extends BaseActivity {
             mOtherErrorView.setOnClickListener(getOtherErrorClick());
             mOtherErrorView.setText("其他错误");
             
-            RadioGroup radioGroup=(RadioGroup)findViewById(R.id.topicerror_type_group);
+            RadioGroup radioGroup=findViewById(R.id.topicerror_type_group);
             radioGroup.setVisibility(View.VISIBLE);
         }
         
-        TextView emailTextView=(TextView)findViewById(R.id.feedback_email_text);
+        TextView emailTextView=findViewById(R.id.feedback_email_text);
         emailTextView.setTextSize( ConfigLocal.getInstance(this).nFontSizeIncrement+16 );
         
-        Button btn = (Button) findViewById(R.id.feedback_submit);
+        Button btn = findViewById(R.id.feedback_submit);
         btn.setOnClickListener(GetSubmitClick());
         
         editMailbox.setText(ManageUserInfo.getInstance(this).GetContactEmail());

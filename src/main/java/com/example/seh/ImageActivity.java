@@ -41,7 +41,7 @@ public class ImageActivity extends BaseActivity {
 			return;
 		}
 		
-		MatrixImageView mss = (MatrixImageView) findViewById(R.id.scale_image);
+		MatrixImageView mss = findViewById(R.id.scale_image);
 		mss.setOnClickListener(getImageViewClickListener());
 		// Both a plain click and the view's own single-tap callback close the viewer.
 		mss.setOnSingleTapListener(getImageViewSingleTapListener());

@@ -329,32 +329,32 @@ public class LoginActivity extends BaseActivity {
 
 		LoadThirdPartyView();
 
-		TextView tvPwd = (TextView) findViewById(R.id.login_txtForgotPwd);
+		TextView tvPwd = findViewById(R.id.login_txtForgotPwd);
 		tvPwd.setTextSize(18 + ConfigLocal.getInstance(this).nFontSizeIncrement);
 		tvPwd.setOnClickListener(GetViewClick());
 
-		TextView tvRegister = (TextView) findViewById(R.id.login_txtRegister);
+		TextView tvRegister = findViewById(R.id.login_txtRegister);
 		tvRegister.setTextSize(18 + ConfigLocal.getInstance(this).nFontSizeIncrement);
 		tvRegister.setOnClickListener(GetViewClick());
 
 		((TextView) findViewById(R.id.thirdparty_hint)).setTextSize(16 + ConfigLocal.getInstance(this).nFontSizeIncrement);
 
 		// 版本号
-		TextView tvVersion = (TextView) findViewById(R.id.login_version_name);
+		TextView tvVersion = findViewById(R.id.login_version_name);
 		tvVersion.setTextSize(16 + ConfigLocal.getInstance(this).nFontSizeIncrement);
 		tvVersion.setText("版本号：" + this.getString(R.string.version_name));
 
-		TextView chkVersion = (TextView) findViewById(R.id.login_check_version);
+		TextView chkVersion = findViewById(R.id.login_check_version);
 		chkVersion.setTextSize(16 + ConfigLocal.getInstance(this).nFontSizeIncrement);
 		chkVersion.setOnClickListener(GetViewClick());
 
 		LoadUserAuthView(R.id.userauthorization);
 
-		editPhone = (EditText) findViewById(R.id.login_edtId);
-		editPasswd = (EditText) findViewById(R.id.login_edtPwd);
+		editPhone = findViewById(R.id.login_edtId);
+		editPasswd = findViewById(R.id.login_edtPwd);
 		editPasswd.setOnFocusChangeListener(getPasswdFocus());
 
-		PersonalPortraitView portraitView = (PersonalPortraitView) findViewById(R.id.login_portrait);
+		PersonalPortraitView portraitView = findViewById(R.id.login_portrait);
 		portraitView.LoadPersonalPortrait(ManageUserInfo.getInstance(this).GetPortraitPath());
 
 		// 监听定义
@@ -375,10 +375,10 @@ public class LoginActivity extends BaseActivity {
 			// QQ
 			view = findViewById(R.id.thirdparty_qq);
 			view.setOnClickListener(GetThirdPartyQQClick());
-			icon = (ImageView) view.findViewById(R.id.btn_ico_text_image);
+			icon = view.findViewById(R.id.btn_ico_text_image);
 			icon.setBackgroundDrawable(getResources().getDrawable(R.drawable.ssdk_oks_classic_qq));
 			icon.setOnClickListener(GetThirdPartyQQClick());
-			txt = (TextView) view.findViewById(R.id.btn_ico_text_image_text);
+			txt = view.findViewById(R.id.btn_ico_text_image_text);
 			txt.setOnClickListener(GetThirdPartyQQClick());
 			txt.setTextSize(16);
 			txt.setText("QQ");
@@ -386,10 +386,10 @@ public class LoginActivity extends BaseActivity {
 			// 微信
 			view = findViewById(R.id.thirdparty_wechat);
 			view.setOnClickListener(GetThirdPartyWechatClick());
-			icon = (ImageView) view.findViewById(R.id.btn_ico_text_image);
+			icon = view.findViewById(R.id.btn_ico_text_image);
 			icon.setBackgroundDrawable(getResources().getDrawable(R.drawable.ssdk_oks_classic_wechat));
 			icon.setOnClickListener(GetThirdPartyWechatClick());
-			txt = (TextView) view.findViewById(R.id.btn_ico_text_image_text);
+			txt = view.findViewById(R.id.btn_ico_text_image_text);
 			txt.setOnClickListener(GetThirdPartyWechatClick());
 			txt.setTextSize(16);
 			txt.setText("微信");
@@ -397,10 +397,10 @@ public class LoginActivity extends BaseActivity {
 			// 微博
 			view = findViewById(R.id.thirdparty_sinaweibo);
 			view.setOnClickListener(GetThirdPartySinaWeiboClick());
-			icon = (ImageView) view.findViewById(R.id.btn_ico_text_image);
+			icon = view.findViewById(R.id.btn_ico_text_image);
 			icon.setOnClickListener(GetThirdPartySinaWeiboClick());
 			icon.setBackgroundDrawable(getResources().getDrawable(R.drawable.ssdk_oks_classic_sinaweibo));
-			txt = (TextView) view.findViewById(R.id.btn_ico_text_image_text);
+			txt = view.findViewById(R.id.btn_ico_text_image_text);
 			txt.setOnClickListener(GetThirdPartySinaWeiboClick());
 			txt.setTextSize(16);
 			txt.setText("微博");

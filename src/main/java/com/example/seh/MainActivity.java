@@ -58,8 +58,8 @@ public class MainActivity extends BaseActivity implements RuntimePermissionManag
 		// built.
 		ConfigLocal.getInstance(this);
 		mtc = new MainTabController(this);
-		main_tab_pager = (SEHViewPager) findViewById(R.id.main_tab_pager);
-		main_tab_icon_indicator = (IconPageIndicator) findViewById(R.id.main_tab_icon_indicator);
+		main_tab_pager = findViewById(R.id.main_tab_pager);
+		main_tab_icon_indicator = findViewById(R.id.main_tab_icon_indicator);
 		mtpa = mtc.getPagerAdapter(this.getSupportFragmentManager());
 		main_tab_pager.setAdapter(mtpa);
 

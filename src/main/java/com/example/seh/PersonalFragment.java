@@ -129,20 +129,20 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
         m_strAPPURL = getString(R.string.appurl);
 
         //获取personal_portrait布局资源
-        viewPortrait = (PersonalPortraitView)view.findViewById(R.id.personal_portrait);
+        viewPortrait = view.findViewById(R.id.personal_portrait);
         //获取integral布局资源
-        viewIntegral = (TextView)view.findViewById(R.id.personal_integral);
+        viewIntegral = view.findViewById(R.id.personal_integral);
         //获取associatorimage布局资源
-        viewAssociatorICO = (ImageView)view.findViewById(R.id.associator_ico);
+        viewAssociatorICO = view.findViewById(R.id.associator_ico);
         viewAssociatorICO.setOnClickListener(getAssociatorClick());
         //获取signin布局资源
-        viewSignin = (TextView)view.findViewById(R.id.signin);
+        viewSignin = view.findViewById(R.id.signin);
         viewSignin.setOnClickListener(getSigninClick());
         //获取associator布局资源
-        viewAssociator = (TextView)view.findViewById(R.id.associator);
+        viewAssociator = view.findViewById(R.id.associator);
         viewAssociator.setOnClickListener(getAssociatorClick());
         //获取nickname布局资源
-        viewNickName = (TextView)view.findViewById(R.id.nickname);
+        viewNickName = view.findViewById(R.id.nickname);
         viewNickName.setText("未知用户");
         viewNickName.setOnClickListener(getNickNameClick());
         //设置科目
@@ -151,13 +151,13 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
         View pView = LoadView( view, R.id.recommend_fellow, "推荐给好友, 获取积分", R.mipmap.set_recommend_fellow2, true);
         viewRecommendFellowParent = pView;
         if( pView != null )
-            viewRecommendFellow = (TextView)viewRecommendFellowParent.findViewById(R.id.text);
+            viewRecommendFellow = viewRecommendFellowParent.findViewById(R.id.text);
         //邀请有奖
         pView = LoadView( view, R.id.invitation, "邀请有奖", R.mipmap.set_invitation, true);
         viewInvitationParent = pView;
         if( pView != null ) {
-            viewInvitation = (TextView) viewInvitationParent.findViewById(R.id.text);
-            viewInvitationCode = (TextView) viewInvitationParent.findViewById(R.id.text_right);
+            viewInvitation = viewInvitationParent.findViewById(R.id.text);
+            viewInvitationCode = viewInvitationParent.findViewById(R.id.text_right);
             viewInvitationCode.setVisibility(View.VISIBLE);
             //设置邀请码前景色
             viewInvitationCode.setTextColor( Color.rgb(0xFF, 0x80, 0) );
@@ -168,7 +168,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
         pView = LoadView( view, R.id.withdraw_deposit, "我要提现", R.mipmap.set_withdraw_deposit, true);
         viewWithdrawDepositParent = pView;
         if( pView != null ) {
-            viewWithdrawDeposit = (TextView) viewWithdrawDepositParent.findViewById(R.id.text);
+            viewWithdrawDeposit = viewWithdrawDepositParent.findViewById(R.id.text);
         }
         // Shown only together with the invitation row.
         viewWithdrawDepositParent.setVisibility(View.GONE);
@@ -176,14 +176,14 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
         pView = LoadView( view, R.id.revise_passwd, "修改密码", R.mipmap.set_revise_passwd, true);
         viewRevisePasswdParent = pView;
         if( pView != null )
-            viewRevisePasswd = (TextView)viewRevisePasswdParent.findViewById(R.id.text);
+            viewRevisePasswd = viewRevisePasswdParent.findViewById(R.id.text);
         //意见反馈
         viewFeedBack = (TextView) LoadView( view, R.id.feedback, "意见反馈", R.mipmap.set_feedback, false);
         //检查更新
         pView = LoadView( view, R.id.checkupdate, "检查更新", R.mipmap.set_update, true);
         if( pView != null ) {
-            viewCheckUpdate = (TextView)pView.findViewById(R.id.text);
-            viewCheckUpdateVersion = (TextView)pView.findViewById(R.id.text_right);
+            viewCheckUpdate = pView.findViewById(R.id.text);
+            viewCheckUpdateVersion = pView.findViewById(R.id.text_right);
             viewCheckUpdateVersion.setVisibility(View.VISIBLE);
             // Shows the build's version name, for example "V" + "1.2" gives "V1.2".
             viewCheckUpdateVersion.setText("V" + getString(R.string.version_name));
@@ -200,7 +200,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
         viewWXMP = (TextView) LoadView( view, R.id.wechat_mp, "关注公众号, 了解软考资讯", R.mipmap.jiakao_gift_icon_task_label, false);
         viewWXOpen = (TextView) LoadView( view, R.id.wechat_wxopen, "微信小程序版本", R.mipmap.wxopen, false);
         //重新登录
-        Button btnEditLogin = (Button)view.findViewById(R.id.edit_login_btn);
+        Button btnEditLogin = view.findViewById(R.id.edit_login_btn);
         btnEditLogin.setOnClickListener(getEditLoginClick());
 
         //设置字体
@@ -221,19 +221,19 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
         //设置项布局
         View layout = view.findViewById(resId);
         //按键id
-        TextView textView = (TextView) layout.findViewById(R.id.text);
+        TextView textView = layout.findViewById(R.id.text);
         textView.setOnClickListener(this);
         textView.setOnLongClickListener(this);
         textView.setText(setTextStr);
         textView.setTag(resId);
         //图标id
-        ImageView iconView = (ImageView) layout.findViewById(R.id.image_left);
+        ImageView iconView = layout.findViewById(R.id.image_left);
         iconView.setImageResource(setImageImg);
         iconView.setOnClickListener(this);
         iconView.setOnLongClickListener(this);
         iconView.setTag(resId);
         //右侧内容
-        TextView textRight = (TextView) layout.findViewById(R.id.text_right);
+        TextView textRight = layout.findViewById(R.id.text_right);
         textRight.setTag(resId);
         //将该项可见
         layout.setVisibility(View.VISIBLE);
@@ -311,7 +311,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
                 if( rootView == null ) return false;
                 LayoutInflater inflater = LayoutInflater.from(mainActivity);
                 View view = inflater.inflate(R.layout.layout_hint_edit, null);
-                viewNickNameEdit = (EditText)view.findViewById(R.id.hint_edit);
+                viewNickNameEdit = view.findViewById(R.id.hint_edit);
                 // The edit box is 2 larger than the rows' base size of 18, plus the same
                 // increment.
                 viewNickNameEdit.setTextSize(20 + ConfigLocal.getInstance(mainActivity).nFontSizeIncrement);
@@ -554,9 +554,9 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
 			}
 			public void OnLoadContentView(Window window, TextView tvTittle, LinearLayout contentLayout, View content) {
 				if( content == null ) return;
-				TextView textView = (TextView)content.findViewById(R.id.wx_explain);
+				TextView textView = content.findViewById(R.id.wx_explain);
 				textView.setText("通过下列方式可以使用小程序：\n1、扫下面的二维码\n2、微信中搜索“水滴软考”\n注：微信小程序的帐号与APP帐号不能通用");
-				ImageView qrCode = (ImageView)content.findViewById(R.id.wx_qr_code);
+				ImageView qrCode = content.findViewById(R.id.wx_qr_code);
 				qrCode.setImageResource(R.mipmap.qrcode_wx_open);
 			}
 		};
@@ -1011,31 +1011,31 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
 				// Tapping the code block comes back to onClick through the invitation_code tag.
 				layout.setOnClickListener(PersonalFragment.this);
 				layout.setTag(nID);
-				TextView textView = (TextView) layout.findViewById(R.id.invitation_code_info);
+				TextView textView = layout.findViewById(R.id.invitation_code_info);
 				textView.setText(m_strInvitationCode);
 
                 LayoutInflater inflater = LayoutInflater.from(mainActivity);
-                LinearLayout rootLayout = (LinearLayout)contentView.findViewById(R.id.rule_info);
+                LinearLayout rootLayout = contentView.findViewById(R.id.rule_info);
                 String strInfo;
                 layout = inflater.inflate(R.layout.layout_hint_invitation_rule, null);
-                textView = (TextView)layout.findViewById(R.id.info);
+                textView = layout.findViewById(R.id.info);
                 strInfo = "每天第一次分享到第三方平台可获取到5积分, 每天最多获取10积分。";
                 textView.setText(strInfo);
                 rootLayout.addView(layout);
 
                 layout = inflater.inflate(R.layout.layout_hint_invitation_rule, null);
-                textView = (TextView)layout.findViewById(R.id.info);
+                textView = layout.findViewById(R.id.info);
                 strInfo = "开通VIP服务填写邀请码, 邀请方和被邀请方可分别返现支付金额的5%。";
                 textView.setText(strInfo);
                 rootLayout.addView(layout);
 
                 layout = inflater.inflate(R.layout.layout_hint_invitation_rule, null);
-                textView = (TextView)layout.findViewById(R.id.info);
+                textView = layout.findViewById(R.id.info);
                 strInfo = "邀请好友无上限, 邀请越多, 返现越多。";
                 textView.setText(strInfo);
                 rootLayout.addView(layout);
 
-                textView = (TextView)contentView.findViewById(R.id.thirdparty_hint);
+                textView = contentView.findViewById(R.id.thirdparty_hint);
                 strInfo = "邀请好友一起玩";
                 textView.setText(strInfo);
                 // Each tile, its icon and its label all carry the same id, so a tap on any part of
@@ -1047,7 +1047,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
                     layout.setTag(nID);
                     layout.setOnClickListener(PersonalFragment.this);
                     //点击的按钮图标
-                    ImageView iconView = (ImageView) layout.findViewById(R.id.btn_ico_text_image);
+                    ImageView iconView = layout.findViewById(R.id.btn_ico_text_image);
                     // The icon is looked up by name at runtime. For example, "Wechat" becomes
                     // "ssdk_oks_classic_wechat", so the names must match drawable resources that
                     // exist.
@@ -1055,7 +1055,7 @@ public class PersonalFragment extends Fragment implements View.OnClickListener, 
                     iconView.setImageResource(ResHelper.getBitmapRes(mainActivity, strName.toLowerCase()));
                     iconView.setTag(nID);
                     //图标右侧的文字
-                    textView = (TextView) layout.findViewById(R.id.btn_ico_text_image_text);
+                    textView = layout.findViewById(R.id.btn_ico_text_image_text);
                     textView.setTag(nID);
                     textView.setText(arrSharePlatformLabels[i]);
                     textView.setTextSize(14);

@@ -223,10 +223,10 @@ public class RegisterActivity extends BaseActivity {
 		setContentView(R.layout.activity_register);
 		Bundle bundle = getIntent().getExtras(); //获得页面传值
 		nType = bundle.getInt("type");
-		buttonRgister = (Button) findViewById(R.id.register_btn);
+		buttonRgister = findViewById(R.id.register_btn);
 		buttonRgister.setOnClickListener(getRegisterClick());
 		//设置界面标题
-		TextView viewTitle = (TextView)findViewById(R.id.tv_title);
+		TextView viewTitle = findViewById(R.id.tv_title);
 		if (nType == TYPE_REGISTER) {
 			viewTitle.setText("用户注册");
 			buttonRgister.setText("用户注册");
@@ -256,44 +256,44 @@ public class RegisterActivity extends BaseActivity {
 	        }
 	    });
 		
-		editPhoneText = (EditText)findViewById(R.id.register_phone);
+		editPhoneText = findViewById(R.id.register_phone);
 		editPhoneText.addTextChangedListener(getPhoneWatcher());
 		
-		showPasswdView = (ImageView) findViewById(R.id.register_show_passwd);
+		showPasswdView = findViewById(R.id.register_show_passwd);
 		showPasswdView.setOnClickListener(getShowPasswdClick());
 		
-		showAffirmPasswdView = (ImageView)findViewById(R.id.register_show_affirm_passwd);
+		showAffirmPasswdView = findViewById(R.id.register_show_affirm_passwd);
 		showAffirmPasswdView.setOnClickListener(getShowAffirmPasswdClick());
 		
-		editPasswdText = (EditText)findViewById(R.id.register_passwd);
+		editPasswdText = findViewById(R.id.register_passwd);
 		editPasswdText.setOnFocusChangeListener(getFocusChangeListener());
 		
-		editAffirmPasswdText = (EditText)findViewById(R.id.register_affirm_passwd);
+		editAffirmPasswdText = findViewById(R.id.register_affirm_passwd);
 		editAffirmPasswdText.setOnFocusChangeListener(getFocusChangeListener());
 		editAffirmPasswdText.addTextChangedListener(getAffirmPasswdWatcher());
 		
-		verifycodeEdit = (EditText)findViewById(R.id.register_verifycode);
+		verifycodeEdit = findViewById(R.id.register_verifycode);
 		verifycodeEdit.setOnFocusChangeListener(getFocusChangeListener());
 		
-		verifycodeButton = (Button) findViewById(R.id.register_get_verifycode);
+		verifycodeButton = findViewById(R.id.register_get_verifycode);
 		verifycodeButton.setOnClickListener(getVerifycodeClick());
 		
-		imagePhoneStatus = (ImageView)findViewById(R.id.register_phone_status);
+		imagePhoneStatus = findViewById(R.id.register_phone_status);
 		imagePhoneStatus.setOnClickListener(getErrorClick());
 		
-		imageVerifyCodeStatus = (ImageView)findViewById(R.id.register_verifycode_status);
+		imageVerifyCodeStatus = findViewById(R.id.register_verifycode_status);
 		imageVerifyCodeStatus.setOnClickListener(getErrorClick());
 		
-		imagePasswdStatus = (ImageView)findViewById(R.id.register_passwd_status);
+		imagePasswdStatus = findViewById(R.id.register_passwd_status);
 		imagePasswdStatus.setOnClickListener(getErrorClick());
 		
-		imageAffirmPasswdStatus = (ImageView)findViewById(R.id.register_affirm_passwd_status);
+		imageAffirmPasswdStatus = findViewById(R.id.register_affirm_passwd_status);
 		imageAffirmPasswdStatus.setOnClickListener(getErrorClick());
 		
-		imageSubjectTypeStatus = (ImageView)findViewById(R.id.register_subject_status);
+		imageSubjectTypeStatus = findViewById(R.id.register_subject_status);
 		imageSubjectTypeStatus.setOnClickListener(getErrorClick());
 		
-		editRegisterSubject = (EditText)findViewById(R.id.register_subject);
+		editRegisterSubject = findViewById(R.id.register_subject);
 		editRegisterSubject.setCursorVisible(false);
 		editRegisterSubject.setFocusable(false);
 		editRegisterSubject.setFocusableInTouchMode(false);

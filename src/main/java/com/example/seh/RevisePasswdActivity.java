@@ -45,39 +45,39 @@ public class RevisePasswdActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_revisepasswd);
-        TextView title = (TextView)findViewById(R.id.tv_title);
+        TextView title = findViewById(R.id.tv_title);
         title.setText("修改密码");
 
 
         View view = findViewById(R.id.current_passwd);
-        editCurrentPasswd = (EditText) view.findViewById(R.id.passwd_input);
+        editCurrentPasswd = view.findViewById(R.id.passwd_input);
         editCurrentPasswd.setHint("请输入当前密码");
         editCurrentPasswd.setOnFocusChangeListener(getCurrentPasswdChangeListener());
-        showCurrentPasswd = (ImageView)view.findViewById(R.id.passwd_show);
+        showCurrentPasswd = view.findViewById(R.id.passwd_show);
         showCurrentPasswd.setOnClickListener(getShowCurrentPasswdClick());
-        statusCurrentPasswd = (ImageView) view.findViewById(R.id.passwd_status);
+        statusCurrentPasswd = view.findViewById(R.id.passwd_status);
         statusCurrentPasswd.setOnClickListener(getCurrentPasswdStatusErrorClick());
 
         view = findViewById(R.id.new_passwd);
-        editNewPasswd = (EditText) view.findViewById(R.id.passwd_input);
+        editNewPasswd = view.findViewById(R.id.passwd_input);
         editNewPasswd.setHint("请输入要修改的密码");
         editNewPasswd.setOnFocusChangeListener(getNewPasswdChangeListener());
-        showNewPasswd = (ImageView)view.findViewById(R.id.passwd_show);
+        showNewPasswd = view.findViewById(R.id.passwd_show);
         showNewPasswd.setOnClickListener(getShowNewPasswdClick());
-        statusNewPasswd = (ImageView) view.findViewById(R.id.passwd_status);
+        statusNewPasswd = view.findViewById(R.id.passwd_status);
         statusNewPasswd.setOnClickListener(getNewPasswdStatusErrorClick());
 
         view = findViewById(R.id.affirm_passwd);
-        editAffirmPasswd = (EditText) view.findViewById(R.id.passwd_input);
+        editAffirmPasswd = view.findViewById(R.id.passwd_input);
         editAffirmPasswd.setHint("请再次输入密码");
         editAffirmPasswd.addTextChangedListener(getAffirmPasswdTextWatcher());
-        showAffirmPasswd = (ImageView)view.findViewById(R.id.passwd_show);
+        showAffirmPasswd = view.findViewById(R.id.passwd_show);
         showAffirmPasswd.setOnClickListener(getShowAffirmPasswdClick());
-        statusAffirmPasswd = (ImageView) view.findViewById(R.id.passwd_status);
+        statusAffirmPasswd = view.findViewById(R.id.passwd_status);
         statusAffirmPasswd.setOnClickListener(getAffirmPasswdStatusErrorClick());
 
 
-        Button comm = (Button)findViewById(R.id.revisepasswd_btn);
+        Button comm = findViewById(R.id.revisepasswd_btn);
         comm.setOnClickListener(getRevisePasswdClick());
     }
 

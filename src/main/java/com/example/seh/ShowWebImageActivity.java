@@ -28,7 +28,7 @@ public class ShowWebImageActivity extends BaseActivity {
             imageUrl = getIntent().getStringExtra("image");
         }
 
-        imageView = (PhotoView)findViewById(R.id.show_webimage_imageview);
+        imageView = findViewById(R.id.show_webimage_imageview);
         imageView.enable();
         ImageLoaderUtils.displayWhole(this, imageView, imageUrl);
         imageView.setOnClickListener(getImageViewClickListener());

@@ -27,7 +27,7 @@ public class TiebaFragment extends Fragment {
         // Recreated by the system through the no-arg constructor, the activity comes from the host.
         if (mainActivity == null)
             mainActivity = getActivity();
-        mWebView = (WebView)rootView.findViewById(R.id.web_view);
+        mWebView = rootView.findViewById(R.id.web_view);
         mLoadHtml = new LoadHtml(mainActivity, mWebView);
         return rootView;
     }

@@ -22,22 +22,22 @@ public class UpgradeAssociatorActivity {
         Window window = dialog.getWindow();
         window.setContentView(R.layout.activity_hint);
 
-        TextView title = (TextView)window.findViewById(R.id.tv_dialog_title);
+        TextView title = window.findViewById(R.id.tv_dialog_title);
         title.setText("提示");
 
-        LinearLayout content = (LinearLayout)window.findViewById(R.id.tv_dialog_content);
+        LinearLayout content = window.findViewById(R.id.tv_dialog_content);
         LayoutInflater inflater = LayoutInflater.from(context);
         View layoutHint = inflater.inflate(R.layout.layout_hint_text, null);
-        TextView hintText = (TextView)layoutHint.findViewById(R.id.hint_text);
+        TextView hintText = layoutHint.findViewById(R.id.hint_text);
         hintText.setText(strNotify);
         hintText.setTextSize(22);
         content.addView(layoutHint);
 
-        Button button_ok = (Button)window.findViewById(R.id.button_ok);
+        Button button_ok = window.findViewById(R.id.button_ok);
         button_ok.setOnClickListener(getButtonClick());
 
 
-        Button button_cancel = (Button)window.findViewById(R.id.button_cancel);
+        Button button_cancel = window.findViewById(R.id.button_cancel);
         button_cancel.setOnClickListener(getButtonClick());
     }
 

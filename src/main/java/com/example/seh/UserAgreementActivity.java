@@ -16,9 +16,9 @@ import android.widget.TextView;
 			// The same TextView variable is reused for the title and then the body, so each view
 			// ID must exist in activity_useragreement or the cast result is null and setText
 			// throws.
-			TextView tv = (TextView)findViewById(R.id.tv_title);
+			TextView tv = findViewById(R.id.tv_title);
 			tv.setText("用户协议");
-			tv = (TextView)findViewById(R.id.content);
+			tv = findViewById(R.id.content);
 			// The body is one concatenated string; each clause starts with eight spaces for
 			// indentation and ends with a newline, so new clauses should keep that pattern.
 			tv.setText("        本协议为您与本APP(下称本APP)版权所有者之间所订立的契约，具有合同的法律效力，请您仔细阅读。\n" + 

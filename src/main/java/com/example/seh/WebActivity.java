@@ -22,10 +22,10 @@ public class WebActivity extends BaseActivity
 		// extras makes getExtras() return null and crashes here.
 		strURL = getIntent().getExtras().getString("url");
 
-		TextView title = (TextView) findViewById(R.id.tv_title);
+		TextView title = findViewById(R.id.tv_title);
 		title.setText(getIntent().getExtras().getString("title"));
 
-		mWebView = (WebView) findViewById(R.id.web_view);
+		mWebView = findViewById(R.id.web_view);
 		mLoadHtml = new LoadHtml(getApplicationContext(), mWebView);
 		// A missing "WebViewClient" extra reads as false.
 		mLoadHtml.LoadURL(strURL, getIntent().getExtras().getBoolean("WebViewClient"));

@@ -67,15 +67,15 @@ public class WithdrawDepositActivity extends BaseActivity
 
 		View viewTitle = findViewById(R.id.page_title);
 		viewTitle.setBackgroundColor(Color.rgb(55, 188, 193));
-		ImageView viewImageView = (ImageView)viewTitle.findViewById(R.id.btn_title_back);
+		ImageView viewImageView = viewTitle.findViewById(R.id.btn_title_back);
 		viewImageView.setImageResource(R.drawable.back_arrow_white);
 
-		TextView viewTitleText = (TextView)viewTitle.findViewById(R.id.tv_title);
+		TextView viewTitleText = viewTitle.findViewById(R.id.tv_title);
 		viewTitleText.setTextSize(ConfigLocal.getInstance(this).nFontSizeIncrement+20);
 		viewTitleText.setTextColor(Color.rgb(250, 250, 250));
 		viewTitleText.setText("我要提现");
 
-		TextView viewTitleRightText = (TextView)viewTitle.findViewById(R.id.tv_title_right);
+		TextView viewTitleRightText = viewTitle.findViewById(R.id.tv_title_right);
 		viewTitleRightText.setTextSize(ConfigLocal.getInstance(this).nFontSizeIncrement+18);
 		viewTitleRightText.setTextColor(Color.rgb(250, 250, 250));
 		viewTitleRightText.setText("提现记录");
@@ -84,36 +84,36 @@ public class WithdrawDepositActivity extends BaseActivity
 		View viewHeadInfo = findViewById(R.id.head_info);
 		viewHeadInfo.setOnClickListener(this);
 
-		viewCashableMoney = (TextView)viewHeadInfo.findViewById(R.id.cashable_money);
-		viewCumulateMoney = (TextView)viewHeadInfo.findViewById(R.id.cumulate_money);
-		viewCumulateCashableMoney = (TextView)viewHeadInfo.findViewById(R.id.cumulate_cashable_money);
-		viewInviteCount = (TextView)viewHeadInfo.findViewById(R.id.invite_count);
+		viewCashableMoney = viewHeadInfo.findViewById(R.id.cashable_money);
+		viewCumulateMoney = viewHeadInfo.findViewById(R.id.cumulate_money);
+		viewCumulateCashableMoney = viewHeadInfo.findViewById(R.id.cumulate_cashable_money);
+		viewInviteCount = viewHeadInfo.findViewById(R.id.invite_count);
 
-		viewAlipayAccount = (EditText)findViewById(R.id.alipay_account);
+		viewAlipayAccount = findViewById(R.id.alipay_account);
 		viewAlipayAccount.setOnFocusChangeListener(this);
 		viewAlipayAccount.addTextChangedListener(this);
-		viewAlipayName = (EditText)findViewById(R.id.alipay_name);
+		viewAlipayName = findViewById(R.id.alipay_name);
 		viewAlipayName.setOnFocusChangeListener(this);
 		viewAlipayName.addTextChangedListener(this);
-		viewRelationMail = (EditText)findViewById(R.id.relation_mail);
+		viewRelationMail = findViewById(R.id.relation_mail);
 		viewRelationMail.setOnFocusChangeListener(this);
 		viewRelationMail.addTextChangedListener(this);
 
-		viewWithdrawDepositButton = (Button)findViewById(R.id.withdraw_deposit_button);
+		viewWithdrawDepositButton = findViewById(R.id.withdraw_deposit_button);
 		// The button starts disabled and is re-evaluated on each text change and each amount
 		// click.
 		viewWithdrawDepositButton.setEnabled(false);
 		viewWithdrawDepositButton.setOnClickListener(this);
 
-		TextView viewTakeCare = (TextView)findViewById(R.id.take_care);
+		TextView viewTakeCare = findViewById(R.id.take_care);
 		viewTakeCare.setText("    1、请确认提现帐户的正确性, 如果已经转款, 将不可撤回。\n"+
 				"    2、请确认提款人的邮箱，审批如发现异常，将通过该邮箱联系您。\n"+
 				"    3、提现申请将在3-7个工作日审批到账；如遇到高峰期，可能延迟到账，烦请耐心等待。");
 
 		viewRadioButton = new RadioButton[3];
-		viewRadioButton[0] = (RadioButton)findViewById(R.id.radio_money_1);
-		viewRadioButton[1] = (RadioButton)findViewById(R.id.radio_money_2);
-		viewRadioButton[2] = (RadioButton)findViewById(R.id.radio_money_3);
+		viewRadioButton[0] = findViewById(R.id.radio_money_1);
+		viewRadioButton[1] = findViewById(R.id.radio_money_2);
+		viewRadioButton[2] = findViewById(R.id.radio_money_3);
 
 		for(int i=0; i<viewRadioButton.length; i++) {
 			viewRadioButton[i].setOnClickListener(this);

@@ -54,9 +54,9 @@ public class WithdrawDepositRecordActivity extends ExamListActivity
 
 		listems = new ArrayList<Map<String, Object>>();
 
-		TextView title = (TextView) findViewById(R.id.tv_title);
+		TextView title = findViewById(R.id.tv_title);
 		title.setText("提现记录");
-		LinearLayout examOpt = (LinearLayout) findViewById(R.id.exam_opt);
+		LinearLayout examOpt = findViewById(R.id.exam_opt);
 		examOpt.setVisibility(View.VISIBLE);
 		hintErrorView.setText("获取提现记录列表失败");
 

@@ -132,30 +132,30 @@ public class BookListAdapter extends BaseExpandableListAdapter {
 
 		convertView.setBackgroundColor(Color.rgb(0xff, 0xff, 0xff));
 
-		LinearLayout linear=(LinearLayout) convertView.findViewById(R.id.linearleft);
+		LinearLayout linear=convertView.findViewById(R.id.linearleft);
 		// The tag and listener are reset on every bind, because a recycled row may still carry
 		// another group's position.
 		linear.setTag(groupPosition);
 		linear.setOnClickListener(GetLinearLeftClick());
 
-		ImageView imgArrow=(ImageView) convertView.findViewById(R.id.image_left);
+		ImageView imgArrow=convertView.findViewById(R.id.image_left);
 		if(isExpanded==true)
 			imgArrow.setImageResource(R.mipmap.arrow_up_gray);
 		else
 			imgArrow.setImageResource(R.mipmap.arrow_up_down);
 		
-		ImageView imgLock=(ImageView) convertView.findViewById(R.id.image_rigth);
+		ImageView imgLock=convertView.findViewById(R.id.image_rigth);
 		
 		if(item.bLock)
 			imgLock.setImageResource(R.mipmap.coach_passwd_lock);
 		else
 			imgLock.setImageResource(R.mipmap.apply_total_icon);
 		
-		TextView text_name=(TextView) convertView.findViewById(R.id.bookname);
+		TextView text_name=convertView.findViewById(R.id.bookname);
 		text_name.setTextSize(18+ConfigLocal.getInstance(context).nFontSizeIncrement);
 		text_name.setText(item.strName);
 
-		TextView text_size=(TextView) convertView.findViewById(R.id.bookexplicit);
+		TextView text_size=convertView.findViewById(R.id.bookexplicit);
 		text_size.setTextSize(16+ConfigLocal.getInstance(context).nFontSizeIncrement);
 		String strSize="";
 		if(item.bRead)
@@ -173,7 +173,7 @@ public class BookListAdapter extends BaseExpandableListAdapter {
 			strSize+=nKSize+"K";
 		text_size.setText(strSize);
 		
-		TextView text_status=(TextView) convertView.findViewById(R.id.bookstatus);
+		TextView text_status=convertView.findViewById(R.id.bookstatus);
 		text_status.setTextSize(16+ConfigLocal.getInstance(context).nFontSizeIncrement);
 		// Status 2 clears the underline and any click listener from an earlier binding of a recycled
 		// view; statuses outside 0 to 3 keep the previous text.
@@ -225,18 +225,18 @@ public class BookListAdapter extends BaseExpandableListAdapter {
 
 		convertView.setBackgroundColor(Color.rgb(0xfc, 0xfc, 0xfc));
 		
-		ImageView imgLock=(ImageView) convertView.findViewById(R.id.image_rigth);
+		ImageView imgLock=convertView.findViewById(R.id.image_rigth);
 		
 		if(itemParent.bLock)
 			imgLock.setImageResource(R.mipmap.coach_passwd_lock);
 		else
 			imgLock.setImageResource(R.mipmap.apply_total_icon);
 		
-		TextView text_name=(TextView) convertView.findViewById(R.id.bookname);//目录名
+		TextView text_name=convertView.findViewById(R.id.bookname);//目录名
 		text_name.setTextSize(18+ConfigLocal.getInstance(context).nFontSizeIncrement);
 		text_name.setText(item.strName);
 
-		TextView text_size=(TextView) convertView.findViewById(R.id.bookexplicit);
+		TextView text_size=convertView.findViewById(R.id.bookexplicit);
 		text_size.setTextSize(16+ConfigLocal.getInstance(context).nFontSizeIncrement);
 		String strSize="";//item.bRead是否阅读 itemParent.nProgress阅读进度
 		if(item.bRead)
@@ -253,7 +253,7 @@ public class BookListAdapter extends BaseExpandableListAdapter {
 		
 		text_size.setText(strSize);
 		
-		TextView text_status=(TextView) convertView.findViewById(R.id.bookstatus);//文件状态
+		TextView text_status=convertView.findViewById(R.id.bookstatus);//文件状态
 		text_status.setTextSize(16+ConfigLocal.getInstance(context).nFontSizeIncrement);
 		switch(item.nStatus)
 		{

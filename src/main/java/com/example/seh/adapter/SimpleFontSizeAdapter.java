@@ -68,7 +68,7 @@ public class SimpleFontSizeAdapter extends SimpleAdapter {
             // Reading them later from a reused row would add the increment again each time.
             nFontSize=new int[count];
             for(int n=0;n<count;n++){
-                TextView text=(TextView)v.findViewById(mToFontSize[n]);
+                TextView text=v.findViewById(mToFontSize[n]);
                 // getTextSize gives pixels; this is turned into sp since setTextSize below takes
                 // sp.
                 nFontSize[n]=px2sp(text.getTextSize());
@@ -76,7 +76,7 @@ public class SimpleFontSizeAdapter extends SimpleAdapter {
         }
         for(int n=0;n<mToFontSize.length;n++)
         {
-            TextView text=(TextView)v.findViewById(mToFontSize[n]);
+            TextView text=v.findViewById(mToFontSize[n]);
             // An nFontSize array shorter than mToFontSize throws here.
             text.setTextSize(nFontSize[n]+ ConfigLocal.getInstance(context).nFontSizeIncrement);
         }

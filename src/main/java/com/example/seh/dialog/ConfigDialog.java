@@ -78,25 +78,25 @@ public class ConfigDialog {
                 view.findViewById(R.id.answer_config).setVisibility(View.VISIBLE);
                 {
                     View record_view = view.findViewById(R.id.record_answer);
-                    TextView record_textview = (TextView) record_view.findViewById(R.id.text);
+                    TextView record_textview = record_view.findViewById(R.id.text);
                     record_textview.setText("回看考试记录先显示答题卡");
-                    ToggleButton record_togBtn = (ToggleButton) record_view.findViewById(R.id.togbtn);
+                    ToggleButton record_togBtn = record_view.findViewById(R.id.togbtn);
                     record_togBtn.setChecked(ConfigLocal.getInstance(context).bShowRecordAnswer);
                     record_togBtn.setOnCheckedChangeListener(GetRecordAnswerClick());
                 }
                 {
                     View auto_nexttopic_view = view.findViewById(R.id.auto_next_topic);
-                    TextView auto_nexttopic_textview = (TextView) auto_nexttopic_view.findViewById(R.id.text);
+                    TextView auto_nexttopic_textview = auto_nexttopic_view.findViewById(R.id.text);
                     auto_nexttopic_textview.setText("答对自动跳到下一题");
-                    ToggleButton auto_nexttopic_togBtn = (ToggleButton) auto_nexttopic_view.findViewById(R.id.togbtn);
+                    ToggleButton auto_nexttopic_togBtn = auto_nexttopic_view.findViewById(R.id.togbtn);
                     auto_nexttopic_togBtn.setChecked(ConfigLocal.getInstance(context).bAutoNextTopic);
                     auto_nexttopic_togBtn.setOnCheckedChangeListener(GetAutoNextTopicClick());
                 }
                 {
                     View answer_ico_view = view.findViewById(R.id.answer_ico);
-                    TextView answer_ico_textview = (TextView) answer_ico_view.findViewById(R.id.text);
+                    TextView answer_ico_textview = answer_ico_view.findViewById(R.id.text);
                     answer_ico_textview.setText("选择图标答题");
-                    ToggleButton answer_ico_togBtn = (ToggleButton) answer_ico_view.findViewById(R.id.togbtn);
+                    ToggleButton answer_ico_togBtn = answer_ico_view.findViewById(R.id.togbtn);
                     answer_ico_togBtn.setChecked(ConfigLocal.getInstance(context).bAnswerICO);
                     answer_ico_togBtn.setOnCheckedChangeListener(GetAnswerICOClick());
                 }
@@ -109,29 +109,29 @@ public class ConfigDialog {
                 if (bShowViewModelConfig) {
                     viewViewModel.setVisibility(View.VISIBLE);
                     View viewModeEye = view.findViewById(R.id.btn_eye_day);
-                    imageViewEye = (ImageView) viewModeEye.findViewById(R.id.btn_ico_text_image);
+                    imageViewEye = viewModeEye.findViewById(R.id.btn_ico_text_image);
                     imageViewEye.setBackgroundResource(R.mipmap.btn_eye_night_n);
-                    textViewEye = (TextView) viewModeEye.findViewById(R.id.btn_ico_text_image_text);
+                    textViewEye = viewModeEye.findViewById(R.id.btn_ico_text_image_text);
                     textViewEye.setText("护眼模式");
                     textViewEye.getPaint().setFakeBoldText(true);
                     imageViewEye.setOnClickListener(GetViewModelEyeClick());
                     textViewEye.setOnClickListener(GetViewModelEyeClick());
 
                     View viewModeMoon = view.findViewById(R.id.btn_moon_day);
-                    imageViewMoon = (ImageView) viewModeMoon.findViewById(R.id.btn_ico_text_image);
+                    imageViewMoon = viewModeMoon.findViewById(R.id.btn_ico_text_image);
                     imageViewMoon.setBackgroundResource(R.mipmap.btn_moon_night_n);
-                    textViewMoon = (TextView) viewModeMoon.findViewById(R.id.btn_ico_text_image_text);
+                    textViewMoon = viewModeMoon.findViewById(R.id.btn_ico_text_image_text);
                     textViewMoon.setText("夜间模式");
                     textViewMoon.getPaint().setFakeBoldText(true);
                     imageViewMoon.setOnClickListener(GetViewModelMoonClick());
                     textViewMoon.setOnClickListener(GetViewModelMoonClick());
 
                     View viewModeSun = view.findViewById(R.id.btn_sun_day);
-                    imageViewSun = (ImageView) viewModeSun.findViewById(R.id.btn_ico_text_image);
+                    imageViewSun = viewModeSun.findViewById(R.id.btn_ico_text_image);
                     // Day mode starts drawn as selected, matching nViewModel = 1 below; the other
                     // two start unselected.
                     imageViewSun.setBackgroundResource(R.mipmap.btn_sun_day_s);
-                    textViewSun = (TextView) viewModeSun.findViewById(R.id.btn_ico_text_image_text);
+                    textViewSun = viewModeSun.findViewById(R.id.btn_ico_text_image_text);
                     textViewSun.setText("日间模式");
                     textViewSun.setTextColor(Color.rgb(0x66, 0x66, 0x66));
                     textViewSun.getPaint().setFakeBoldText(true);
@@ -142,11 +142,11 @@ public class ConfigDialog {
                 }
             }
             {  // 字体大小
-                mMinFontSize = (TextView) view.findViewById(R.id.font_min);
+                mMinFontSize = view.findViewById(R.id.font_min);
                 mMinFontSize.setOnClickListener(GetFontSizeMinClick());
-                mStandardFontSize = (TextView) view.findViewById(R.id.font_standard);
+                mStandardFontSize = view.findViewById(R.id.font_standard);
                 mStandardFontSize.setOnClickListener(GetFontSizeStandardClick());
-                mMaxFontSize = (TextView) view.findViewById(R.id.font_max);
+                mMaxFontSize = view.findViewById(R.id.font_max);
                 mMaxFontSize.setOnClickListener(GetFontSizeMaxClick());
             }
 

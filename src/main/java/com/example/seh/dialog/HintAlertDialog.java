@@ -139,7 +139,7 @@ public class HintAlertDialog {
                 | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        TextView tvTitle = (TextView) window.findViewById(R.id.tv_dialog_title);
+        TextView tvTitle = window.findViewById(R.id.tv_dialog_title);
         tvTitle.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement + 20);
         tvTitle.setText(title);
         if (bNoTitleLine) {
@@ -149,7 +149,7 @@ public class HintAlertDialog {
             window.findViewById(R.id.line_down).setVisibility(View.GONE);
         }
 
-        LinearLayout layoutContent = (LinearLayout) window.findViewById(R.id.tv_dialog_content);
+        LinearLayout layoutContent = window.findViewById(R.id.tv_dialog_content);
         // A positive resource id replaces the default text; the callback can edit the inflated
         // view before it is added.
         if (nResourceIDForContentView > 0) {
@@ -168,7 +168,7 @@ public class HintAlertDialog {
             // layout.
             if (cb == null || cb.OnAddContentView(layoutContent) == false) {
                 View viewContent = LayoutInflater.from(context).inflate(R.layout.layout_hint_text, null);
-                TextView tvHintText = (TextView) viewContent.findViewById(R.id.hint_text);
+                TextView tvHintText = viewContent.findViewById(R.id.hint_text);
                 tvHintText.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement + 20);
                 tvHintText.setText(content);
 
@@ -184,16 +184,16 @@ public class HintAlertDialog {
             View viewServiceInfo = window.findViewById(R.id.service_info);
             viewServiceInfo.setVisibility(View.VISIBLE);
 
-            TextView service_mail = (TextView) viewServiceInfo.findViewById(R.id.service_mail);
+            TextView service_mail = viewServiceInfo.findViewById(R.id.service_mail);
             service_mail.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement + 18);
             service_mail.setText("客服邮箱：" + context.getString(R.string.mailbox));
 
-            TextView service_hint_title = (TextView) viewServiceInfo.findViewById(R.id.service_hint_title);
+            TextView service_hint_title = viewServiceInfo.findViewById(R.id.service_hint_title);
             service_hint_title.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement + 18);
-            TextView service_qq_title = (TextView) viewServiceInfo.findViewById(R.id.service_qq_title);
+            TextView service_qq_title = viewServiceInfo.findViewById(R.id.service_qq_title);
             service_qq_title.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement + 18);
 
-            TextView tvQQCrowd = (TextView) viewServiceInfo.findViewById(R.id.service_qq);
+            TextView tvQQCrowd = viewServiceInfo.findViewById(R.id.service_qq);
             tvQQCrowd.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement + 18);
             tvQQCrowd.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             tvQQCrowd.setOnClickListener(GetQQCrowdClick());
@@ -201,11 +201,11 @@ public class HintAlertDialog {
             tvQQCrowd.setText(strQQCrowd);
         }
 
-        okButton = (Button) window.findViewById(R.id.button_ok);
+        okButton = window.findViewById(R.id.button_ok);
         okButton.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement + 16);
         okView = window.findViewById(R.id.button_ok_view);
         okButton.setOnClickListener(getClickOk());
-        cancelButton = (Button) window.findViewById(R.id.button_cancel);
+        cancelButton = window.findViewById(R.id.button_cancel);
         cancelButton.setTextSize(ConfigLocal.getInstance(context).nFontSizeIncrement + 16);
         cancelView = window.findViewById(R.id.button_cancel_view);
         cancelButton.setOnClickListener(getClickCancel());
@@ -213,7 +213,7 @@ public class HintAlertDialog {
         dlg.setOnDismissListener(getDismissListener());
 
         if (bShowCloseButton) {
-            Button closeButton = (Button) window.findViewById(R.id.button_close);
+            Button closeButton = window.findViewById(R.id.button_close);
             closeButton.setVisibility(View.VISIBLE);
             closeButton.setOnClickListener(getClickClose());
         }

@@ -62,10 +62,10 @@ public class SubjectDialog {
         cb = scb;
 
         listems = new ArrayList<Map<String, Object>>();//定义数据的链表
-        hintLinearLayout = (LinearLayout)window.findViewById(R.id.subject_hint);
-        hintText = (TextView)window.findViewById(R.id.subject_hint_error);
-        hintTextClick = (TextView)window.findViewById(R.id.subject_hint_click);
-        listView = (ListView)window.findViewById(R.id.listView_subject_list);
+        hintLinearLayout = window.findViewById(R.id.subject_hint);
+        hintText = window.findViewById(R.id.subject_hint_error);
+        hintTextClick = window.findViewById(R.id.subject_hint_click);
+        listView = window.findViewById(R.id.listView_subject_list);
         listView.setOnItemClickListener(getListItemClick());
         hintLinearLayout.setOnClickListener(getSubjectHintClick());
         dlg.setOnDismissListener(getDismissListener());

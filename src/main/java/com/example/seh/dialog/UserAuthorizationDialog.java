@@ -67,11 +67,11 @@ public class UserAuthorizationDialog {
         // A level above 1 means a repeat prompt: the title changes and the disagree button reads
         // "退出应用".
         if(nDispUserAuthorizationDialogLevel > 1) {
-            TextView dlgTitleView = (TextView)window.findViewById(R.id.tv_dialog_title);
+            TextView dlgTitleView = window.findViewById(R.id.tv_dialog_title);
             dlgTitleView.setText("需要您同意，才能继续使用软考助手");
         }
         //文本框点击超链接
-        TextView useragreementText = (TextView)window.findViewById(R.id.tv_dialog_useragreement);
+        TextView useragreementText = window.findViewById(R.id.tv_dialog_useragreement);
         useragreementText.setText(getUserAgreementClickableSpan());
         useragreementText.setMovementMethod(LinkMovementMethod.getInstance());
         Point outSize = new Point();
@@ -79,18 +79,18 @@ public class UserAuthorizationDialog {
         // The fixed 540 px cap keeps the long agreement text from pushing the buttons off screen.
         // outSize is read but not used.
         useragreementText.setMaxHeight(540);
-        TextView privacypolicText = (TextView)window.findViewById(R.id.tv_dialog_privacypolic);
+        TextView privacypolicText = window.findViewById(R.id.tv_dialog_privacypolic);
         privacypolicText.setText(getPrivacyPolicyClickableSpan());
         privacypolicText.setMovementMethod(LinkMovementMethod.getInstance());
         mAgreeView = window.findViewById(R.id.agree_button);
         // Both buttons use the id pay_btn, so each is looked up inside its own container view.
-        mAgreeButton = (Button)mAgreeView.findViewById(R.id.pay_btn);
+        mAgreeButton = mAgreeView.findViewById(R.id.pay_btn);
         mAgreeButton.setText("同意");
         mAgreeButton.setTextSize(14);
         mAgreeButton.setPadding(4, 4, 4, 4);
         mAgreeButton.setOnClickListener(getButtonOKListener());
         mDisagreeView = window.findViewById(R.id.disagree_button);
-        mDisagreeButton = (Button)mDisagreeView.findViewById(R.id.pay_btn);
+        mDisagreeButton = mDisagreeView.findViewById(R.id.pay_btn);
         mDisagreeButton.setBackgroundResource(R.drawable.shape_answersheet_grey);
         mDisagreeButton.setText(nDispUserAuthorizationDialogLevel > 1 ? "退出应用" : "不同意");
         mDisagreeButton.setTextSize(14);
