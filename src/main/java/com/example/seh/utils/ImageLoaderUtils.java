@@ -28,8 +28,7 @@ public class ImageLoaderUtils {
 		if (img==null){
 			throw new IllegalArgumentException("argument error");
 		}
-		// The two int arguments are used as Glide placeholder and error drawables; pass resource
-		// ids.
+		// The two int arguments are Glide's placeholder and error drawables, as resource ids.
 		Glide.with(context)
 				.load(path)
 				.thumbnail(0.8f)
